@@ -41,7 +41,7 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 	}
 
 	/** Shows the drawer image as the home indicator, described by what a press will do. */
-	public void syncState() {
+	private void syncState() {
 		android.app.ActionBar actionBar = activity.getActionBar();
 		if (actionBar != null) {
 			actionBar.setHomeAsUpIndicator(drawerImageRes);
