@@ -31,6 +31,7 @@ import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.bean.EvvirelContact;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.util.ArrayList;
@@ -248,9 +249,9 @@ public class EvvirelBirthdayListingActivity extends ActionBarActivity {
 			 // Construct the url
 			 if (isFbOn) {
 	         
-				url = "https://www.gifts-shop.example/gifts/api.php?method=getAllBirthdays&userid="+custId+"&token="+custAuthToken+"&fb=on&result=all";
+				url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getAllBirthdays&userid="+custId+"&token="+custAuthToken+"&fb=on&result=all";
 			 } else {
-				url = "https://www.gifts-shop.example/gifts/api.php?method=getAllBirthdays&userid="+custId+"&token="+custAuthToken+"&fb=off&result=all";
+				url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getAllBirthdays&userid="+custId+"&token="+custAuthToken+"&fb=off&result=all";
 			 }
 			 
 			// log the url without the auth token

@@ -25,6 +25,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 import com.evvirel.util.ValidatorUtils;
 
@@ -372,7 +373,7 @@ public class EvvirelContactUsActivity extends ActionBarActivity {
 				JSONArray contactUs = new JSONArray();
 				contactUs.put(jObj);
 				String method = "contactUs";
-				String url = "https://www.shop-service.example/gifts/service_api.php";
+				String url = EvvirelConstants.SERVER_URL + "gifts/service_api.php";
 				Log.i(TAG, "url="+url+" "+method);
 				// Http client to set the url,post values and fetch post response
 				DefaultHttpClient httpclient = new DefaultHttpClient();

@@ -40,6 +40,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 import com.evvirel.util.EvvirelUtilities;
 
@@ -720,7 +721,7 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 				Log.w(TAG, "del type="+c.getType() + " id=" + id);
 				//Delete remotely
 				// Create a new HttpClient and Post Header
-				String url = "https://api.shop.example/store/api.php";
+				String url = EvvirelConstants.SERVER_URL + "store/api.php";
 				DefaultHttpClient httpclient = new DefaultHttpClient();  
 				HttpPost httppost = new HttpPost(url);
 				

@@ -23,6 +23,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
 import com.evvirel.business.OnDateSelected;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 import com.evvirel.util.DatePickerFragment;
 import com.evvirel.util.EvvirelUtilities;
@@ -360,7 +361,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 						method = "updateEvvirelContacts";
 					}
 				}
-				String url = "http://www.gift-service.example/gifts/api.php";
+				String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 				Log.i(TAG, "url=" + url + " " + method);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url);
@@ -468,7 +469,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 				myContacts.put(jObj);
 
 				String method = "updateEvvirelContacts";
-				String url = "http://www.gift-service.example/gifts/api.php";
+				String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 				Log.i(TAG, "url=" + url + " " + method);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url);

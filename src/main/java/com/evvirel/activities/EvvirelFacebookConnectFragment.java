@@ -458,7 +458,7 @@ public class EvvirelFacebookConnectFragment extends Fragment {
                 
             
             //Send data to server
-            String url = "https://www.shop.example/gifts/api.php";
+            String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
         	
         	HttpClient httpclient = new DefaultHttpClient();
     	    HttpPost httppost = new HttpPost(url);

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.facebook.Settings;
 import com.evvirel.android.R;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 import com.evvirel.util.ValidatorUtils;
 
@@ -155,7 +156,7 @@ public class EvvirelForgotPasswordActivity extends ActionBarActivity {
 		@Override
 		protected Boolean doInBackground(String... params) 
 		{
-			String url = "http://www.giftshop.example/gifts/shop_api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php";
 			Boolean returnstatus=false;
 			try 
 			{  

@@ -33,6 +33,7 @@ import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.bean.EvvirelProduct;
+import com.evvirel.constants.EvvirelConstants;
 
 import java.util.ArrayList;
 
@@ -108,7 +109,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 		
 		protected Boolean doInBackground(String... params) 
 		{
-			String url = "http://www.giftshop.example/gifts/shop_api.php?method=getProducts&catid="+selectedCategoryId+"&page=0&searchtext=&tag=&userid="+custId+"&token="+custAuthToken+"&popularity=-1";		
+			String url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=getProducts&catid="+selectedCategoryId+"&page=0&searchtext=&tag=&userid="+custId+"&token="+custAuthToken+"&popularity=-1";		
 			HttpClient client = new DefaultHttpClient();
 			HttpGet hg =new HttpGet(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -245,7 +246,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 						String part1=imageNames[0]+"v";
 						String part2=imageNames[1];
 						String newImageName=part1+ "." + part2;
-						 String imageUrl = "http://images.giftshop.example/gifts/images/"+newImageName;
+						 String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
 						 UrlImageViewer.setUrlDrawable(vProductImage,imageUrl);
 				    }
 				else
@@ -412,7 +413,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 			String part1=imageNames[0]+"v";
 			String part2=imageNames[1];
 			String newImageName=part1+ "." + part2;
-			 String imageUrl = "http://images.giftshop.example/gifts/images/"+newImageName;
+			 String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
 			 UrlImageViewer.setUrlDrawable(vProductImage,imageUrl);
 		}else
 			vProductImage.setImageResource(R.drawable.ic_contact_picture);

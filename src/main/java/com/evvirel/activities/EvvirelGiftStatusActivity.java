@@ -25,6 +25,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelProduct;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.util.ArrayList;
@@ -208,7 +209,7 @@ public class EvvirelGiftStatusActivity extends ActionBarActivity {
 				if (!elp.getProductImage().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
 					featuredProgress.setVisibility(View.VISIBLE);
-					String imageUrl = "http://cdn.gifts-store.example/gifts/images/id" + elp.getProductId() + "v.jpg";
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/id" + elp.getProductId() + "v.jpg";
 					// The cache time is in milliseconds: 24*60*60*1000 = 86,400,000, which is one
 					// day.
 					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo, 24*60*60*1000, new UrlImageViewCallback(){

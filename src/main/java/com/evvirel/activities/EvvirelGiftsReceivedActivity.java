@@ -25,6 +25,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelOrder;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class EvvirelGiftsReceivedActivity extends ActionBarActivity {
 			// gets a list and the screen shows zero rows rather than crashing.
 			ArrayList<EvvirelOrder> receivedOrders = new ArrayList<EvvirelOrder>();
 
-			String url = "https://www.present-service.example/gifts/api.php?method=getAllReceivedGifts"
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getAllReceivedGifts"
 					+ "&userid=" + params[0] + "&token=" + params[1];
 
 			HttpClient client = new DefaultHttpClient();
@@ -529,11 +530,11 @@ public class EvvirelGiftsReceivedActivity extends ActionBarActivity {
 			if (params.length == 4 && params[3].equals("getnewgift")) {
 				hasNewGift = true;
 				
-				url = "https://www.present-service.example/gifts/api.php?method=getGift" + "&userid="
+				url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getGift" + "&userid="
 						+ params[0] + "&token=" + params[1] + "&orders_id="
 						+ params[2] + "&get_new_gift=" + params[3] ;
 			} else {
-				url = "https://www.present-service.example/gifts/api.php?method=getGift" + "&userid="
+				url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getGift" + "&userid="
 						+ params[0] + "&token=" + params[1] + "&orders_id="
 						+ params[2];
 			}

@@ -28,6 +28,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelOrder;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.util.ArrayList;
@@ -302,7 +303,7 @@ public class EvvirelGiftsSentActivity extends ActionBarActivity {
 		protected ArrayList<EvvirelOrder> doInBackground(String... args) {
 			ArrayList<EvvirelOrder> sentOrders = new ArrayList<EvvirelOrder>();
 			// GET GIFTS FROM SERVER
-			String url = "https://www.shop-service.example/gifts/api.php?method=getAllSentGifts&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getAllSentGifts&userid="
 					+ args[0] + "&token=" + args[1];
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(url);
@@ -378,7 +379,7 @@ public class EvvirelGiftsSentActivity extends ActionBarActivity {
 			@Override
 			protected String doInBackground(String... args) {
 				String gift = "";
-				String url = "https://www.shop-service.example/gifts/api.php?method=getGift&userid="
+				String url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getGift&userid="
 						+ args[0] + "&token=" + args[1] + "&orders_id=" + args[2];
 				// the auth token is left out of the log
 				Log.d(TAG, "URL: " + url.substring(0, url.indexOf("&token=")));

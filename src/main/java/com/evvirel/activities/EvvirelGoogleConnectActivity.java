@@ -25,6 +25,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelUser;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -338,7 +339,7 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 			}
 			if(myContacts.length() > 0)
 			{
-				String url = "https://www.shop.example/gifts/api.php";
+				String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 				DefaultHttpClient postClient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url);		
 				String encodedContacts = URLEncoder.encode(myContacts.toString(),
@@ -503,7 +504,7 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 			protected String doInBackground(String... params) {
 				String result = "success";
 				try {
-					String url = "https://www.shop.example/gifts/api.php";
+					String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(url);
 					
@@ -582,7 +583,7 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 		protected String doInBackground(String... params) {
 			String result = "success";
 
-			String url = "https://www.shop.example/gifts/api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			try {
@@ -688,7 +689,7 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 		protected String doInBackground(String... params) {
 			String result = "success";
 
-			String url = "https://www.shop.example/gifts/api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			String googleId = params[0];

@@ -39,6 +39,7 @@ import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelCategory;
 import com.evvirel.bean.EvvirelGreetingCard;
 import com.evvirel.business.EvvirelCart;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelColorPickerDialog;
 import com.evvirel.util.EvvirelUtilities;
 
@@ -551,7 +552,7 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 		private ArrayList<EvvirelGreetingCard> asyncGreetingCards = new ArrayList<EvvirelGreetingCard>();
 
 		protected Void doInBackground(String... params) {
-			String url = "http://www.shop.example/gifts/shop_api.php?method=getGreetingCards&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=getGreetingCards&userid="
 					+ params[0] + "&token=" + params[1];
 			// the auth token is left out of the log
 			Log.d(TAG, "URL: " + url.substring(0, url.indexOf("&token=")));

@@ -33,6 +33,7 @@ import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.bean.EvvirelCoupon;
 import com.evvirel.bean.EvvirelMyAccount;
 import com.evvirel.bean.EvvirelOrder;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.io.UnsupportedEncodingException;
@@ -126,7 +127,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 					@Override
 					public void onClick(View v) {
 						if (myAccount != null && myAccount.getMyCredits() > 0) {
-							String url = "http://www.gift-shop.example/gifts/gift_api.php?method=sendCreditsEmailToUser&userid="+application.getEldCustId()+"&token="+application.getEldAuthToken() + "&user_email="+encodeParam(application.getEldEmail())+"&request_for=showInBrowser"+"&cust_name="+encodeParam(application.getEldCustName());
+							String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=sendCreditsEmailToUser&userid="+application.getEldCustId()+"&token="+application.getEldAuthToken() + "&user_email="+encodeParam(application.getEldEmail())+"&request_for=showInBrowser"+"&cust_name="+encodeParam(application.getEldCustName());
 							Log.d(TAG,"Browser URL="+url.substring(0, url.indexOf("&token=")));
 							Uri uri = Uri.parse(url);
 							Intent browserIntent = new Intent(
@@ -709,7 +710,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 		@Override
 		protected EvvirelMyAccount doInBackground(String... params) {
 
-			String url = "http://www.gift-shop.example/gifts/gift_api.php?method=getAccountSummary&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=getAccountSummary&userid="
 					+ params[0] + "&token=" + params[1];
 
 			HttpClient client = new DefaultHttpClient();
@@ -894,7 +895,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 				String custName = application.getEldCustName().trim();
 				Log.d(TAG,"USer EmailId="+application.getEldEmail()+" User Name="+custName); 
 				requestFor = params[0];
-				String url = "http://www.gift-shop.example/gifts/gift_api.php?method=sendCreditsEmailToUser&userid="+params[1]+"&token="+params[2] + "&user_email="+encodeParam(application.getEldEmail())+"&request_for="+params[0]+"&cust_name="+encodeParam(application.getEldCustName());
+				String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=sendCreditsEmailToUser&userid="+params[1]+"&token="+params[2] + "&user_email="+encodeParam(application.getEldEmail())+"&request_for="+params[0]+"&cust_name="+encodeParam(application.getEldCustName());
 				Log.d(TAG, "URL: " + url.substring(0, url.indexOf("&token=")));
 				HttpClient client = new DefaultHttpClient();
 				HttpPost get = new HttpPost(url);
@@ -977,7 +978,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 		protected String doInBackground(String... params) {
 
 			String gift = "";
-			String url = "http://www.gift-shop.example/gifts/gift_api.php?method=getGift&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=getGift&userid="
 					+ params[0] + "&token=" + params[1] + "&orders_id=" + params[2];
 
 			Log.d(TAG, "URL: " + url.substring(0, url.indexOf("&token=")));

@@ -58,6 +58,7 @@ import com.evvirel.bean.EvvirelGreetingCard;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.bean.EvvirelProductOptions;
 import com.evvirel.business.EvvirelCart;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.io.File;
@@ -304,7 +305,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		LinearLayout image_layout = (LinearLayout) findViewById(R.id.personal_layout);
 		image_layout.setVisibility(View.VISIBLE);
 		ImageView bannerImage = (ImageView) findViewById(R.id.personal_img);
-		String newimageUrl = "http://www.gifting-service.example/gifts/" + imageUrl;
+		String newimageUrl = EvvirelConstants.SERVER_URL + "gifts/" + imageUrl;
 		Log.d(TAG, "Personals image" + newimageUrl);
 
 		UrlImageViewer.setUrlDrawable(bannerImage, newimageUrl, R.drawable.gz_logo, 1000 * 60 * 60 * 24, new UrlImageViewCallback() {
@@ -344,7 +345,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		LinearLayout video_lyt = (LinearLayout) findViewById(R.id.personal_video_lyt);
 		video_lyt.setVisibility(View.VISIBLE);
 		VideoView view = (VideoView) findViewById(R.id.personal_video);
-		String videoUri = "http://www.gifting-service.example/gifts/" + videoUrl;
+		String videoUri = EvvirelConstants.SERVER_URL + "gifts/" + videoUrl;
 		// Play the cached copy for this order if one was downloaded before
 		String val = getVideoUri(orderId);
 		if (!val.isEmpty()) {
@@ -664,7 +665,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 										imgDesc.setVisibility(View.VISIBLE);
 										ImageView customImg = (ImageView) viewGifts.findViewById(R.id.custom_img);
 										customImg.setVisibility(View.VISIBLE);
-										String imageUrl = "http://www.gifting-service.example/gifts/" + optValue;
+										String imageUrl = EvvirelConstants.SERVER_URL + "gifts/" + optValue;
 										UrlImageViewer.setUrlDrawable(customImg, imageUrl);
 
 										Log.d("PERSONALIZED", "OPT VAL =" + optValue + " opt NAME=" + optNameVl + " IMG URL=" + imageUrl);
@@ -698,7 +699,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				String part1 = imageNames[0] + "v";
 				String part2 = imageNames[1];
 				String newImageName = part1 + "." + part2;
-				String imageUrl = "http://media.gifting-service.example/gifts/images/" + newImageName;
+				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/" + newImageName;
 				UrlImageViewer.setUrlDrawable(giftImage, imageUrl);
 			}
 
@@ -1183,7 +1184,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		params.putString("caption", getString(R.string.giftrecieve_mobilegifting));
 		params.putString("description", getString(R.string.giftrecieve_thnaku));
 		params.putString("link", "http://www.gifting-service.example");
-		params.putString("picture", "http://www.gifting-service.example/web/images/g0001.gif");
+		params.putString("picture", EvvirelConstants.SERVER_URL + "web/images/g0001.gif");
 
 		WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(this, Session.getActiveSession(), params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
@@ -1249,12 +1250,12 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 
 			// If a gift code is given, it is posted in the request body
 			if (params[2].isEmpty() == false) {
-				url = "http://www.gifting-service.example/gifts/gift_api.php?method=getGift&userid=" + params[0] + "&token=" + params[1];
+				url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=getGift&userid=" + params[0] + "&token=" + params[1];
 
 			}
 			// Otherwise the gift is looked up by order id
 			else if (params[3].isEmpty() == false) {
-				url = "http://www.gifting-service.example/gifts/gift_api.php?method=getGift&userid=" + params[0] + "&token=" + params[1] + "&orders_id="
+				url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=getGift&userid=" + params[0] + "&token=" + params[1] + "&orders_id="
 						+ params[3];
 			} else {
 				return "";
@@ -1389,7 +1390,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		protected String doInBackground(String... params) {
 
 			String gift = "";
-			String url = "http://www.gifting-service.example/gifts/gift_api.php?method=validateGiftCode&userid=" + params[0] + "&token=" + params[1]
+			String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=validateGiftCode&userid=" + params[0] + "&token=" + params[1]
 					+ "&giftcode=" + params[2] + "&recipient_email_id=" + params[3] + "&orders_id=" + params[4];
 			Log.d(TAG, "URL: " + url.split("&token=")[0]);
 			HttpClient client = new DefaultHttpClient();
@@ -1436,11 +1437,11 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 			if (params.length == 4 && params[3].isEmpty() == false) {
 				String updateFlag = params[3];
 				Log.d(TAG, "Falg value=" + updateFlag);
-				url = "http://www.gifting-service.example/gifts/gift_api.php?method=sendMeGiftNow&userid=" + params[0] + "&token=" + params[1]
+				url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=sendMeGiftNow&userid=" + params[0] + "&token=" + params[1]
 						+ "&orders_id=" + params[2] + "&update_flag=" + params[3];
 
 			} else {
-				url = "http://www.gifting-service.example/gifts/gift_api.php?method=sendMeGiftNow&userid=" + params[0] + "&token=" + params[1]
+				url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=sendMeGiftNow&userid=" + params[0] + "&token=" + params[1]
 						+ "&orders_id=" + params[2];
 			}
 
@@ -1487,7 +1488,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		protected String doInBackground(String... params) {
 
 			String responseBody = null;
-			String url = "http://www.gifting-service.example/gifts/gift_api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -1616,7 +1617,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String url = "http://www.gifting-service.example/gifts/gift_api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

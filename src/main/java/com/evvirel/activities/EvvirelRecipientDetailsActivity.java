@@ -46,6 +46,7 @@ import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 import com.evvirel.util.EvvirelUtilities;
 
@@ -1107,7 +1108,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 				JSONArray myContacts = new JSONArray();
 				myContacts.put(jObj);
 				String method = "updateEvvirelContacts";
-				String url = "https://www.store.example/gifts/store_api.php";
+				String url = EvvirelConstants.SERVER_URL + "gifts/store_api.php";
 				Log.i(TAG, "url=" + url + " " + method);
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url);

@@ -40,6 +40,7 @@ import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 import com.evvirel.util.EvvirelUtilities;
 
@@ -973,7 +974,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 					myContacts.put(jObj);
 				
 					
-					String url = "https://shop.example/gifts/api.php";
+					String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 				    Log.i(TAG, "url=" + url + " " + method);
 				    
 				    DefaultHttpClient httpclient = new DefaultHttpClient();

@@ -42,6 +42,7 @@ import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.bean.EvvirelCategory;
 import com.evvirel.bean.EvvirelContact;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 import com.evvirel.util.SoftKeyboardLayout;
 
@@ -404,7 +405,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 				if (!category.getImageUrl().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView
 							.findViewById(R.id.product_image);
-					String imageUrl = "http://cdn.giftshop.example/gifts/images/categories/"
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/"
 							+ category.getImageUrl();
 
 					featuredProgress.setVisibility(View.VISIBLE);
@@ -495,7 +496,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 				if (!category.getImageUrl().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView
 							.findViewById(R.id.product_image);
-					String imageUrl = "http://cdn.giftshop.example/gifts/images/categories/"
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/"
 							+ category.getImageUrl();
 
 					featuredProgress.setVisibility(View.VISIBLE);
@@ -576,7 +577,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 				if (!category.getImageUrl().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView
 							.findViewById(R.id.product_image);
-					String imageUrl = "http://cdn.giftshop.example/gifts/images/categories/"
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/"
 							+ category.getImageUrl();
 
 					featuredProgress.setVisibility(View.VISIBLE);
@@ -818,7 +819,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String url = "http://www.giftshop.example/gifts/api.php?method=getAllContacts&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getAllContacts&userid="
 					+ custId + "&token=" + custAuthToken;
 			Log.d(TAG, "GET ALL CONTACTS userid=" + custId);
 			HttpClient client = new DefaultHttpClient();
@@ -924,7 +925,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			String url = "http://www.giftshop.example/gifts/api.php?method=getProductCategories&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getProductCategories&userid="
 					+ custId + "&token=" + custAuthToken;
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);

@@ -43,6 +43,7 @@ import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.bean.EvvirelProductOptions;
 import com.evvirel.business.EvvirelCart;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.io.IOException;
@@ -290,7 +291,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 				String part1 = imageNames[0] + "v";
 				String part2 = imageNames[1];
 				String newImageName = part1 + "." + part2;
-				String imageUrl = "http://d3um0yydaa45ug.cloudfront.net/gifts/images/"
+				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 						+ newImageName;
 				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
 			}
@@ -589,7 +590,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 
 		@Override
 		protected Double doInBackground(String... params) {
-			String url = "http://www.evvirel.com/gifts/evvirel_api.php?method=getCreditRedemptionLimit&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php?method=getCreditRedemptionLimit&userid="
 					+ params[0] + "&token=" + params[1] + "&amount=" + params[2];
 
 			HttpClient client = new DefaultHttpClient();
@@ -637,7 +638,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String url = "http://www.evvirel.com/gifts/evvirel_api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			String responseBody = null;
@@ -719,7 +720,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String url = "http://www.evvirel.com/gifts/evvirel_api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -786,7 +787,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			url = "http://www.evvirel.com/gifts/evvirel_api.php?method=removeSwapCartItems"
+			url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php?method=removeSwapCartItems"
 					+ "&userid=" + params[0] + "&token=" + params[1]
 					+ "&orders_id=" + params[2] + "&clear_cart=true";
 
@@ -834,7 +835,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			url = "http://www.evvirel.com/gifts/evvirel_api.php?method=updateSwapCartItems"
+			url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php?method=updateSwapCartItems"
 					+ "&userid="
 					+ params[0]
 					+ "&token="
@@ -894,7 +895,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			url = "http://www.evvirel.com/gifts/evvirel_api.php?method=removeSwapCartItems"
+			url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php?method=removeSwapCartItems"
 					+ "&userid="
 					+ params[0]
 					+ "&token="
@@ -960,7 +961,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 
 			if (!params[2].isEmpty()) {
 				JSONObject jsonObject;
-				String url = "http://www.evvirel.com/gifts/evvirel_api.php?method=getSwapCart"
+				String url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php?method=getSwapCart"
 						+ "&userid="
 						+ params[0]
 						+ "&orders_id="
@@ -1037,7 +1038,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 			String gift = "";
 
 			JSONObject jsonObject;
-			String url = "http://www.evvirel.com/gifts/evvirel_api.php?method=getSavedSwapOrder"
+			String url = EvvirelConstants.SERVER_URL + "gifts/evvirel_api.php?method=getSavedSwapOrder"
 					+ "&userid="
 					+ params[0]
 					+ "&token="
@@ -1109,7 +1110,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 			String part1 = imageNames[0] + "v";
 			String part2 = imageNames[1];
 			String newImageName = part1 + "." + part2;
-			String imageUrl = "http://d3um0yydaa45ug.cloudfront.net/gifts/images/"
+			String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 					+ newImageName;
 
 			ImageView moveToWishList = (ImageView) view
@@ -1158,7 +1159,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 			for (EvvirelProductOptions epo : ep.getSelectedOptions()) {
 				if (!epo.getOptionValueName().isEmpty()) {
 					if (epo.getProductOptionName().equals("Picture")) {
-						String userImageUrl = "http://www.evvirel.com/gifts/"
+						String userImageUrl = EvvirelConstants.SERVER_URL + "gifts/"
 								+ epo.getOptionValueName();
 						ImageView userImageView = (ImageView) view
 								.findViewById(R.id.user_image_view);

@@ -28,6 +28,7 @@ import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.business.EvvirelCart;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.io.IOException;
@@ -230,7 +231,7 @@ private TextView cardHeader = null;
 				String part1 = imageNames[0] + "v";
 				String part2 = imageNames[1];
 				String newImageName = part1 + "." + part2;
-				String imageUrl = "http://cdn.shop.example/gifts/images/"
+				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 						+ newImageName;
 				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
 				newView.setTag(position);
@@ -405,7 +406,7 @@ private TextView cardHeader = null;
 			String part1 = imageNames[0] + "v";
 			String part2 = imageNames[1];
 			String newImageName = part1 + "." + part2;
-			String imageUrl = "http://cdn.shop.example/gifts/images/"
+			String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 					+ newImageName;
 			UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
 		}
@@ -450,7 +451,7 @@ private TextView cardHeader = null;
 		@Override
 		protected String doInBackground(String... params) {
 
-			String url = "http://api.shop.example/gifts/api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 			
@@ -514,7 +515,7 @@ private TextView cardHeader = null;
 			String fromSwap = "from_swap";
 			if (!params[3].isEmpty()) {
 
-				String url = "http://api.shop.example/gifts/api.php?"
+				String url = EvvirelConstants.SERVER_URL + "gifts/api.php?"
 						+ "method=getGift&" 
 						+ "userid=" + params[0] + "&"
 						+ "token=" + params[1] + "&"

@@ -20,6 +20,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
 import com.evvirel.business.EvvirelCart;
+import com.evvirel.constants.EvvirelConstants;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -225,7 +226,7 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 		
 			String gift = "";
 			String URL =
-					"https://www.shop.example/gifts/gift_api.php?method=getSavedSwapOrder";
+					EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=getSavedSwapOrder";
 			URL += "&userid="+params[0];
 			URL += "&token="+params[1];
 			URL+="&original_order_id="+params[2];

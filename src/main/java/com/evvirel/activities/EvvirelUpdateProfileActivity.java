@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.util.ArrayList;
@@ -250,7 +251,7 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 	private class ChangePasswordTask extends AsyncTask<String, Void, Boolean> {
 		protected Boolean doInBackground(String... params) {
 			Boolean returnstatus = false;
-			String url = "https://www.service.example/gifts/api.php";
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php";
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(url);
 

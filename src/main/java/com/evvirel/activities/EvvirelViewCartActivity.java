@@ -48,6 +48,7 @@ import com.evvirel.bean.EvvirelGreetingCard;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.bean.EvvirelProductOptions;
 import com.evvirel.business.EvvirelCart;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.io.IOException;
@@ -1102,7 +1103,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             String productId = params[0];
             quantityVal = params[1];
 
-            String url = "http://www.giftshop.example/gifts/giftshop_api.php?method=productAvailabilityCheck&products_id=" + productId + "&quantity=" + quantityVal;
+            String url = EvvirelConstants.SERVER_URL + "gifts/giftshop_api.php?method=productAvailabilityCheck&products_id=" + productId + "&quantity=" + quantityVal;
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
 
@@ -1176,7 +1177,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             String token = params[1];
             String email = params[2];
 
-            String url = "http://www.giftshop.example/gifts/giftshop_api.php?method=getEvvirelVoucher&userid=" + userId + "&token=" + token
+            String url = EvvirelConstants.SERVER_URL + "gifts/giftshop_api.php?method=getEvvirelVoucher&userid=" + userId + "&token=" + token
                     + "&user_email=" + email;
 
             HttpClient client = new DefaultHttpClient();
@@ -1252,7 +1253,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             String userId = params[0];
             String token = params[1];
 
-            String url = "http://www.giftshop.example/gifts/giftshop_api.php?method=getAllCoupons&userid=" + userId + "&token=" + token;
+            String url = EvvirelConstants.SERVER_URL + "gifts/giftshop_api.php?method=getAllCoupons&userid=" + userId + "&token=" + token;
 
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
@@ -1334,7 +1335,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String url = "http://www.giftshop.example/gifts/giftshop_api.php";
+            String url = EvvirelConstants.SERVER_URL + "gifts/giftshop_api.php";
             DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(url);
             String responseBody = null;
@@ -1404,7 +1405,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             String part1 = imageNames[0] + "v";
             String part2 = imageNames[1];
             String newImageName = part1 + "." + part2;
-            String imageUrl = "http://cdn.giftshop.example/gifts/images/" + newImageName;
+            String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/" + newImageName;
             final ImageView mainImage = (ImageView) view.findViewById(R.id.product_image);
             UrlImageViewer.setUrlDrawable(mainImage, imageUrl);
             mainImage.setOnClickListener(new View.OnClickListener() {
@@ -1436,7 +1437,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                 EvvirelProductOptions epo = (EvvirelProductOptions) it.next();
                 if (!epo.getOptionValueName().isEmpty()) {
                     if (epo.getProductOptionName().equals("Picture")) {
-                        String userImageUrl = "http://www.giftshop.example/gifts/" + epo.getOptionValueName();
+                        String userImageUrl = EvvirelConstants.SERVER_URL + "gifts/" + epo.getOptionValueName();
                         ImageView userImageView = (ImageView) view.findViewById(R.id.user_image_view);
                         userImageView.setVisibility(View.VISIBLE);
                         UrlImageViewer.setUrlDrawable(userImageView, userImageUrl);
@@ -1525,7 +1526,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                             Bundle bd = new Bundle();
 
                             String[] imgNames = ep.getProductImage().split("\\.");
-                            String imgUrl = "http://cdn.giftshop.example/gifts/images/" + imgNames[0] + "v." + imgNames[1];
+                            String imgUrl = EvvirelConstants.SERVER_URL + "gifts/images/" + imgNames[0] + "v." + imgNames[1];
 
                             bd.putString("DEEP_LINK", "giftshop://wishlist");
                             bd.putString("product_name", ep.getProductTitle());
@@ -1651,7 +1652,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         @Override
         protected Double doInBackground(String... params) {
 
-            String url = "http://www.giftshop.example/gifts/giftshop_api.php?method=getDiscount&userid=" + params[0] + "&token=" + params[1] + "&amount="
+            String url = EvvirelConstants.SERVER_URL + "gifts/giftshop_api.php?method=getDiscount&userid=" + params[0] + "&token=" + params[1] + "&amount="
                     + params[3];
 
             Log.i(TAG, "URL: " + url.replace("&token=" + params[1], "&token=***") + "prod ids string=" + prodIds);
@@ -1728,7 +1729,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         @Override
         protected Double doInBackground(String... params) {
             Log.d(TAG, "AMT =" + params[2]);
-            String url = "http://www.giftshop.example/gifts/giftshop_api.php?method=getCreditRedemptionLimit&userid=" + params[0] + "&token=" + params[1]
+            String url = EvvirelConstants.SERVER_URL + "gifts/giftshop_api.php?method=getCreditRedemptionLimit&userid=" + params[0] + "&token=" + params[1]
                     + "&amount=" + params[2];
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);

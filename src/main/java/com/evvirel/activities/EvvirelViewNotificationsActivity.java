@@ -32,6 +32,7 @@ import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.bean.EvvirelNotification;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.text.SimpleDateFormat;
@@ -352,9 +353,9 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 					// as a fetch. Only the successful delete leaves it true for onGotNotifications
 					// to clear.
 					if (isDelete)
-						url = "https://www.present-app.example/gifts/service_api.php?method=deleteAllNotificaton&userid="+params[0]+ "&token=" + params[1];
+						url = EvvirelConstants.SERVER_URL + "gifts/service_api.php?method=deleteAllNotificaton&userid="+params[0]+ "&token=" + params[1];
 					else
-						url = "https://www.present-app.example/gifts/service_api.php?method=getNotifications&userid="+params[0]+ "&token=" + params[1];
+						url = EvvirelConstants.SERVER_URL + "gifts/service_api.php?method=getNotifications&userid="+params[0]+ "&token=" + params[1];
 		    		
 					HttpClient client = new DefaultHttpClient();
 		    		HttpGet get = new HttpGet(url);		    		

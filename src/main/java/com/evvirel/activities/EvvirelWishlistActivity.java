@@ -34,6 +34,7 @@ import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelProduct;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 import com.evvirel.util.ValidatorUtils;
 
@@ -142,7 +143,7 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 		protected ArrayList<EvvirelProduct> doInBackground(String... params) {
 			ArrayList<EvvirelProduct> evvirelProducts = new ArrayList<EvvirelProduct>();
 
-			String url = "http://www.gifts-api.example/gifts/api.php"+"?method=getWishlist&userid="+params[0]+"&token="+params[1];
+			String url = EvvirelConstants.SERVER_URL + "gifts/api.php"+"?method=getWishlist&userid="+params[0]+"&token="+params[1];
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			Log.d(TAG, "URL: " + url.replace("&token=" + params[1], "&token=***"));
@@ -244,7 +245,7 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 				String part1 = imageNames[0]+"v";
 				String part2 = imageNames[1];
 				String newImageName = part1+"."+part2;
-				imageUrl = "http://images.gifts-cdn.example/gifts/images/"+newImageName;
+				imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
 				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
 			}
 			
@@ -444,7 +445,7 @@ private class RemoveItemsFromWistList extends AsyncTask<String, Void, String>{
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String url = ""+"http://www.gifts-api.example/gifts/api.php"+"?method=removeFromWishlist&userid="+params[0]+"&token="+params[1]+"&pid="+params[2];
+			String url = ""+EvvirelConstants.SERVER_URL + "gifts/api.php"+"?method=removeFromWishlist&userid="+params[0]+"&token="+params[1]+"&pid="+params[2];
 			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet(url);
 			
@@ -637,7 +638,7 @@ private class RemoveItemsFromWistList extends AsyncTask<String, Void, String>{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = ""+"http://www.gifts-api.example/gifts/api.php";
+			String url = ""+EvvirelConstants.SERVER_URL + "gifts/api.php";
 			
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 	        HttpPost httppost = new HttpPost(url); 

@@ -23,6 +23,7 @@ import com.appillary.urlimageviewer.UrlImageViewCallback;
 import com.appillary.urlimageviewer.UrlImageViewer;
 import com.evvirel.android.R;
 import com.evvirel.bean.EvvirelProduct;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.TappableWebview;
 
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 
 			String newImageName = part1 + "v" + "." + part2;
 			
-			imageUrl = "http://images.present-store.example/gifts/images/"
+			imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 					+ newImageName;
 			
 			
@@ -182,7 +183,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 								String part1 = imageNames[0] + "L";
 								String part2 = imageNames[1];
 								String newImageName = part1 + "." + part2;
-								String newimageUrl = "http://www.present-store.example/gifts/images/"
+								String newimageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 										+ newImageName;
 
 								Intent shareIntent = new Intent();

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
+import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 
 import org.apache.http.client.HttpClient;
@@ -58,7 +59,7 @@ public class EvvirelContactsManager {
 		@SuppressLint("NewApi")
 		protected Boolean doInBackground(String... params) {
 
-			String baseUrl = "https://www.gifts.example/gifts/gifts_api.php?method=pickAllContacts&";
+			String baseUrl = EvvirelConstants.SERVER_URL + "gifts/gifts_api.php?method=pickAllContacts&";
 			String urlParameters = "";
 			String requestURL = "";
 			
