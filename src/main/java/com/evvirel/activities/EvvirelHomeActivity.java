@@ -2059,7 +2059,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				// the layout's default image and hides the spinner state change.
 				if (!elp.getImageUrl().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
-					String imageUrl = "http://media-cdn.example/gifts/images/categories/" + elp.getImageUrl();
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/" + elp.getImageUrl();
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
 					// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), which is the cache age passed
 					// to the image loader. gz_logo is shown until the download arrives.
@@ -2180,7 +2180,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				});
 				if (!elp.getImageUrl().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
-					String imageUrl = "http://media-cdn.example/gifts/images/categories/" + elp.getImageUrl();
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/" + elp.getImageUrl();
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
 					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
 							86400000L, new UrlImageViewCallback() {
@@ -2282,7 +2282,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				});
 				if (!elp.getImageUrl().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
-					String imageUrl = "http://media-cdn.example/gifts/images/categories/" + elp.getImageUrl();
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/" + elp.getImageUrl();
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
 					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
 							86400000L, new UrlImageViewCallback() {
@@ -2434,7 +2434,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				if (!elp.getProductImage().isEmpty()) {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
-					String imageUrl = "http://media-cdn.example/gifts/images/id" + elp.getProductId() + "v.jpg";
+					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/id" + elp.getProductId() + "v.jpg";
 					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl,
 							R.drawable.gz_logo,
 							86400000L, new UrlImageViewCallback() {
@@ -2560,7 +2560,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                     String part2 = imageNames[1];
 
                     String newImageName = part1 + "." + part2;
-                    String imageUrl = "http://media-cdn.example/gifts/images/"
+                    String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
                             + newImageName;
 
                     UrlImageViewer.setUrlDrawable(
@@ -3065,7 +3065,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 	 */
 	private void setFirstBannerImage(final String picture_iden) {
 		final ImageView promo_iv = (ImageView) findViewById(R.id.promo_banner);
-		String PROMO_URL = "http://www.shop.example/gifts/images/promo_images/"
+		String PROMO_URL = EvvirelConstants.SERVER_URL + "gifts/images/promo_images/"
 				+ picture_iden;
 		Log.d("EvvirelHomeActivity", "PROMO_URL" + PROMO_URL);
 		
@@ -3115,7 +3115,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 	 */
 	private void setSecondBannerImage(final String picture_iden) {
 		final ImageView promo_iv = (ImageView) findViewById(R.id.promo_banner2);
-		String PROMO_URL = "http://www.shop.example/gifts/images/promo_images/"
+		String PROMO_URL = EvvirelConstants.SERVER_URL + "gifts/images/promo_images/"
 				+ picture_iden;
 		Log.d("EvvirelHomeActivity", "PROMO_URL" + PROMO_URL);
 
@@ -3201,7 +3201,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String... userid) {
-			url = "http://www.shop.example/gifts/shop_api.php?method=removeSwapCartItems&userid="
+			url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=removeSwapCartItems&userid="
 					+ userid[0]
 					+ "&token="
 					+ userid[1]
@@ -3268,7 +3268,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String url = "http://www.shop.example/gifts/shop_api.php?method=getAllContacts&userid="
+			String url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=getAllContacts&userid="
 					+ custId + "&token=" + custAuthToken;
 
 			String success = "failure";
@@ -3396,7 +3396,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		@Override
 		protected ArrayList<EvvirelCoupon> doInBackground(String... params) {
 
-			String url = "http://www.shop.example/gifts/shop_api.php?method=getAllCoupons"
+			String url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=getAllCoupons"
 					+ "&userid="
 					+ application.getEldCustId()
 					+ "&token="
@@ -3506,7 +3506,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				Void... params) {
 			ArrayList<EvvirelUpcomingHolidays> holidaysList = new ArrayList<EvvirelUpcomingHolidays>();
 
-			String httpUrl = "http://www.shop.example/gifts/shop_api.php?method=getUpcomingHolidays&userid="
+			String httpUrl = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=getUpcomingHolidays&userid="
 					+ custId + "&token=" + custAuthToken;
 			HttpClient Client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(httpUrl);
@@ -3598,13 +3598,13 @@ public class EvvirelHomeActivity extends ActionBarActivity {
             String url;
             if(isFbOn){
                 Log.d("EvvirelHomeActivity", "FETCH BIRTHDAYS FACEBOOK IS ON");
-                url = "http://www.shop-api.example/gifts/app_api.php?method=getUpcomingBirthdays"
+                url = EvvirelConstants.SERVER_URL + "gifts/app_api.php?method=getUpcomingBirthdays"
                         + "&userid="+ custId
                         + "&token="+ custAuthToken
                         + "&fb=on";
             } else {
                 Log.d("EvvirelHomeActivity", "FETCH BIRTHDAYS FACEBOOK IS OFF");
-                url = "http://www.shop-api.example/gifts/app_api.php?method=getUpcomingBirthdays"
+                url = EvvirelConstants.SERVER_URL + "gifts/app_api.php?method=getUpcomingBirthdays"
                         + "&userid="+ custId
                         + "&token="+ custAuthToken
                         + "&fb=off";
@@ -3699,7 +3699,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		@Override
 		protected ArrayList<EvvirelProduct> doInBackground(Void... arg0) {
 			
-			String url = "http://www.shop-api.example/gifts/app_api.php?method=getSizzlingOffers";
+			String url = EvvirelConstants.SERVER_URL + "gifts/app_api.php?method=getSizzlingOffers";
 				    
 		    HttpClient client = new DefaultHttpClient();
 		    HttpGet get = new HttpGet(url);
@@ -3790,7 +3790,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		@Override
 		protected ArrayList<EvvirelProduct> doInBackground(Void... arg0) {
 			
-			String url = "http://www.shop-api.example/gifts/app_api.php?method=getPromotionProducts";
+			String url = EvvirelConstants.SERVER_URL + "gifts/app_api.php?method=getPromotionProducts";
 			Log.d("EvvirelHomeActivity", url);
 				    
 		    HttpClient client = new DefaultHttpClient();
@@ -3870,7 +3870,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		@Override
 		protected ArrayList<EvvirelProduct> doInBackground(Void... arg0) {
 			
-			String url = "http://www.shop-api.example/gifts/app_api.php?method=getFeaturedProducts";
+			String url = EvvirelConstants.SERVER_URL + "gifts/app_api.php?method=getFeaturedProducts";
 			Log.d("EvvirelHomeActivity", url);
 				    
 		    HttpClient client = new DefaultHttpClient();
@@ -3954,7 +3954,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String url = "http://www.shop-api.example/gifts/app_api.php?method=getPromoBannerImage";
+            String url = EvvirelConstants.SERVER_URL + "gifts/app_api.php?method=getPromoBannerImage";
 
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
@@ -4025,7 +4025,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            String url = "http://www.shop-api.example/gifts/app_api.php?method=getProductCategories"
+            String url = EvvirelConstants.SERVER_URL + "gifts/app_api.php?method=getProductCategories"
                          + "&userid=" + custId
                          + "&token=" + custAuthToken;
 
