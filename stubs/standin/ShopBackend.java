@@ -1058,7 +1058,8 @@ public class ShopBackend implements HttpHandler {
 			JSONObject found = null;
 			for (int j = 0; j < contacts.length(); j++) {
 				JSONObject c = contacts.getJSONObject(j);
-				if (c.getString("type").equals(g.optString("type")) && (c.getString("email").equalsIgnoreCase(match) || c.getString("id").equals(g.optString("id")))) {
+				if (c.getString("type").equals(g.optString("type")) && (c.getString("email").equalsIgnoreCase(match)
+						|| (!g.optString("id").isEmpty() && c.getString("id").equals(g.optString("id"))))) {
 					found = c;
 				}
 			}
