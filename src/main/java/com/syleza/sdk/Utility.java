@@ -56,7 +56,12 @@ public class Utility {
     public static interface Setter {
         void setOnBundle(Bundle bundle, String key, Object value) throws JSONException;
     }
-    private static final String BASE_URL = "https://api.analytics.example/qga/";
+    /**
+     * Scheme and host (with the closing slash) of the QG collector. Defaults to the stand-in
+     * collector on this machine; the system property syleza.collector, or a test that starts its
+     * own stand-in, points it elsewhere.
+     */
+    public static String COLLECTOR_URL = System.getProperty("syleza.collector", "http://localhost:8767/");
     private static final String HOST = "api.analytics.example";
 
     /**
@@ -146,8 +151,8 @@ public class Utility {
     }
 
     private static String getUrl(String method) {
-        // For example, "events" becomes BASE_URL followed by "events/".
-        return BASE_URL + method + "/";
+        // For example, "events" becomes COLLECTOR_URL followed by "qga/events/".
+        return COLLECTOR_URL + "qga/" + method + "/";
     }
 
     /**
