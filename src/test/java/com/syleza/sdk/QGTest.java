@@ -3,14 +3,13 @@ package com.syleza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -27,6 +26,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import standin.Collector;
 
@@ -47,6 +49,8 @@ public class QGTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		qg = QG.getInstance(context);
+		// Robolectric's clock, which the SDK reads here, starts near 1970: set it to the wall clock.
+		SystemClock.setCurrentTimeMillis(new Date().getTime());
 	}
 
 	@After
@@ -66,7 +70,7 @@ public class QGTest {
 		assertEquals(sha1("app-7SECRET_SALT_PLACEHOLDER"), launched.getString("appSecret"));
 
 		JSONObject profile = await("profiles", "gcmId");
-		assertTrue(profile.getString("gcmId").startsWith("APA91b"));
+		assertEquals(GoogleCloudMessaging.getInstance(context).register("sender-7"), profile.getString("gcmId"));
 		assertEquals(0, profile.getLong("qgErrCount"));
 		assertEquals(userId, profile.getLong("userId"));
 
