@@ -3,6 +3,7 @@ package com.syleza.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -85,7 +86,7 @@ public class QGTest {
 
 		// A later start keeps the user id and asks for no user details again.
 		qg.onStart("app-7", "sender-7");
-		assertEquals(null, shadowOf(context).getNextStartedService());
+		assertNull(shadowOf(context).getNextStartedService());
 	}
 
 	@Test
