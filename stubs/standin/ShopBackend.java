@@ -343,7 +343,13 @@ public class ShopBackend implements HttpHandler {
 				return fail("No gift is being swapped");
 			}
 			swapped.put("saved_swap", swapCart);
+			if (!"saveSwap".equals(p.get("swapType"))) {
+				swapped.put("newgift", swapCart).put("orders_status", 6).put("sent_now", true);
+				swapped.remove("swap_cart");
+			}
 			return r;
+		case "placeOrder":
+			return placeOrder(me, p, r);
 		case "removeSwapCartItems":
 		case "updateSwapCartItems":
 			return changeSwapCart(me, method, p, r);
@@ -917,6 +923,60 @@ public class ShopBackend implements HttpHandler {
 				.put("pending_credits", me.getInt("pending_credits")).put("pending_payments", payments).put("pending_gifts", gifts)
 				.put("swappable_flag", flags).put("mycoupons", validCoupons());
 		return r.put("account", account);
+	}
+
+	/** A new order from the app's cart: 1 Pending until paid, 4 paid when nothing is left to pay. */
+	private JSONObject placeOrder(JSONObject me, Map<String, String> p, JSONObject r) throws JSONException {
+		JSONObject cart = new JSONObject(str(p, "cart").isEmpty() ? "{}" : p.get("cart"));
+		JSONArray items = cart.optJSONArray("cart_items");
+		if (items == null || items.length() == 0) {
+			return fail("Your cart is empty");
+		}
+		if (!cart.has("recipient")) {
+			return fail("Please choose who the gift is for");
+		}
+		for (int i = 0; i < items.length(); i++) {
+			if (product(items.getJSONObject(i).getString("product_id")) == null) {
+				return fail("No such product");
+			}
+		}
+		double credits = cart.optDouble("redeemcreditamount", 0);
+		if (credits > me.getInt("credits")) {
+			return fail("You do not have that many credits");
+		}
+		me.put("credits", me.getInt("credits") - (int) credits);
+		JSONArray orders = state.getJSONArray("orders");
+		int last = 0;
+		for (int i = 0; i < orders.length(); i++) {
+			last = Math.max(last, Integer.parseInt(orders.getJSONObject(i).getString("orders_id")));
+		}
+		String id = String.valueOf(last + 1);
+		double due = Math.max(0, cart.optDouble("total", total(cart)));
+		long now = System.currentTimeMillis();
+		JSONObject o = new JSONObject().put("orders_id", id).put("customers_id", me.getString("id")).put("recipient_id", "")
+				.put("gift_code", "GIFT" + newId(8)).put("orders_status", due > 0 ? 1 : 4).put("placed", now)
+				.put("swap_until", now + state.getLong("swap_hours") * HOUR).put("purchase_date", new SimpleDateFormat("dd-MM-yyyy").format(new Date(now)))
+				.put("cart", cart.put("cartid", id)).put("order_total", String.valueOf(due));
+		for (String key : new String[] { "is_accepted", "is_card_read", "swap_clicked", "sendnow_clicked" }) {
+			o.put(key, 0);
+		}
+		if (cart.has("card")) {
+			o.put("personal_message", cart.getJSONObject("card").optString("user_message"));
+		}
+		if (!str(p, "personal_image").isEmpty()) {
+			o.put("personal_image", "uploads/greeting_" + id + ".jpg");
+		} else if (!str(p, "personal_video").isEmpty()) {
+			o.put("personal_video", "uploads/greeting_" + id + ".mp4");
+		}
+		if (!cart.has("sender")) {
+			cart.put("sender", new JSONObject().put("sender_id", me.getString("id")).put("sender_name", me.getString("name")));
+		}
+		orders.put(o);
+		JSONObject to = userByEmail(recipient(o).optString("recipient_email"));
+		if (due <= 0 && to != null) {
+			notify(to, "gift", o, me.getString("name") + " sent you a <b>gift</b>", "{}");
+		}
+		return r.put("orders_id", id);
 	}
 
 	// ---- swap ----

@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the recipient of a gift swap for the order id passed as "OrderId" and then hands that
+ * Shows the recipient of a gift swap for the order id passed as "orderId" and then hands that
  * order id on to the order summary screen.
  */
 public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
@@ -48,7 +48,7 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 	private EditText recipientState;
 	private EvvirelContact recipient = null;
 	/**
-	 * Stays "" when no "OrderId" extra arrives, and "" is then sent both to the server query and
+	 * Stays "" when no "orderId" extra arrives, and "" is then sent both to the server query and
 	 * to the summary screen.
 	 */
 	private String swappingOrderId = "";
@@ -69,9 +69,9 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 		actionBar.setDisplayUseLogoEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 		if (getIntent().getExtras()!= null) {
-			if(getIntent().getExtras().containsKey("OrderId")){
+			if(getIntent().getExtras().containsKey("orderId")){
 				if (!getIntent().getExtras().isEmpty()){			
-					swappingOrderId = getIntent().getExtras().getString("OrderId");
+					swappingOrderId = getIntent().getExtras().getString("orderId");
 					Log.d(TAG, "Swapping OrderId="+swappingOrderId);
 				}
 			}

@@ -14,4 +14,11 @@ public class EvvirelConstants {
 	 * a test that starts its own stand-in, points it elsewhere.
 	 */
 	public static String SERVER_URL = System.getProperty("evvirel.server", "http://localhost:8765/");
+
+	/**
+	 * Address (with the closing slash) of the payment gateway the payment screen hands orders to.
+	 * Defaults to the stand-in gateway on this machine; the system property evvirel.payment, or a
+	 * test that starts its own stand-in, points it elsewhere.
+	 */
+	public static String PAYMENT_URL = System.getProperty("evvirel.payment", "http://localhost:8768/");
 }
