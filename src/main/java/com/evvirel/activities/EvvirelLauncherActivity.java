@@ -45,6 +45,7 @@ public class EvvirelLauncherActivity extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		createDatabase();
 		setContentView(R.layout.evvirel_launcher);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setLogo(R.drawable.gz_logo);

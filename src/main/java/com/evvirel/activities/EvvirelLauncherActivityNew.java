@@ -52,6 +52,7 @@ public class EvvirelLauncherActivityNew extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		createDatabase();
 		setContentView(R.layout.evvirel_launcher);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.hide();

@@ -51,6 +51,7 @@ public class EvvirelLauncherActivityNew1 extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		createDatabase();
 		setContentView(R.layout.evvirel_launcher);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.hide();
