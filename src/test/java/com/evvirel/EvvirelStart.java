@@ -1,0 +1,80 @@
+package com.evvirel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvirel.constants.EvvirelConstants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.ShopBackend;
+
+/**
+ * The start, not a test (README "Start"; surefire runs it only when named): starts the shop
+ * backend stand-in on this machine, takes the manifest's MAIN/LAUNCHER activity, starts it with the
+ * app's real Application, lays it out visible, prints the texts on screen and writes
+ * target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EvvirelStart {
+
+	@Test
+	public void start() throws Exception {
+		ShopBackend backend = ShopBackend.start(Integer.getInteger("evvirel.port", ShopBackend.PORT));
+		EvvirelConstants.SERVER_URL = backend.getUrl();
+		System.out.println("Shop backend stand-in on " + backend.getUrl());
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("Started " + launcher.getName() + " in " + context.getClass().getName() + "; on screen:");
+			View screen = activity.getWindow().getDecorView();
+			printTexts(screen);
+
+			Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+			screen.draw(new Canvas(shot));
+			File png = new File("target/start.png");
+			FileOutputStream out = new FileOutputStream(png);
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("Screenshot: " + png.getAbsolutePath());
+		} finally {
+			backend.stop();
+		}
+	}
+
+	private static void printTexts(View view) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}
