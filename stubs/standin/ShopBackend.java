@@ -45,7 +45,8 @@ public class ShopBackend implements HttpHandler {
 	private static final Set<String> DOUBLE_ENCODED = new HashSet<String>(Arrays.asList("usercontacts", "userprofile", "contactsfeed", "cart"));
 	private static final Set<String> GUEST_METHODS = new HashSet<String>(Arrays.asList("getFeaturedProducts", "getSizzlingOffers",
 			"getPromoBannerImage", "getProductCategories", "getProducts", "getGreetingCards", "getPromotionProducts", "getUpcomingHolidays",
-			"productAvailabilityCheck", "forgetPassword", "contactUs", "userGoogleRegister"));
+			"productAvailabilityCheck", "forgetPassword", "contactUs", "userGoogleRegister",
+			"userLogin", "userRegister"));
 	private static final long HOUR = 3600 * 1000L;
 
 	private final HttpServer server;
@@ -404,6 +405,10 @@ public class ShopBackend implements HttpHandler {
 		// social connect and devices
 		case "userGoogleRegister":
 			return googleRegister(p, r);
+		case "userLogin":
+			return login(p, r);
+		case "userRegister":
+			return register(p, r);
 		case "googleConnect":
 			JSONObject profile = new JSONObject(str(p, "userprofile"));
 			me.put("google", profile);
@@ -1135,14 +1140,49 @@ public class ShopBackend implements HttpHandler {
 		r.put("user_exists", me != null);
 		if (me == null) {
 			String name = str(p, "first_name").trim().isEmpty() ? email.substring(0, email.indexOf('@')) : p.get("first_name").trim();
-			me = new JSONObject().put("id", String.valueOf(101 + state.getJSONArray("users").length())).put("email", email).put("password", "")
-					.put("name", name).put("phone", "").put("gender", str(p, "gender")).put("credits", 0).put("pending_credits", 0).put("fbid", "")
-					.put("wishlist", new JSONArray()).put("contacts", new JSONArray()).put("notifications", new JSONArray()).put("devices", new JSONArray());
-			state.getJSONArray("users").put(me);
+			me = newUser(email, name, str(p, "gender"));
 		}
 		me.put("google_id", str(p, "google_id"));
 		return r.put("authToken", signIn(me)).put("custId", me.getString("id")).put("custName", me.getString("name"))
 				.put("has_contacts", me.getJSONArray("contacts").length() > 0);
+	}
+
+	private JSONObject newUser(String email, String name, String gender) throws JSONException {
+		JSONObject me = new JSONObject().put("id", String.valueOf(101 + state.getJSONArray("users").length())).put("email", email).put("password", "")
+				.put("name", name).put("phone", "").put("gender", gender).put("credits", 0).put("pending_credits", 0).put("fbid", "")
+				.put("wishlist", new JSONArray()).put("contacts", new JSONArray()).put("notifications", new JSONArray()).put("devices", new JSONArray());
+		state.getJSONArray("users").put(me);
+		return me;
+	}
+
+	/** The sign-in screen's e-mail and password; answers like userGoogleRegister, with the e-mail and phone. */
+	private JSONObject login(Map<String, String> p, JSONObject r) throws JSONException {
+		JSONObject me = userByEmail(str(p, "email"));
+		if (me == null) {
+			return fail("No account with this e-mail").put("type", "login");
+		}
+		if (me.getString("password").isEmpty() || !me.getString("password").equals(str(p, "password"))) {
+			return fail("Wrong password").put("type", "login");
+		}
+		return signedIn(me, r.put("user_exists", true));
+	}
+
+	/** The sign-in screen's registration: name, e-mail, phone and password make a new account. */
+	private JSONObject register(Map<String, String> p, JSONObject r) throws JSONException {
+		String email = str(p, "email").trim();
+		if (!email.contains("@") || str(p, "first_name").trim().isEmpty() || str(p, "password").isEmpty()) {
+			return fail("Name, e-mail and password are needed").put("type", "register");
+		}
+		if (userByEmail(email) != null) {
+			return fail("This e-mail is already registered").put("type", "register");
+		}
+		JSONObject me = newUser(email, p.get("first_name").trim(), "").put("password", p.get("password")).put("phone", str(p, "phone").trim());
+		return signedIn(me, r.put("user_exists", false));
+	}
+
+	private JSONObject signedIn(JSONObject me, JSONObject r) throws JSONException {
+		return r.put("authToken", signIn(me)).put("custId", me.getString("id")).put("custName", me.getString("name"))
+				.put("has_contacts", me.getJSONArray("contacts").length() > 0).put("email", me.getString("email")).put("phone", me.getString("phone"));
 	}
 
 	/** Issues a new token for the user; the sign-in methods answer with it. */
