@@ -141,8 +141,8 @@ public class EvvirelOrderSummaryActivity extends ActionBarActivity {
 			status = getString(R.string.giftrecieve_pendingpay);
 		}
 		if ("sender".equals(extras.getString("viewer"))) {
-			status += "1".equals(extras.getString("is_card_read")) ? " · Card read" : " · Card not read yet";
-			status += "1".equals(extras.getString("is_accepted")) ? " · Accepted" : " · Not accepted yet";
+			status += "1".equals(extras.getString("is_card_read")) ? ", card read" : ", card not read yet";
+			status += "1".equals(extras.getString("is_accepted")) ? ", accepted" : ", not accepted yet";
 		}
 		TextView vStatus = (TextView) findViewById(R.id.orderStatus);
 		vStatus.setText(status);
