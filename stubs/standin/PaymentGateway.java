@@ -95,7 +95,7 @@ public class PaymentGateway implements HttpHandler {
 				synchronized (this) {
 					requests.add(form);
 				}
-				reply = approve ? reply.put("status", "paid") : reply.put("status", "unpaid").put("message", "this gateway takes no payments");
+				reply = approve ? reply.put("status", "paid") : reply.put("status", "unpaid").put("message", "the payment was declined");
 			}
 			reply.put("order_id", form.containsKey("order_id") ? form.get("order_id") : "");
 		} catch (JSONException e) {
