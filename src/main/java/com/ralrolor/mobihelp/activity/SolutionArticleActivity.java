@@ -11,9 +11,7 @@ import com.ralrolor.mobihelp.MobihelpConfig;
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.util.MobihelpUtils;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 
@@ -32,12 +30,9 @@ public class SolutionArticleActivity extends ActionBarActivity {
       @Override
       protected JSONObject doInBackground(final String... ids) {
         try {
-          InputStream in = new URL(MobihelpConfig.HELPDESK_URL
-              + "solution/articles/" + ids[0] + ".json").openStream();
-          Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-          JSONObject article = new JSONObject(scanner.next());
-          in.close();
-          return article;
+          return new JSONObject(new String(MobihelpUtils.read(new URL(
+              MobihelpConfig.HELPDESK_URL + "solution/articles/" + ids[0] + ".json")
+              .openStream()), "UTF-8"));
         } catch (Exception e) {
           Log.e("MOBIHELP", "Exception occured", e);
           return null;

@@ -7,14 +7,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralrolor.mobihelp.MobihelpConfig;
+import com.ralrolor.mobihelp.util.MobihelpUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,12 +54,9 @@ public class SolutionsLoader extends Loader<List<String>> {
 
   private List<String> search() {
     try {
-      InputStream in = new URL(MobihelpConfig.HELPDESK_URL
-          + "solution/articles.json?tags="
-          + URLEncoder.encode(TextUtils.join(",", tags), "UTF-8")).openStream();
-      Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-      JSONArray articles = new JSONArray(scanner.hasNext() ? scanner.next() : "[]");
-      in.close();
+      JSONArray articles = new JSONArray(new String(MobihelpUtils.read(new URL(
+          MobihelpConfig.HELPDESK_URL + "solution/articles.json?tags="
+          + URLEncoder.encode(TextUtils.join(",", tags), "UTF-8")).openStream()), "UTF-8"));
       List<String> ids = new ArrayList<String>();
       for (int i = 0; i < articles.length(); i++) {
         ids.add(articles.getJSONObject(i).getString("id"));

@@ -12,12 +12,11 @@ import com.ralrolor.mobihelp.service.request.GenericResponse;
 import com.ralrolor.mobihelp.service.request.TicketCreateRequest;
 import com.ralrolor.mobihelp.util.JsonStringParser;
 import com.ralrolor.mobihelp.util.MobihelpPreferences;
+import com.ralrolor.mobihelp.util.MobihelpUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -75,7 +74,7 @@ public class MobihelpService extends IntentService {
         JSONObject attachment = new JSONObject();
         attachment.put("name", file.getName());
         attachment.put("content", Base64.encodeToString(
-            read(new FileInputStream(file)), Base64.NO_WRAP));
+            MobihelpUtils.read(new FileInputStream(file)), Base64.NO_WRAP));
         ticket.put("attachment", attachment);
       }
 
@@ -90,7 +89,7 @@ public class MobihelpService extends IntentService {
 
       int code = connection.getResponseCode();
       boolean created = code / 100 == 2;
-      JSONObject body = new JsonStringParser(new String(read(created
+      JSONObject body = new JsonStringParser(new String(MobihelpUtils.read(created
           ? connection.getInputStream() : connection.getErrorStream()), "UTF-8"))
           .parseObject();
       connection.disconnect();
@@ -115,19 +114,5 @@ public class MobihelpService extends IntentService {
       response.setStatus(-1);
     }
     return response;
-  }
-
-  private static byte[] read(final InputStream in) throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try {
-      byte[] buffer = new byte[8192];
-      int read;
-      while ((read = in.read(buffer)) != -1) {
-        bytes.write(buffer, 0, read);
-      }
-    } finally {
-      in.close();
-    }
-    return bytes.toByteArray();
   }
 }

@@ -14,6 +14,9 @@ import android.widget.Toast;
 
 import com.ralrolor.mobihelp.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +81,23 @@ public class MobihelpUtils {
     InputMethodManager manager = (InputMethodManager) context
         .getSystemService(Context.INPUT_METHOD_SERVICE);
     manager.hideSoftInputFromWindow(windowToken, 0);
+  }
+
+  /**
+   * Reads the stream to its end and closes it.
+   */
+  public static byte[] read(final InputStream in) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try {
+      byte[] buffer = new byte[8192];
+      int read;
+      while ((read = in.read(buffer)) != -1) {
+        bytes.write(buffer, 0, read);
+      }
+    } finally {
+      in.close();
+    }
+    return bytes.toByteArray();
   }
 
   public static List<String> toStringList(final JSONArray array) {

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ralrolor.mobihelp.util.MobihelpUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,13 +39,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
           Uri.parse(uris[0]));
       OutputStream out = new FileOutputStream(copy);
       try {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-          out.write(buffer, 0, read);
-        }
+        out.write(MobihelpUtils.read(in));
       } finally {
-        in.close();
         out.close();
       }
     } catch (IOException e) {
