@@ -26,6 +26,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,7 +46,7 @@ public class ShopBackend implements HttpHandler {
 	public static final int PORT = 8765;
 	private static final Set<String> DOUBLE_ENCODED = new HashSet<String>(Arrays.asList("usercontacts", "userprofile", "contactsfeed", "cart"));
 	private static final Set<String> GUEST_METHODS = new HashSet<String>(Arrays.asList("getFeaturedProducts", "getSizzlingOffers",
-			"getPromoBannerImage", "getProductCategories", "getProducts", "getGreetingCards", "getPromotionProducts", "getUpcomingHolidays",
+			"getPromoBannerImage", "getProductCategories", "getProducts", "getProductDetails", "getGreetingCards", "getPromotionProducts", "getUpcomingHolidays",
 			"productAvailabilityCheck", "forgetPassword", "contactUs", "userGoogleRegister",
 			"userLogin", "userRegister"));
 	private static final long HOUR = 3600 * 1000L;
@@ -265,6 +267,8 @@ public class ShopBackend implements HttpHandler {
 			return r.put("categories", state.getJSONArray("categories"));
 		case "getProducts":
 			return getProducts(p, r);
+		case "getProductDetails":
+			return productDetails(p, r);
 		case "getGreetingCards":
 			return r.put("categories", state.getJSONArray("card_categories")).put("cards", state.getJSONArray("cards"));
 		case "getUpcomingHolidays":
@@ -350,6 +354,8 @@ public class ShopBackend implements HttpHandler {
 			return changeSwapCart(me, method, p, r);
 		case "setSwapGift":
 			return setSwapGift(me, p, r);
+		case "addSwapCartItems":
+			return addSwapCartItems(me, p, r);
 		// contacts and birthdays
 		case "getAllContacts":
 			return r.put("data", contacts(me, null, "birthday"));
@@ -476,19 +482,38 @@ public class ShopBackend implements HttpHandler {
 		return list;
 	}
 
-	/** Products of a category and of its sub-categories, each sub-category under its header row. */
+	/**
+	 * Products of a category and of its sub-categories, each sub-category under its header row.
+	 * tag is a tag or its position in the seed's tags, price a position in its price_ranges
+	 * (from, below; -1 open), popularity 0 or more lists the most ordered first, without headers.
+	 */
 	private JSONObject getProducts(Map<String, String> p, JSONObject r) throws JSONException {
 		String search = str(p, "searchtext").toLowerCase();
-		String tag = str(p, "tag");
+		String tag = str(p, "tag").matches("\\d+") ? state.getJSONArray("tags").optString(Integer.parseInt(p.get("tag"))) : str(p, "tag");
+		JSONArray range = str(p, "price").matches("\\d+") ? state.getJSONArray("price_ranges").optJSONArray(Integer.parseInt(p.get("price"))) : null;
+		boolean popular = str(p, "popularity").matches("\\d+");
 		JSONObject cat = category(state.getJSONArray("categories"), str(p, "catid"));
 		JSONArray rows = new JSONArray();
 		if (cat == null) {
 			JSONArray all = state.getJSONArray("categories");
 			for (int i = 0; i < all.length(); i++) {
-				addRows(all.getJSONObject(i), search, tag, rows, false);
+				addRows(all.getJSONObject(i), search, tag, range, rows, false, popular);
 			}
 		} else {
-			addRows(cat, search, tag, rows, false);
+			addRows(cat, search, tag, range, rows, false, popular);
+		}
+		if (popular) {
+			List<JSONObject> sorted = new ArrayList<JSONObject>();
+			for (int i = 0; i < rows.length(); i++) {
+				sorted.add(rows.getJSONObject(i));
+			}
+			final Map<String, Integer> units = unitsOrdered();
+			Collections.sort(sorted, new Comparator<JSONObject>() {
+				public int compare(JSONObject a, JSONObject b) {
+					return count(units, b.optString("products_id")) - count(units, a.optString("products_id"));
+				}
+			});
+			rows = new JSONArray(sorted);
 		}
 		int page = str(p, "page").matches("\\d+") ? Integer.parseInt(p.get("page")) : 0;
 		JSONArray data = new JSONArray();
@@ -498,27 +523,77 @@ public class ShopBackend implements HttpHandler {
 		return r.put("data", data);
 	}
 
-	private void addRows(JSONObject cat, String search, String tag, JSONArray rows, boolean header) throws JSONException {
+	private void addRows(JSONObject cat, String search, String tag, JSONArray range, JSONArray rows, boolean header, boolean noHeaders)
+			throws JSONException {
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		JSONArray products = state.getJSONArray("products");
 		for (int i = 0; i < products.length(); i++) {
 			JSONObject pr = products.getJSONObject(i);
-			if (pr.getString("category_id").equals(cat.getString("categories_id")) && pr.getString("name").toLowerCase().contains(search)
-					&& (tag.isEmpty() || contains(pr.getJSONArray("tags"), tag))) {
+			double price = pr.getDouble("price");
+			if (pr.getString("category_id").equals(cat.getString("categories_id"))
+					&& (pr.getString("name") + " " + pr.getString("desc")).toLowerCase().contains(search)
+					&& (tag.isEmpty() || contains(pr.getJSONArray("tags"), tag))
+					&& (range == null || price >= range.getDouble(0) && (range.getDouble(1) < 0 || price < range.getDouble(1)))) {
 				found.add(pr);
 			}
 		}
-		if (header && !found.isEmpty()) {
+		if (header && !noHeaders && !found.isEmpty()) {
 			rows.put(new JSONObject().put("type", "subcat").put("title", cat.getString("categories_name")));
 		}
 		for (JSONObject pr : found) {
-			rows.put(productRow(pr).put("type", "product").put("id", pr.getString("image")).put("title", pr.getString("name"))
+			rows.put(productItem(pr).put("type", "product").put("id", pr.getString("image")).put("title", pr.getString("name"))
 					.put("desc", pr.getString("desc")).put("is_free", pr.getInt("is_free")));
 		}
 		JSONArray children = cat.getJSONArray("child_categories");
 		for (int i = 0; i < children.length(); i++) {
-			addRows(children.getJSONObject(i), search, tag, rows, true);
+			addRows(children.getJSONObject(i), search, tag, range, rows, true, noHeaders);
 		}
+	}
+
+	/** A product row with its old price ("" for none) and the discount in whole percent. */
+	private static JSONObject productItem(JSONObject pr) throws JSONException {
+		double old = pr.optDouble("old_price", 0);
+		return productRow(pr).put("products_old_price", old > 0 ? String.valueOf(old) : "")
+				.put("discount", String.valueOf(old > 0 ? Math.round((old - pr.getDouble("price")) * 100 / old) : 0));
+	}
+
+	private Map<String, Integer> unitsOrdered() throws JSONException {
+		Map<String, Integer> units = new HashMap<String, Integer>();
+		JSONArray orders = state.getJSONArray("orders");
+		for (int i = 0; i < orders.length(); i++) {
+			JSONArray items = orders.getJSONObject(i).getJSONObject("cart").getJSONArray("cart_items");
+			for (int j = 0; j < items.length(); j++) {
+				String id = items.getJSONObject(j).getString("product_id");
+				units.put(id, count(units, id) + items.getJSONObject(j).getInt("product_quantity"));
+			}
+		}
+		return units;
+	}
+
+	private static int count(Map<String, Integer> units, String id) {
+		return units.containsKey(id) ? units.get(id) : 0;
+	}
+
+	/** One product with its description, images, shipping and options, one entry per option value. */
+	private JSONObject productDetails(Map<String, String> p, JSONObject r) throws JSONException {
+		JSONObject pr = product(str(p, "products_id"));
+		if (pr == null) {
+			return fail("No such product");
+		}
+		JSONArray options = new JSONArray();
+		JSONArray productOptions = pr.getJSONArray("options");
+		for (int i = 0; i < productOptions.length(); i++) {
+			JSONArray values = productOptions.getJSONObject(i).getJSONArray("values");
+			for (int j = 0; j < values.length(); j++) {
+				options.put(option(productOptions.getJSONObject(i), values.getJSONObject(j)).put("optionNumber", i + 1));
+			}
+		}
+		JSONArray images = new JSONArray().put(pr.getString("image"));
+		for (int i = 0; pr.has("more_images") && i < pr.getJSONArray("more_images").length(); i++) {
+			images.put(pr.getJSONArray("more_images").get(i));
+		}
+		return r.put("product", productItem(pr).put("products_description", pr.getString("desc")).put("is_free", pr.getInt("is_free"))
+				.put("shipping_price", pr.optDouble("shipping", 0)).put("images", images).put("product_options", options));
 	}
 
 	private static JSONObject category(JSONArray cats, String id) throws JSONException {
@@ -976,6 +1051,33 @@ public class ShopBackend implements HttpHandler {
 			}
 		}
 		return fail("That item is not in the swap cart");
+	}
+
+	/** Puts a product with its chosen options (product_options, the cart's shape) into the gift's swap cart. */
+	private JSONObject addSwapCartItems(JSONObject me, Map<String, String> p, JSONObject r) throws JSONException {
+		JSONObject o = received(me, p.get("orders_id"));
+		JSONObject pr = product(str(p, "product_id"));
+		if (o == null || pr == null) {
+			return fail(o == null ? "No such gift" : "No such product");
+		}
+		JSONArray chosen = new JSONArray(str(p, "product_options").isEmpty() ? "[]" : p.get("product_options"));
+		JSONArray productOptions = pr.getJSONArray("options");
+		for (int i = 0; i < productOptions.length(); i++) {
+			boolean found = productOptions.getJSONObject(i).getJSONArray("values").length() == 0;
+			for (int j = 0; j < chosen.length(); j++) {
+				found |= chosen.getJSONObject(j).getString("optionName").equals(productOptions.getJSONObject(i).getString("name"));
+			}
+			if (!found) {
+				return fail("Please choose the " + productOptions.getJSONObject(i).getString("name"));
+			}
+		}
+		int quantity = str(p, "quantity").matches("\\d+") ? Integer.parseInt(p.get("quantity")) : 1;
+		swapCart(o).getJSONArray("cart_items").put(new JSONObject().put("product_id", pr.getString("id")).put("product_title", pr.getString("name"))
+				.put("product_image", pr.getString("image")).put("product_price", pr.getDouble("price"))
+				.put("product_category_id", pr.getString("category_id")).put("product_quantity", Math.max(1, quantity))
+				.put("is_free", pr.getInt("is_free")).put("product_options", chosen));
+		swapCart(o);
+		return r;
 	}
 
 	private JSONObject setSwapGift(JSONObject me, Map<String, String> p, JSONObject r) throws JSONException {
