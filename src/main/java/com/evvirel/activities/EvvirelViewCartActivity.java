@@ -252,7 +252,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         }
 
         if (application.getEvvirelCart().getSelectedGreetingCard() != null) {
-            String tmp = application.getEvvirelCart().getSelectedGreetingCard().getCardId();
+            String tmp = String.valueOf(application.getEvvirelCart().getSelectedGreetingCard().getCardId());
             Log.d(TAG, "CARD ID: " + tmp);
         }
 

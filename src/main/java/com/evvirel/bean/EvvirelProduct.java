@@ -93,6 +93,10 @@ public class EvvirelProduct {
 		return shippingPrice;
 	}
 
+	public void setShippingPrice(Double shippingPrice) {
+		this.shippingPrice = shippingPrice;
+	}
+
 	public int getIs_free() {
 		return is_free;
 	}
@@ -117,8 +121,16 @@ public class EvvirelProduct {
 		return oldPrice;
 	}
 
+	public void setOldPrice(String oldPrice) {
+		this.oldPrice = oldPrice;
+	}
+
 	public String getDiscountVal() {
 		return discountVal;
+	}
+
+	public void setDiscountVal(String discountVal) {
+		this.discountVal = discountVal;
 	}
 
 	public boolean getIsPopular() {
