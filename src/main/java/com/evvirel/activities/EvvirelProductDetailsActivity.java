@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.appillary.urlimageviewer.UrlImageViewer;
 import com.facebook.Settings;
 import com.evvirel.android.R;
-import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.bean.EvvirelProduct;
@@ -417,18 +416,7 @@ public class EvvirelProductDetailsActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		int cartCount = 0;
-		if (!swappingOrderId.isEmpty()) {
-			getMenuInflater().inflate(R.menu.activity_swap_menu, menu);
-			cartCount = application.getSwapItemCount();
-		} else {
-			getMenuInflater().inflate(R.menu.activity_home, menu);
-			cartCount = application.getEvvirelCart().getQuantity();
-		}
-		cartMenuItem = menu.findItem(R.id.cart);
-		EvvirelActionBarUtil actionUtil = new EvvirelActionBarUtil(this);
-		actionUtil.init();
-		actionUtil.setActionMenu(menu, true, !swappingOrderId.isEmpty(), cartCount, swappingOrderId);
+		cartMenuItem = EvvirelProductListingActivity.createCartMenu(this, menu, swappingOrderId);
 		return true;
 	}
 

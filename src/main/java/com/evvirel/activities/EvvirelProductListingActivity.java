@@ -197,19 +197,28 @@ public class EvvirelProductListingActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		cartMenuItem = createCartMenu(this, menu, swappingOrderId);
+		return true;
+	}
+
+	/**
+	 * The action bar of both catalogue screens: in the swap flow the swap cart with its count,
+	 * else the cart. Returns the cart item.
+	 */
+	static MenuItem createCartMenu(ActionBarActivity activity, Menu menu, String swappingOrderId) {
+		EvvirelApplication application = (EvvirelApplication) activity.getApplication();
 		int cartCount = 0;
 		if (!swappingOrderId.isEmpty()) {
-			getMenuInflater().inflate(R.menu.activity_swap_menu, menu);
+			activity.getMenuInflater().inflate(R.menu.activity_swap_menu, menu);
 			cartCount = application.getSwapItemCount();
 		} else {
-			getMenuInflater().inflate(R.menu.activity_home, menu);
+			activity.getMenuInflater().inflate(R.menu.activity_home, menu);
 			cartCount = application.getEvvirelCart().getQuantity();
 		}
-		cartMenuItem = menu.findItem(R.id.cart);
-		EvvirelActionBarUtil actionUtil = new EvvirelActionBarUtil(this);
+		EvvirelActionBarUtil actionUtil = new EvvirelActionBarUtil(activity);
 		actionUtil.init();
 		actionUtil.setActionMenu(menu, true, !swappingOrderId.isEmpty(), cartCount, swappingOrderId);
-		return true;
+		return menu.findItem(R.id.cart);
 	}
 
 	@Override
