@@ -23,6 +23,7 @@ import com.evvirel.application.EvvirelActionBarUtil;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.bean.EvvirelProduct;
+import com.evvirel.business.EvvirelCart;
 import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.util.EvvirelUtilities;
 
@@ -68,6 +69,14 @@ public class EvvirelProductListingActivity extends ActionBarActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		application = (EvvirelApplication) getApplication();
+		// A free-gift notification opens this screen before any other has made these.
+		if (application.getEvvirelMenuManager() == null) {
+			application.setEvvirelMenuManager(new EvvirelMenuManager(this));
+			application.getEvvirelMenuManager().init();
+		}
+		if (application.getEvvirelCart() == null) {
+			application.setEvvirelCart(new EvvirelCart());
+		}
 		emm = application.getEvvirelMenuManager();
 		emm.setContext(this);
 

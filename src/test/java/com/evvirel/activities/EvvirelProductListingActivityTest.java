@@ -1,0 +1,201 @@
+package com.evvirel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
+import com.evvirel.constants.EvvirelConstants;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ShopBackend;
+
+/**
+ * The catalogue through the real screens against the shop backend stand-in: Home to the product
+ * listing, the listing to the product details, the details to the cart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EvvirelProductListingActivityTest {
+
+	private ShopBackend backend;
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void startBackend() throws Exception {
+		backend = ShopBackend.start(0);
+		EvvirelConstants.SERVER_URL = backend.getUrl();
+		// Requests run as they are started; idling the main looper then delivers their results.
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs what is due, the action bar's menu included (it is built on the next frame). */
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
+		idle();
+		return activity;
+	}
+
+	private static List<String> titles(GridView grid) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View row = grid.getAdapter().getView(i, null, grid);
+			titles.add(((TextView) row.findViewById(R.id.product_title)).getText().toString());
+		}
+		return titles;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static View child(ViewGroup parent, String title) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (((TextView) parent.getChildAt(i).findViewById(R.id.product_title)).getText().toString().equals(title)) {
+				return parent.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + title);
+	}
+
+	/** Opens the details of the listed product at the given position. */
+	private EvvirelProductDetailsActivity details(EvvirelProductListingActivity list, int position) {
+		GridView grid = (GridView) list.findViewById(R.id.product_grid);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		return start(EvvirelProductDetailsActivity.class, shadowOf(list).getNextStartedActivity());
+	}
+
+	private EvvirelProductDetailsActivity tShirtDetails() {
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class,
+				new Intent(application, EvvirelProductListingActivity.class).putExtra("id", 14));
+		return details(list, 0);
+	}
+
+	private static void choose(EvvirelProductDetailsActivity details, int option, String value) {
+		Spinner spinner = (Spinner) ((ViewGroup) details.findViewById(R.id.product_options)).getChildAt(option);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).equals(value)) {
+				spinner.setSelection(i);
+			}
+		}
+	}
+
+	@Test
+	public void fromHomeACategoryOpensItsListAndAProductItsDetails() throws Exception {
+		EvvirelHomeActivity home = start(EvvirelHomeActivity.class, new Intent(application, EvvirelHomeActivity.class));
+		child((ViewGroup) home.findViewById(R.id.shopByCategoryLinearLayout), "Chocolates").performClick();
+
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class, shadowOf(home).getNextStartedActivity());
+		List<String> expected = new ArrayList<String>();
+		expected.add("Dark Chocolate Box");
+		assertEquals(expected, titles((GridView) list.findViewById(R.id.product_grid)));
+		assertFalse(list.findViewById(R.id.no_products).isShown());
+
+		EvvirelProductDetailsActivity details = details(list, 0);
+		assertEquals("203", application.getSelectedEvvirelProduct().getProductId());
+		assertEquals("Dark Chocolate Box", text(details, R.id.product_title));
+		assertEquals("499", text(details, R.id.product_price));
+		assertEquals("Sixteen dark truffles", text(details, R.id.product_description));
+		assertFalse(details.findViewById(R.id.product_discount).isShown());
+
+		details.findViewById(R.id.product_image).performClick();
+		Intent fullScreen = shadowOf(details).getNextStartedActivity();
+		assertEquals(EvvirelFullScreenImageActivity.class.getName(), fullScreen.getComponent().getClassName());
+		assertEquals(backend.getUrl() + "gifts/images/dark_choco.jpg", fullScreen.getStringExtra("imageUrl"));
+		assertEquals(1, fullScreen.getIntExtra("imageCount", 0));
+	}
+
+	@Test
+	public void addingAProductWithItsOptionsShowsItInTheCart() throws Exception {
+		EvvirelProductDetailsActivity details = tShirtDetails();
+		assertEquals("599", text(details, R.id.product_price));
+		assertEquals("799", text(details, R.id.product_old_price));
+		assertEquals("(25% Off)", text(details, R.id.product_discount));
+		choose(details, 0, "M");
+		choose(details, 1, "Black");
+
+		details.findViewById(R.id.add_to_cart).performClick();
+
+		assertEquals(details.getString(R.string.clonedoll_prdadded_toast), ShadowToast.getTextOfLatestToast());
+		TextView badge = (TextView) details.getWindow().getDecorView().findViewById(R.id.cartMenu);
+		assertEquals("1", badge.getText().toString());
+		badge.performClick();
+		Intent cartIntent = shadowOf(details).getNextStartedActivityForResult().intent;
+		EvvirelViewCartActivity cart = start(EvvirelViewCartActivity.class, cartIntent);
+		ListView items = (ListView) cart.findViewById(android.R.id.list);
+		assertEquals(1, items.getAdapter().getCount());
+		View row = items.getAdapter().getView(0, null, items);
+		assertEquals("Printed T-Shirt", ((TextView) row.findViewById(R.id.product_title)).getText().toString());
+		assertEquals("Size: M,Color: Black", ((TextView) row.findViewById(R.id.product_options)).getText().toString());
+	}
+
+	@Test
+	public void addingWithAnOptionUnchosenIsRefused() throws Exception {
+		EvvirelProductDetailsActivity details = tShirtDetails();
+		choose(details, 0, "L");
+
+		details.findViewById(R.id.add_to_cart).performClick();
+
+		assertEquals("Please choose the Color", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, application.getEvvirelCart().getQuantity());
+	}
+
+	@Test
+	public void aSearchFromHomeFindsProductsByTheirText() throws Exception {
+		ActivityController<EvvirelHomeActivity> controller = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible();
+		idle();
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "white"));
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class,
+				shadowOf(controller.get()).getNextStartedActivity());
+		List<String> expected = new ArrayList<String>();
+		expected.add("Lily Bouquet");
+		expected.add("Photo Mug");
+		assertEquals(expected, titles((GridView) list.findViewById(R.id.product_grid)));
+
+		list = start(EvvirelProductListingActivity.class,
+				new Intent(application, EvvirelProductListingActivity.class).putExtra("searchText", "flying carpet"));
+		assertEquals(0, ((GridView) list.findViewById(R.id.product_grid)).getAdapter().getCount());
+		assertTrue(list.findViewById(R.id.no_products).isShown());
+	}
+}
