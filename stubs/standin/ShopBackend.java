@@ -1053,7 +1053,10 @@ public class ShopBackend implements HttpHandler {
 		return fail("That item is not in the swap cart");
 	}
 
-	/** Puts a product with its chosen options (product_options, the cart's shape) into the gift's swap cart. */
+	/**
+	 * Puts a product with its chosen options (product_options, the cart's shape) into the gift's
+	 * swap cart, onto its line if it has one; answers the units now in the swap cart.
+	 */
 	private JSONObject addSwapCartItems(JSONObject me, Map<String, String> p, JSONObject r) throws JSONException {
 		JSONObject o = received(me, p.get("orders_id"));
 		JSONObject pr = product(str(p, "product_id"));
@@ -1071,13 +1074,27 @@ public class ShopBackend implements HttpHandler {
 				return fail("Please choose the " + productOptions.getJSONObject(i).getString("name"));
 			}
 		}
-		int quantity = str(p, "quantity").matches("\\d+") ? Integer.parseInt(p.get("quantity")) : 1;
-		swapCart(o).getJSONArray("cart_items").put(new JSONObject().put("product_id", pr.getString("id")).put("product_title", pr.getString("name"))
-				.put("product_image", pr.getString("image")).put("product_price", pr.getDouble("price"))
-				.put("product_category_id", pr.getString("category_id")).put("product_quantity", Math.max(1, quantity))
-				.put("is_free", pr.getInt("is_free")).put("product_options", chosen));
+		int quantity = str(p, "quantity").matches("\\d+") ? Math.max(1, Integer.parseInt(p.get("quantity"))) : 1;
+		JSONArray items = swapCart(o).getJSONArray("cart_items");
+		JSONObject line = null;
+		int units = quantity;
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = items.getJSONObject(i);
+			units += item.getInt("product_quantity");
+			if (item.getString("product_id").equals(pr.getString("id")) && item.getJSONArray("product_options").toString().equals(chosen.toString())) {
+				line = item;
+			}
+		}
+		if (line == null) {
+			items.put(new JSONObject().put("product_id", pr.getString("id")).put("product_title", pr.getString("name"))
+					.put("product_image", pr.getString("image")).put("product_price", pr.getDouble("price"))
+					.put("product_category_id", pr.getString("category_id")).put("product_quantity", quantity)
+					.put("is_free", pr.getInt("is_free")).put("product_options", chosen));
+		} else {
+			line.put("product_quantity", line.getInt("product_quantity") + quantity);
+		}
 		swapCart(o);
-		return r;
+		return r.put("quantity", units);
 	}
 
 	private JSONObject setSwapGift(JSONObject me, Map<String, String> p, JSONObject r) throws JSONException {

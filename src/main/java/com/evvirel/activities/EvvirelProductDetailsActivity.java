@@ -333,9 +333,11 @@ public class EvvirelProductDetailsActivity extends ActionBarActivity {
 
 	/**
 	 * params: user id, token, order id being swapped, product id, chosen options as the cart's
-	 * product_options JSON. Returns "success" or the message to show.
+	 * product_options JSON. Returns "success" or the message to show; on success leaves the units
+	 * now in the swap cart in swapCount.
 	 */
 	private class AddToSwapCart extends AsyncTask<String, Void, String> {
+		private int swapCount;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -354,6 +356,7 @@ public class EvvirelProductDetailsActivity extends ActionBarActivity {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				JSONObject responseObject = new JSONObject(httpclient.execute(httppost, new BasicResponseHandler()));
 				if (responseObject.getString("status").equals("success")) {
+					swapCount = responseObject.getInt("quantity");
 					return "success";
 				}
 				return responseObject.optString("message", getString(R.string.unableto_process));
@@ -366,8 +369,8 @@ public class EvvirelProductDetailsActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(String status) {
 			if (status.equals("success")) {
-				application.setSwapItemCount(application.getSwapItemCount() + 1);
-				onAddedToCart(application.getSwapItemCount());
+				application.setSwapItemCount(swapCount);
+				onAddedToCart(swapCount);
 			} else {
 				Toast.makeText(EvvirelProductDetailsActivity.this, status, Toast.LENGTH_LONG).show();
 			}

@@ -198,4 +198,53 @@ public class EvvirelProductListingActivityTest {
 		assertEquals(0, ((GridView) list.findViewById(R.id.product_grid)).getAdapter().getCount());
 		assertTrue(list.findViewById(R.id.no_products).isShown());
 	}
+
+	private void signIn(String email, String password) {
+		EvvirelLoginActivity login = start(EvvirelLoginActivity.class,
+				new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login"));
+		((TextView) login.findViewById(R.id.login_email)).setText(email);
+		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_submit).performClick();
+		idle();
+	}
+
+	@Test
+	public void inTheSwapFlowAProductGoesIntoTheSwapCart() throws Exception {
+		signIn("asha@example.com", "asha123");
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class,
+				new Intent(application, EvvirelProductListingActivity.class).putExtra("id", 2).putExtra("swappingOrder", "5004"));
+		EvvirelProductDetailsActivity details = details(list, 0);
+
+		details.findViewById(R.id.add_to_cart).performClick();
+		idle();
+
+		// the gift's swap cart held one already
+		assertEquals(0, application.getEvvirelCart().getQuantity());
+		TextView badge = (TextView) details.getWindow().getDecorView().findViewById(R.id.cartMenu);
+		assertEquals("2", badge.getText().toString());
+		badge.performClick();
+		Intent swapCartIntent = shadowOf(details).getNextStartedActivity();
+		assertEquals("5004", swapCartIntent.getStringExtra("orderId"));
+		EvvirelSwapCartActivity swapCart = start(EvvirelSwapCartActivity.class, swapCartIntent);
+		ListView items = (ListView) swapCart.findViewById(android.R.id.list);
+		assertEquals(1, items.getAdapter().getCount());
+		View row = items.getAdapter().getView(0, null, items);
+		assertEquals("Dark Chocolate Box", ((TextView) row.findViewById(R.id.product_title)).getText().toString());
+		assertEquals("2", ((TextView) row.findViewById(R.id.quantity)).getText().toString());
+	}
+
+	@Test
+	public void addingToTheWishlistNeedsASignIn() throws Exception {
+		EvvirelProductDetailsActivity details = tShirtDetails();
+		details.findViewById(R.id.add_to_wishlist).performClick();
+		assertEquals(details.getString(R.string.prod_details_signin_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals(EvvirelLoginActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+		signIn("ravi@example.com", "ravi123");
+		details.findViewById(R.id.add_to_wishlist).performClick();
+		idle();
+
+		assertEquals(details.getString(R.string.prod_details_wishlisted), ShadowToast.getTextOfLatestToast());
+		assertEquals("[\"205\"]", backend.state().getJSONArray("users").getJSONObject(1).getJSONArray("wishlist").toString());
+	}
 }
