@@ -199,6 +199,20 @@ public class EvvirelProductListingActivityTest {
 		assertTrue(list.findViewById(R.id.no_products).isShown());
 	}
 
+	@Test
+	public void theSendGiftFiltersListTheCategoryInThePriceRange() throws Exception {
+		Intent filtered = new Intent(application, EvvirelProductListingActivity.class).putExtra("from", "giftSend")
+				.putExtra("filterCatPost", 2).putExtra("filterPopPos", -1).putExtra("filterTagPos", -1).putExtra("selectCatId", 3);
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class, filtered.putExtra("priceRange", 0));
+		List<String> expected = new ArrayList<String>();
+		expected.add("Photo Mug");
+		assertEquals(expected, titles((GridView) list.findViewById(R.id.product_grid)));
+
+		list = start(EvvirelProductListingActivity.class, filtered.putExtra("priceRange", 1));
+		expected.set(0, "Printed T-Shirt");
+		assertEquals(expected, titles((GridView) list.findViewById(R.id.product_grid)));
+	}
+
 	private void signIn(String email, String password) {
 		EvvirelLoginActivity login = start(EvvirelLoginActivity.class,
 				new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login"));
