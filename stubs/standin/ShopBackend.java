@@ -347,6 +347,9 @@ public class ShopBackend implements HttpHandler {
 			if (swapped == null) {
 				return fail("No gift is being swapped");
 			}
+			if (!"saveSwap".equals(p.get("swapType")) && swappable(swapped) == 0) {
+				return fail("This gift can no longer be swapped");
+			}
 			swapped.put("saved_swap", swapCart);
 			if (!"saveSwap".equals(p.get("swapType"))) {
 				swapped.put("newgift", swapCart).put("orders_status", 6).put("sent_now", true);
