@@ -1,0 +1,6 @@
+package com.evvirel.activities;
+
+import android.app.Activity;
+
+public class EvvirelYahooConnectActivity extends Activity {
+}
