@@ -2,7 +2,8 @@
  * Stand-in for the Facebook Android SDK 3.x widget com.facebook.widget.LoginButton.
  * A plain button: a click opens the active Session (which signs in the local profile of
  * standin.SocialProfile), or, when one is open, closes it and clears its token. Its word follows
- * the session: "Log in with Facebook" or "Log out".
+ * the session: "Log in with Facebook" or "Log out". The session status callback set on it hears
+ * the state changes of the sessions it opens.
  */
 package com.facebook.widget;
 
@@ -19,10 +20,15 @@ import com.facebook.SessionState;
 
 public class LoginButton extends Button {
 
+	private Session.StatusCallback sessionStatusCallback;
+
 	private final Session.StatusCallback statusCallback = new Session.StatusCallback() {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
 			showState();
+			if (sessionStatusCallback != null) {
+				sessionStatusCallback.call(session, state, exception);
+			}
 		}
 	};
 
@@ -54,6 +60,10 @@ public class LoginButton extends Button {
 				}
 			}
 		});
+	}
+
+	public void setSessionStatusCallback(Session.StatusCallback callback) {
+		sessionStatusCallback = callback;
 	}
 
 	/** The local profile grants every permission asked for. */
