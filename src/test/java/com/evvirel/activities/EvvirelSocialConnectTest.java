@@ -1,0 +1,174 @@
+package com.evvirel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
+import com.evvirel.constants.EvvirelConstants;
+import com.facebook.Session;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.ShopBackend;
+import standin.SocialProfile;
+
+/**
+ * Connecting Facebook and Yahoo from Home through the connect screens, the sign-in stand-ins and
+ * the shop backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EvvirelSocialConnectTest {
+
+	private ShopBackend backend;
+	private EvvirelHomeActivity home;
+
+	@Before
+	public void signInAndOpenHome() throws Exception {
+		backend = ShopBackend.start(0);
+		EvvirelConstants.SERVER_URL = backend.getUrl();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+		SocialProfile.use("stubs/standin/social-profile.json");
+		Session.setActiveSession(null);
+
+		// The launcher sets up the contacts database; asha signs in from it.
+		EvvirelLauncherActivity launcher = Robolectric.buildActivity(EvvirelLauncherActivity.class).setup().get();
+		launcher.findViewById(R.id.newsignin).performClick();
+		Intent loginIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
+		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class, loginIntent).setup().get();
+		((EditText) login.findViewById(R.id.login_email)).setText("asha@example.com");
+		((EditText) login.findViewById(R.id.login_password)).setText("asha123");
+		login.findViewById(R.id.login_submit).performClick();
+		idle();
+
+		home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible().get();
+		idle();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screen Home asked for with its request code. */
+	private <T extends Activity> T startedByHome(Class<T> screen, int requestCode) {
+		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		assertEquals(requestCode, started.requestCode);
+		T activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	private void returnToHome(Activity screen) {
+		idle();
+		shadowOf(home).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	private CompoundButton menuSwitch(int id) {
+		shadowOf(home).clickMenuItem(R.id.options);
+		return (CompoundButton) ShadowDialog.getLatestDialog().findViewById(id);
+	}
+
+	private JSONObject asha() throws Exception {
+		JSONArray users = backend.state().getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("email").equals("asha@example.com")) {
+				return users.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no asha");
+	}
+
+	@Test
+	public void connectingFacebookUploadsTheProfileAndFriendsAndShowsItConnected() throws Exception {
+		home.findViewById(R.id.login_with_FB).performClick();
+		EvvirelFacebookConnectActivity fb = startedByHome(EvvirelFacebookConnectActivity.class, 7);
+		returnToHome(fb);
+
+		assertTrue(fb.isFinishing());
+		assertEquals(8, shadowOf(fb).getResultCode());
+		JSONObject me = asha();
+		assertEquals("100004217035912", me.getString("fbid"));
+		assertEquals("Asha Menon", me.getJSONObject("facebook").getString("name"));
+		List<String> friends = new ArrayList<String>();
+		JSONArray contacts = me.getJSONArray("contacts");
+		for (int i = 0; i < contacts.length(); i++) {
+			if (contacts.getJSONObject(i).getString("type").equals("fb")) {
+				friends.add(contacts.getJSONObject(i).getString("name") + " " + contacts.getJSONObject(i).getString("bday"));
+			}
+		}
+		assertEquals(Arrays.asList("Ravi Kumar 12/20/1988", "Priya Nair 01/05", "Karan Shah 07/30/1992", "Meera Iyer "), friends);
+		assertTrue(menuSwitch(R.id.menu_facebook).isChecked());
+	}
+
+	@Test
+	public void aFailedFacebookSignInLeavesItDisconnected() throws Exception {
+		SocialProfile.use(null);
+		home.findViewById(R.id.login_with_FB).performClick();
+		EvvirelFacebookConnectActivity fb = startedByHome(EvvirelFacebookConnectActivity.class, 7);
+		// The login screen stays for another try or the cancel link.
+		assertFalse(fb.isFinishing());
+		assertTrue(fb.findViewById(R.id.login_button).isShown());
+		assertFalse(fb.findViewById(R.id.contactsProgressBar).isShown());
+
+		fb.findViewById(R.id.cancelFbLogin).performClick();
+		returnToHome(fb);
+
+		assertTrue(fb.isFinishing());
+		assertFalse(Session.getActiveSession().isOpened());
+		assertFalse(asha().has("fbid"));
+		assertFalse(menuSwitch(R.id.menu_facebook).isChecked());
+	}
+
+	@Test
+	public void connectingYahooMarksItConnected() throws Exception {
+		menuSwitch(R.id.menu_yahoo).performClick();
+		SocialProfile.use(null);
+		EvvirelYahooConnectActivity yahoo = startedByHome(EvvirelYahooConnectActivity.class, 10);
+		// Without a profile the sign-in fails and the screen stays.
+		yahoo.findViewById(R.id.yahooSignIn).performClick();
+		assertFalse(yahoo.isFinishing());
+		SocialProfile.use("stubs/standin/social-profile.json");
+		yahoo.findViewById(R.id.yahooSignIn).performClick();
+		returnToHome(yahoo);
+
+		assertTrue(menuSwitch(R.id.menu_yahoo).isChecked());
+		EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
+		assertTrue(application.getEvvirelMenuManager().getConnectedNetworksAsQuotedString().contains("'yahoo'"));
+	}
+}
