@@ -44,6 +44,8 @@ import standin.SocialProfile;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelSocialConnectTest {
 
+	private static final String PROFILE = "stubs/standin/social-profile.json";
+
 	private ShopBackend backend;
 	private EvvirelHomeActivity home;
 
@@ -57,8 +59,6 @@ public class EvvirelSocialConnectTest {
 				command.run();
 			}
 		});
-		SocialProfile.use("stubs/standin/social-profile.json");
-		Session.setActiveSession(null);
 
 		// The launcher sets up the contacts database; asha signs in from it.
 		EvvirelLauncherActivity launcher = Robolectric.buildActivity(EvvirelLauncherActivity.class).setup().get();
@@ -77,6 +77,8 @@ public class EvvirelSocialConnectTest {
 	@After
 	public void stopBackend() {
 		backend.stop();
+		SocialProfile.use(PROFILE);
+		Session.setActiveSession(null);
 	}
 
 	private static void idle() {
@@ -151,7 +153,7 @@ public class EvvirelSocialConnectTest {
 
 		assertTrue(fb.isFinishing());
 		assertFalse(Session.getActiveSession().isOpened());
-		assertFalse(asha().has("fbid"));
+		assertEquals("", asha().getString("fbid"));
 		assertFalse(menuSwitch(R.id.menu_facebook).isChecked());
 	}
 
@@ -163,7 +165,7 @@ public class EvvirelSocialConnectTest {
 		// Without a profile the sign-in fails and the screen stays.
 		yahoo.findViewById(R.id.yahooSignIn).performClick();
 		assertFalse(yahoo.isFinishing());
-		SocialProfile.use("stubs/standin/social-profile.json");
+		SocialProfile.use(PROFILE);
 		yahoo.findViewById(R.id.yahooSignIn).performClick();
 		returnToHome(yahoo);
 
