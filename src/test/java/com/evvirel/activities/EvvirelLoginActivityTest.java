@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
+import com.evvirel.application.EvvirelMenuManager;
 import com.evvirel.constants.EvvirelConstants;
+import com.evvirel.dao.DataBaseHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -206,5 +210,34 @@ public class EvvirelLoginActivityTest {
 		assertEquals("", application.getEldAuthToken());
 		shadowOf(home).clickMenuItem(R.id.options);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.menu_signin).isShown());
+	}
+
+	@Test
+	public void theMenusEvvirelContactsSwitchLoadsThemForTheContactLists() throws Exception {
+		// The launcher creates the contacts database.
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		submit(loginIntent(), null, "asha@example.com", "asha123");
+		EvvirelHomeActivity home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible().get();
+		EvvirelMenuManager menuManager = application.getEvvirelMenuManager();
+		assertEquals("", menuManager.getConnectedNetworksAsQuotedString());
+
+		shadowOf(home).clickMenuItem(R.id.options);
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_evvirel).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("'evvirel'", menuManager.getConnectedNetworksAsQuotedString());
+		DataBaseHelper db = new DataBaseHelper(home);
+		db.openDataBase();
+		Cursor c = db.query("select name from contacts where type in (" + menuManager.getConnectedNetworksAsQuotedString() + ") order by name");
+		List<String> names = new ArrayList<String>();
+		while (c.moveToNext()) {
+			names.add(c.getString(0));
+		}
+		c.close();
+		db.close();
+		assertEquals(Arrays.asList("Meera Iyer", "Ravi Kumar"), names);
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_evvirel).performClick();
+		assertEquals("", menuManager.getConnectedNetworksAsQuotedString());
 	}
 }
