@@ -8,7 +8,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelGreetingCard;
@@ -16,7 +15,6 @@ import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.bean.EvvirelProductOptions;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EvvirelCartTest {
 
 	private static EvvirelProduct product(String id, double price, int quantity) {

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import android.support.v7.app.ActionBarActivity;
 import com.evvirel.business.OnDateSelected;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DatePickerFragmentTest {
 
 	/** Stands where EvvirelEditContactActivity stands: shows the picker and takes the date. */
