@@ -25,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.Collector;
+import standin.Helpdesk;
+import standin.PaymentGateway;
 import standin.ShopBackend;
 
 /**
- * The start, not a test (README "Start"; surefire runs it only when named): starts the shop
- * backend stand-in on this machine, takes the manifest's MAIN/LAUNCHER activity, starts it with the
- * app's real Application, lays it out visible, prints the texts on screen and writes
+ * The start, not a test (README "Start"; surefire runs it only when named): starts the stand-in
+ * servers on this machine (shop backend, payment gateway, helpdesk, analytics collector), takes
+ * the manifest's MAIN/LAUNCHER activity, starts it with the app's real Application, lays it out visible, prints the texts on screen and writes
  * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +45,10 @@ public class EvvirelStart {
 		ShopBackend backend = ShopBackend.start(Integer.getInteger("evvirel.port", ShopBackend.PORT));
 		EvvirelConstants.SERVER_URL = backend.getUrl();
 		System.out.println("Shop backend stand-in on " + backend.getUrl());
+		PaymentGateway gateway = PaymentGateway.start(PaymentGateway.PORT);
+		Helpdesk helpdesk = Helpdesk.start(8766);
+		Collector collector = Collector.start(8767);
+		System.out.println("Payment gateway, helpdesk and analytics collector stand-ins on ports 8768, 8766, 8767");
 		try {
 			Context context = RuntimeEnvironment.getApplication();
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -61,6 +68,9 @@ public class EvvirelStart {
 			System.out.println("Screenshot: " + png.getAbsolutePath());
 		} finally {
 			backend.stop();
+			gateway.stop();
+			helpdesk.stop();
+			collector.stop();
 		}
 	}
 
