@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -20,88 +19,23 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvirel.android.R;
-import com.evvirel.application.EvvirelApplication;
 import com.evvirel.business.EvvirelCart;
-import com.evvirel.constants.EvvirelConstants;
-
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.ShopBackend;
 
 /**
  * The account screens through the real app against the shop backend stand-in: My Account, the
  * profile update, the forgotten password and Contact Us.
  */
-@RunWith(RobolectricTestRunner.class)
-public class EvvirelMyAccountActivityTest {
-
-	private ShopBackend backend;
-	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void signIn(String email, String password) {
-		Intent intent = new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login");
-		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class, intent).setup().get();
-		((EditText) login.findViewById(R.id.login_email)).setText(email);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_submit).performClick();
-		idle();
-		assertFalse(application.getEldAuthToken().isEmpty());
-		while (shadowOf(application).getNextStartedActivity() != null) {
-			continue;
-		}
-	}
-
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
-		idle();
-		return activity;
-	}
+public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	private EvvirelMyAccountActivity myAccount() {
 		return start(EvvirelMyAccountActivity.class, new Intent(application, EvvirelMyAccountActivity.class));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((TextView) screen.findViewById(id)).setText(value);
 	}
 
 	private JSONObject user(String email) throws Exception {
