@@ -200,10 +200,6 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 				um.setText(cardMessage);
                 Log.d(TAG,"message="+cardMessage);
                 um.setTextColor(egc.getBackgroundColor());
-				selectedGreetingCard = greetingCardView;
-				prevSelectedGreetingCard = selectedGreetingCard;
-				selectedGreetingCard
-						.setBackgroundResource(R.drawable.arts_border);
 				TextView recipient = (TextView) greetingCardView
 						.findViewById(R.id.recipient);
 				recipient.setText(ec.getRecipient().getName());

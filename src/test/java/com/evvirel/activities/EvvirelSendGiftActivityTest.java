@@ -1,0 +1,247 @@
+package com.evvirel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.evvirel.android.R;
+import com.evvirel.bean.EvvirelContact;
+import com.evvirel.bean.EvvirelGreetingCard;
+import com.evvirel.bean.EvvirelProduct;
+import com.evvirel.constants.EvvirelConstants;
+import com.evvirel.dao.DataBaseHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sending a gift through the real screens against the shop backend stand-in: choosing a category
+ * and a price range, the contacts the screen loads, the greeting card and the greeting picture.
+ */
+public class EvvirelSendGiftActivityTest extends ScreenTestBase {
+
+	/** Opens the send screen from the gift types screen's "try it now". */
+	private EvvirelSendGiftActivity sendGift() {
+		EvvirelGiftTypesActivity types = start(EvvirelGiftTypesActivity.class, new Intent(application, EvvirelGiftTypesActivity.class));
+		types.findViewById(R.id.try_it_now).performClick();
+		return start(EvvirelSendGiftActivity.class, shadowOf(types).getNextStartedActivity());
+	}
+
+	private static List<String> shownTitles(ViewGroup parent, int titleId) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (parent.getChildAt(i).getVisibility() == View.VISIBLE) {
+				titles.add(((TextView) parent.getChildAt(i).findViewById(titleId)).getText().toString());
+			}
+		}
+		return titles;
+	}
+
+	private static View child(ViewGroup parent, int titleId, String title) {
+		for (int i = 0; i < parent.getChildCount(); i++) {
+			if (((TextView) parent.getChildAt(i).findViewById(titleId)).getText().toString().equals(title)) {
+				return parent.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + title);
+	}
+
+	private static void enterRecipient(EvvirelSendGiftActivity send, String name) {
+		EditText recipient = (EditText) send.findViewById(R.id.contactName);
+		recipient.setText(name);
+		recipient.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	@Test
+	public void aCategoryAndAPriceRangeListTheirProducts() throws Exception {
+		EvvirelSendGiftActivity send = sendGift();
+		enterRecipient(send, "Kiran");
+		ViewGroup categories = (ViewGroup) send.findViewById(R.id.ll_prod_category);
+		assertEquals("Send gift to Kiran", text(send, R.id.txt_gift_for));
+		assertEquals(Arrays.asList("Flowers", "Chocolates", "Personalised", "Gift Vouchers"), shownTitles(categories, R.id.product_title));
+
+		child(categories, R.id.product_title, "Personalised").performClick();
+		assertEquals(Arrays.asList("Mugs", "T-Shirts"), shownTitles(categories, R.id.product_title));
+		child(categories, R.id.product_title, "T-Shirts").performClick();
+		assertEquals("Choose price range", text(send, R.id.or_text));
+		child((ViewGroup) send.findViewById(R.id.ll_price_range), R.id.price_name, "500 - 1000").performClick();
+
+		Intent listing = shadowOf(send).getNextStartedActivity();
+		assertEquals(14, listing.getIntExtra("selectCatId", 0));
+		assertEquals(1, listing.getIntExtra("priceRange", -1));
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class, listing);
+		GridView grid = (GridView) list.findViewById(R.id.product_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("Printed T-Shirt", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.product_title)).getText().toString());
+	}
+
+	@Test
+	public void categoriesThatCouldNotBeFetchedCanBeTriedAgain() throws Exception {
+		String backendUrl = EvvirelConstants.SERVER_URL;
+		EvvirelConstants.SERVER_URL = "http://localhost:" + (backend.getPort() == 1 ? 2 : 1) + "/";
+
+		EvvirelSendGiftActivity send = sendGift();
+
+		assertEquals("Oops some problem occured. Try again", ShadowToast.getTextOfLatestToast());
+		assertTrue(send.findViewById(R.id.error_msg).isShown());
+		EvvirelConstants.SERVER_URL = backendUrl;
+		send.findViewById(R.id.try_again).performClick();
+		idle();
+		assertFalse(send.findViewById(R.id.error_msg).isShown());
+		assertEquals(View.VISIBLE, send.findViewById(R.id.ll_bottom_half).getVisibility());
+		enterRecipient(send, "Kiran");
+		assertEquals(4, shownTitles((ViewGroup) send.findViewById(R.id.ll_prod_category), R.id.product_title).size());
+	}
+
+	private List<String> contactsOfType(Activity screen, String where) {
+		DataBaseHelper db = new DataBaseHelper(screen);
+		db.openDataBase();
+		Cursor c = db.query("select name from contacts where " + where + " order by name");
+		List<String> names = new ArrayList<String>();
+		while (c.moveToNext()) {
+			names.add(c.getString(0));
+		}
+		c.close();
+		db.close();
+		return names;
+	}
+
+	@Test
+	public void signedInTheServersContactsReplaceAllButThePhoneBook() throws Exception {
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		signIn("asha@example.com", "asha123");
+		DataBaseHelper db = new DataBaseHelper(application);
+		db.openDataBase();
+		db.insertContact(new JSONObject().put("type", "phone").put("name", "Dad").put("email", "").put("phone", "9800000100").put("id", "7").put("bday", ""));
+		db.insertContact(new JSONObject().put("type", "google").put("name", "Old Friend").put("email", "old@example.com").put("phone", "").put("id", "old@example.com").put("bday", ""));
+		db.close();
+
+		EvvirelSendGiftActivity send = sendGift();
+
+		assertEquals("Hi Asha Rao", text(send, R.id.loggedin_user));
+		assertEquals(Arrays.asList("Dad"), contactsOfType(send, "type = 'phone'"));
+		assertEquals(Arrays.asList("Meera Iyer", "Priya Shah", "Ravi Kumar"), contactsOfType(send, "type <> 'phone'"));
+	}
+
+	/** Asha's cart with one bouquet for Meera, as the recipient screen leaves it. */
+	private void cartForMeera() {
+		signIn("asha@example.com", "asha123");
+		EvvirelProduct roses = new EvvirelProduct("201", "Red Rose Bouquet", "rose_bouquet.jpg", 799.0);
+		roses.setProductCategoryId("11");
+		application.getEvvirelCart().addProduct(roses);
+		EvvirelContact meera = new EvvirelContact("meera@example.com", "Meera Iyer", "meera@example.com", "evvirel", "3/1/1992", "9800000003",
+				"Birthday");
+		meera.setStreetAddress("4 Park Street");
+		meera.setCity("Kolkata");
+		meera.setPincode("700016");
+		meera.setState("West Bengal");
+		application.getEvvirelCart().setRecipient(meera);
+		application.setForMyself(false);
+	}
+
+	private static ViewGroup cards(EvvirelGreetingCardActivity greeting) {
+		return (ViewGroup) greeting.findViewById(R.id.cardsTabsLinearLayout);
+	}
+
+	private static void pickColour(int swatch) {
+		ViewGroup grid = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+		((ViewGroup) grid.getChildAt(0)).getChildAt(swatch).performClick();
+	}
+
+	/** A camera app on the device. */
+	private static ResolveInfo camera() {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		camera.activityInfo.applicationInfo = new ApplicationInfo();
+		camera.activityInfo.applicationInfo.packageName = "com.example.camera";
+		return camera;
+	}
+
+	@Test
+	public void aGreetingCardAndPictureGoWithTheOrder() throws Exception {
+		cartForMeera();
+		EvvirelGreetingCardActivity greeting = start(EvvirelGreetingCardActivity.class, new Intent(application, EvvirelGreetingCardActivity.class));
+		assertEquals(2, cards(greeting).getChildCount());
+		assertEquals("Meera Iyer", ((TextView) cards(greeting).getChildAt(0).findViewById(R.id.recipient)).getText().toString());
+		EditText message = (EditText) cards(greeting).getChildAt(0).findViewById(R.id.user_message);
+		assertTrue(message.isEnabled());
+
+		message.setText("See you soon!");
+		greeting.findViewById(R.id.color_picker).performClick();
+		pickColour(4);
+		greeting.findViewById(R.id.proceed_card).performClick();
+
+		EvvirelGreetingCard card = application.getEvvirelCart().getSelectedGreetingCard();
+		assertEquals(1, card.getCardId());
+		assertEquals("See you soon!", card.getUserMessage());
+		assertEquals(Color.RED, card.getBackgroundColor());
+		Intent next = shadowOf(greeting).getNextStartedActivity();
+		EvvirelVideoGreetingActivity video = start(EvvirelVideoGreetingActivity.class, next);
+		shadowOf(application.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera());
+		video.findViewById(R.id.rad_record_greeting).performClick();
+		video.findViewById(R.id.selfie_txt).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(video).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		Bitmap selfie = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		shadowOf(video).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", selfie));
+		assertTrue(video.findViewById(R.id.preview_image).isShown());
+		assertFalse(application.getUploadedGreetingImage().isEmpty());
+		video.findViewById(R.id.proceed_btn).performClick();
+
+		EvvirelOrderSummaryActivity summary = start(EvvirelOrderSummaryActivity.class, shadowOf(video).getNextStartedActivity());
+		assertEquals("Happy Birthday!\nSee you soon!", text(summary, R.id.cardMessage));
+		assertTrue(summary.findViewById(R.id.greetingImage).isShown());
+		summary.findViewById(R.id.confirmOrder).performClick();
+		idle();
+		JSONArray orders = backend.state().getJSONArray("orders");
+		JSONObject placed = orders.getJSONObject(orders.length() - 1);
+		assertEquals("See you soon!", placed.getString("personal_message"));
+		assertEquals(Color.RED, placed.getJSONObject("cart").getJSONObject("card").getInt("bgcolor"));
+		assertEquals("uploads/greeting_" + placed.getString("orders_id") + ".jpg", placed.getString("personal_image"));
+	}
+
+	@Test
+	public void anotherCardsColourLinkChoosesThatCard() throws Exception {
+		cartForMeera();
+		EvvirelGreetingCardActivity greeting = start(EvvirelGreetingCardActivity.class, new Intent(application, EvvirelGreetingCardActivity.class));
+		View second = cards(greeting).getChildAt(1);
+
+		second.findViewById(R.id.change_color).performClick();
+		pickColour(7);
+		((EditText) second.findViewById(R.id.user_message)).setText("Many more!");
+		greeting.findViewById(R.id.proceed_card).performClick();
+
+		EvvirelGreetingCard card = application.getEvvirelCart().getSelectedGreetingCard();
+		assertEquals(2, card.getCardId());
+		assertEquals(Color.GREEN, card.getBackgroundColor());
+		assertEquals("Many more!", card.getUserMessage());
+	}
+}
