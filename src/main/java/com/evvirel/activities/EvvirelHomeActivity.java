@@ -2804,10 +2804,11 @@ public class EvvirelHomeActivity extends ActionBarActivity {
             birthdaysLinearLayout.setVisibility(View.VISIBLE);
             birthdays.setVisibility(View.VISIBLE);
 
-            // When Facebook is already connected, a birthday fetch task is created. Otherwise the
+            // When Facebook is already connected, a birthday fetch task is started. Otherwise the
             // menu manager is flagged to connect Facebook.
             if (emm.isFacebookConnected()) {
                 fbdAsyncTask = new FetchBirthdaysAsyncTask(true);
+                fbdAsyncTask.execute();
             } else {
                 emm.setFbConnect(true);
             }
