@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,15 +32,20 @@ import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -243,5 +252,75 @@ public class EvvirelSendGiftActivityTest extends ScreenTestBase {
 		assertEquals(2, card.getCardId());
 		assertEquals(Color.GREEN, card.getBackgroundColor());
 		assertEquals("Many more!", card.getUserMessage());
+	}
+
+	/** The device's media store: each picked item's file, under the DATA column. */
+	public static class Gallery extends ContentProvider {
+		static final Map<String, File> FILES = new HashMap<String, File>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			cursor.addRow(new Object[] { FILES.get(uri.getLastPathSegment()).getPath() });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "video/mp4";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static Uri video(String name, long bytes) throws Exception {
+		File file = File.createTempFile(name, ".mp4");
+		file.deleteOnExit();
+		RandomAccessFile data = new RandomAccessFile(file, "rw");
+		data.setLength(bytes);
+		data.close();
+		Gallery.FILES.put(name, file);
+		return Uri.parse("content://gallery.test/video/" + name);
+	}
+
+	@Test
+	public void anUploadedVideoOver5MbIsRefusedAndASmallerOneReplacesThePicture() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+		EvvirelVideoGreetingActivity video = start(EvvirelVideoGreetingActivity.class, new Intent(application, EvvirelVideoGreetingActivity.class));
+		application.setUploadedGreetingImage("c2VsZmll");
+
+		video.findViewById(R.id.upload_video_txt).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(video).getNextStartedActivityForResult();
+		assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+		shadowOf(video).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(video("big", 6 * 1024 * 1024)));
+
+		assertEquals("Please upload file less than 5MB.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("", application.getUploadedGreetingVideo());
+		assertEquals("c2VsZmll", application.getUploadedGreetingImage());
+		assertFalse(video.findViewById(R.id.preview_video).isShown());
+
+		shadowOf(video).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(video("small", 3)));
+
+		assertEquals("AAAA", application.getUploadedGreetingVideo().trim());
+		assertEquals("", application.getUploadedGreetingImage());
+		assertTrue(video.findViewById(R.id.preview_video).isShown());
 	}
 }
