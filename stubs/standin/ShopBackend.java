@@ -665,9 +665,11 @@ public class ShopBackend implements HttpHandler {
 			return fail("This coupon is not active yet");
 		}
 		double eligible = 0;
+		double goods = 0;
 		JSONArray items = new JSONArray(str(p, "product_items").isEmpty() ? "[]" : p.get("product_items"));
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject item = items.getJSONObject(i);
+			goods += item.getDouble("product_price") * item.getInt("product_quantity");
 			if (!coupon.has("products") || contains(coupon.getJSONArray("products"), item.getString("product_id"))) {
 				eligible += item.getDouble("product_price") * item.getInt("product_quantity");
 			}
@@ -681,8 +683,8 @@ public class ShopBackend implements HttpHandler {
 		}
 		double value = Double.parseDouble(coupon.getString("coupon_val"));
 		double discount = coupon.getString("coupon_type").equals("P") ? Math.round(eligible * value) / 100.0 : Math.min(value, eligible);
-		double amount = Double.parseDouble(str(p, "amount").isEmpty() ? "0" : p.get("amount"));
-		return r.put("coupon_type", coupon.getString("coupon_type")).put("coupon_amount", value).put("total", Math.max(0, amount - discount));
+		// total is the goods less the discount: the app adds the shipping itself (server-api.md §2).
+		return r.put("coupon_type", coupon.getString("coupon_type")).put("coupon_amount", value).put("total", Math.max(0, goods - discount));
 	}
 
 	private JSONObject creditLimit(JSONObject me, Map<String, String> p, JSONObject r) throws JSONException {

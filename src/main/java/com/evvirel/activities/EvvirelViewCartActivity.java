@@ -441,7 +441,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                 prd = prodIterator.next();
                 // Category 30 holds the vouchers
                 if (prd.getProductCategoryId().isEmpty() || Integer.parseInt(prd.getProductCategoryId()) != 30) {
-                    checkAllVouchers = false;
+                    return false;
                 } else {
                     checkAllVouchers = true;
                 }
