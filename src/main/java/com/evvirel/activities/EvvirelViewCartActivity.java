@@ -1043,7 +1043,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                 application.getEvvirelCart().setRedeemCreditAmount(0.0);
                 useCredits.setEnabled(false);
                 application.getEvvirelCart().setOriginalCartPrice(application.getEvvirelCart().getTotalPrice(true));
-                application.getEvvirelCart().setTotalCartPrice(amountVal);
+                application.getEvvirelCart().setTotalCartPrice(totalAmt);
                 application.getEvvirelCart().toJSONString();
                 application.getEvvirelCart().setMinShipping(shipping);
             } else {

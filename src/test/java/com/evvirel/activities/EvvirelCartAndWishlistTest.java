@@ -244,6 +244,13 @@ public class EvvirelCartAndWishlistTest {
 		assertEquals("2027.3", text(cart, R.id.totalAmount));
 		assertEquals("WELCOME10", application.getEvvirelCart().getDiscountCode());
 		assertFalse(cart.findViewById(R.id.useCredits).isEnabled());
+		EvvirelOrderSummaryActivity summary = Robolectric.buildActivity(EvvirelOrderSummaryActivity.class).setup().get();
+		assertEquals("2027", text(summary, R.id.totalAmount));
+
+		// The coupon is asked again for the changed cart: 2796 less 10%, then 2 x Rs.50 shipping.
+		changeQuantity(cart, 1, "2");
+		assertEquals("2616.4", text(cart, R.id.totalAmount));
+		assertTrue(discount.isChecked());
 	}
 
 	@Test
