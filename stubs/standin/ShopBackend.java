@@ -336,11 +336,12 @@ public class ShopBackend implements HttpHandler {
 		case "getSwapCart":
 			return getSwapCart(me, p, r);
 		case "getSavedSwapOrder":
+			// the swap order of a gift: the last one the app saved, else the swap cart as it stands
 			JSONObject saved = received(me, p.get("original_order_id"));
-			if (saved == null || !saved.has("saved_swap")) {
-				return fail("No saved swap for this gift");
+			if (saved == null) {
+				return fail("No such gift");
 			}
-			return r.put("saved_swap", saved.getJSONObject("saved_swap"));
+			return r.put("saved_swap", saved.has("saved_swap") ? saved.getJSONObject("saved_swap") : swapCart(saved));
 		case "swapOrder":
 			JSONObject swapCart = new JSONObject(str(p, "cart"));
 			JSONObject swapped = received(me, swapCart.optString("orderIdBeingSwapped"));

@@ -89,6 +89,10 @@ public class EvvirelOrderSummaryActivity extends ActionBarActivity {
 			swappingOrderId = extras.getString("orderIdFromSwapRecipient");
 			// the swap recipient screen puts the saved swap in the application's cart
 			cart = application.getEvvirelSwapCart() != null ? application.getEvvirelSwapCart() : application.getEvvirelCart();
+			// the recipient and address as the swap cart screen left them
+			if (application.getEvvirelCart().getRecipient() != null) {
+				cart.setRecipient(application.getEvvirelCart().getRecipient());
+			}
 			((TextView) findViewById(R.id.summaryTitle)).setText("Swap summary");
 			confirm.setText("Confirm swap");
 		} else {

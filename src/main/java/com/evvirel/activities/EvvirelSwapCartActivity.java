@@ -1142,6 +1142,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 					application.setSelectedEvvirelProduct(ep);
 					Intent prodDetailsIntent = new Intent(EvvirelSwapCartActivity.this,
 							EvvirelProductDetailsActivity.class);
+					prodDetailsIntent.putExtra("swappingOrder", swappingOrderId);
 					prodDetailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(prodDetailsIntent);
 				}
