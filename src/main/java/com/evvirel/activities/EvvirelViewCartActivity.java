@@ -441,7 +441,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                 prd = prodIterator.next();
                 // Category 30 holds the vouchers
                 if (prd.getProductCategoryId().isEmpty() || Integer.parseInt(prd.getProductCategoryId()) != 30) {
-                    checkAllVouchers = false;
+                    return false;
                 } else {
                     checkAllVouchers = true;
                 }
@@ -1043,7 +1043,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                 application.getEvvirelCart().setRedeemCreditAmount(0.0);
                 useCredits.setEnabled(false);
                 application.getEvvirelCart().setOriginalCartPrice(application.getEvvirelCart().getTotalPrice(true));
-                application.getEvvirelCart().setTotalCartPrice(amountVal);
+                application.getEvvirelCart().setTotalCartPrice(totalAmt);
                 application.getEvvirelCart().toJSONString();
                 application.getEvvirelCart().setMinShipping(shipping);
             } else {
