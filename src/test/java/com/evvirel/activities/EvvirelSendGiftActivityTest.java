@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evvirel.android.R;
@@ -156,6 +157,35 @@ public class EvvirelSendGiftActivityTest extends ScreenTestBase {
 		assertEquals("Hi Asha Rao", text(send, R.id.loggedin_user));
 		assertEquals(Arrays.asList("Dad"), contactsOfType(send, "type = 'phone'"));
 		assertEquals(Arrays.asList("Meera Iyer", "Priya Shah", "Ravi Kumar"), contactsOfType(send, "type <> 'phone'"));
+	}
+
+	@Test
+	public void aContactPickedFromTheSyncedListIsWhoTheGiftIsFor() throws Exception {
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		signIn("asha@example.com", "asha123");
+		application.getSharedPreferences("ELDPrefsFile", 0).edit().putBoolean("eld_is_evvirel_on", true).commit();
+		EvvirelSendGiftActivity send = sendGift();
+
+		send.findViewById(R.id.img_pick_contact).performClick();
+		ShadowActivity.IntentForResult forContact = shadowOf(send).getNextStartedActivityForResult();
+		assertEquals(18, forContact.requestCode);
+		EvvirelContactsListingActivity contacts = start(EvvirelContactsListingActivity.class, forContact.intent);
+		ListView list = contacts.getListView();
+		int ravi = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((EvvirelContact) list.getAdapter().getItem(i)).getName().equals("Ravi Kumar")) {
+				ravi = i;
+			}
+		}
+		list.performItemClick(null, ravi, ravi);
+		shadowOf(send).receiveResult(forContact.intent, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+
+		assertEquals("Sending Gift for Ravi Kumar", text(send, R.id.txt_gift_for));
+		assertEquals("ravi@example.com", text(send, R.id.txt_email));
+		assertEquals("9800000002", text(send, R.id.txt_phone));
+		assertEquals("Ravi Kumar", application.getEvvirelCart().getRecipient().getName());
+		assertTrue(send.findViewById(R.id.hs_prod_category).isShown());
+		assertFalse(send.findViewById(R.id.img_pick_contact).isEnabled());
 	}
 
 	/** Asha's cart with one bouquet for Meera, as the recipient screen leaves it. */
