@@ -830,15 +830,20 @@ public class ShopBackend implements HttpHandler {
 		JSONArray items = o.getJSONObject("cart").getJSONArray("cart_items");
 		for (int i = 0; i < items.length(); i++) {
 			JSONObject item = items.getJSONObject(i);
+			// The app pairs prod_options with the item's first chosen option: its name and every value it may take
 			JSONObject options = new JSONObject().put("name", "").put("values", new JSONArray());
 			JSONObject product = product(item.getString("product_id"));
 			JSONArray productOptions = product == null ? new JSONArray() : product.getJSONArray("options");
-			for (int j = productOptions.length() - 1; j >= 0; j--) {
+			JSONObject first = item.getJSONArray("product_options").optJSONObject(0);
+			for (int j = 0; first != null && j < productOptions.length(); j++) {
 				JSONObject opt = productOptions.getJSONObject(j);
-				if (opt.getString("name").equals("Size") || opt.getString("name").equals("Color")) {
+				if (opt.getString("name").equals(first.getString("optionName"))) {
 					JSONArray values = new JSONArray();
 					for (int k = 0; k < opt.getJSONArray("values").length(); k++) {
 						values.put(new JSONObject().put("options_value_name", opt.getJSONArray("values").getJSONObject(k).getString("name")));
+					}
+					if (values.length() == 0) {
+						values.put(new JSONObject().put("options_value_name", first.getString("optionValueName")));
 					}
 					options = new JSONObject().put("name", opt.getString("name")).put("values", values);
 				}

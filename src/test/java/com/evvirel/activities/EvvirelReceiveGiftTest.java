@@ -1,0 +1,467 @@
+package com.evvirel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ViewAnimator;
+
+import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
+import com.evvirel.constants.EvvirelConstants;
+
+import java.time.Duration;
+import java.util.concurrent.Executor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import standin.ShopBackend;
+
+/**
+ * Receiving a gift (by gift code or from the received-gifts list) through the real screens against
+ * the shop backend stand-in: opening, accepting, thanking, sending now and swapping.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EvvirelReceiveGiftTest.ViewAnimatorAsOnDevice.class)
+public class EvvirelReceiveGiftTest {
+
+	/** The framework's own ViewFlipper paging (Robolectric's divides by zero on a flipper with no cards). */
+	@Implements(ViewAnimator.class)
+	public static class ViewAnimatorAsOnDevice extends ShadowViewGroup {
+	}
+
+	private ShopBackend backend;
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void startBackend() throws Exception {
+		// A spinner tells its listener of a selection once laid out, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		backend = ShopBackend.start(0);
+		EvvirelConstants.SERVER_URL = backend.getUrl();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				command.run();
+			}
+		});
+	}
+
+	@After
+	public void stopBackend() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		backend.stop();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	private void signIn(String email, String password) {
+		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class,
+				new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login")).setup().get();
+		((EditText) login.findViewById(R.id.login_email)).setText(email);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_submit).performClick();
+		idle();
+		assertFalse(application.getEldAuthToken().isEmpty());
+		while (shadowOf(application).getNextStartedActivity() != null) {
+			continue;
+		}
+	}
+
+	private EvvirelReceiveGiftActivity receive(String extra, String value) {
+		EvvirelReceiveGiftActivity screen = Robolectric.buildActivity(EvvirelReceiveGiftActivity.class,
+				new Intent(application, EvvirelReceiveGiftActivity.class).putExtra(extra, value)).setup().visible().get();
+		idle();
+		return screen;
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void type(Activity screen, int id, String value) {
+		((EditText) screen.findViewById(id)).setText(value);
+	}
+
+	private JSONObject order(String id) throws Exception {
+		JSONArray orders = backend.state().getJSONArray("orders");
+		for (int i = 0; i < orders.length(); i++) {
+			if (orders.getJSONObject(i).getString("orders_id").equals(id)) {
+				return orders.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no order " + id);
+	}
+
+	private JSONObject latestNotification(String userId) throws Exception {
+		JSONArray users = backend.state().getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("id").equals(userId)) {
+				return users.getJSONObject(i).getJSONArray("notifications").getJSONObject(0);
+			}
+		}
+		throw new AssertionError("no user " + userId);
+	}
+
+	private static String optionOf(JSONObject order, String productId, String name) throws Exception {
+		JSONArray items = order.getJSONObject("cart").getJSONArray("cart_items");
+		for (int i = 0; i < items.length(); i++) {
+			JSONArray options = items.getJSONObject(i).getJSONArray("product_options");
+			for (int j = 0; items.getJSONObject(i).getString("product_id").equals(productId) && j < options.length(); j++) {
+				if (options.getJSONObject(j).getString("optionName").equals(name)) {
+					return options.getJSONObject(j).getString("optionValueName");
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Ravi opens gift 5001 by its code, accepts it and skips the thank-you note. */
+	private EvvirelReceiveGiftActivity acceptedGift5001() {
+		signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.skipThankyouNote).performClick();
+		idle();
+		return screen;
+	}
+
+	@Test
+	public void aGiftCodeOpensTheGiftAndTellsTheSenderItWasOpened() throws Exception {
+		signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
+
+		assertEquals("Gift 5001 From Asha Rao", text(screen, R.id.senderName));
+		ViewGroup gifts = (ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout);
+		assertEquals(2, gifts.getChildCount());
+		assertEquals("Red Rose Bouquet", ((TextView) gifts.getChildAt(0).findViewById(R.id.giftName)).getText().toString());
+		assertEquals("Printed T-Shirt", ((TextView) gifts.getChildAt(1).findViewById(R.id.giftName)).getText().toString());
+		ViewGroup cards = (ViewGroup) screen.findViewById(R.id.receiveGiftViewFlipper);
+		assertEquals("Have a great day, Ravi", ((TextView) cards.getChildAt(0).findViewById(R.id.user_message)).getText().toString());
+		assertEquals("Enjoy your day!", ((TextView) cards.getChildAt(1).findViewById(R.id.user_message)).getText().toString());
+		assertTrue(screen.findViewById(R.id.personal_layout).isShown());
+		assertEquals("12 MG Road", text(screen, R.id.contactStreetAddress));
+		assertEquals("Kumar", text(screen, R.id.last_name));
+		assertTrue(screen.findViewById(R.id.acceptGift).isShown());
+		assertFalse(screen.findViewById(R.id.proceed).isShown());
+
+		assertEquals(1, order("5001").getInt("is_card_read"));
+		assertEquals("card read", latestNotification("101").getString("type"));
+	}
+
+	@Test
+	public void anInvalidCodeAsksAgainAndTheRightCodeThenOpensTheGift() {
+		signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT9999");
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.giftrecieve_invalidcode), ((TextView) dialog.findViewById(R.id.infoMsgText)).getText().toString());
+		dialog.findViewById(R.id.ok_btn).performClick();
+		assertTrue(dialog.isShowing());
+		assertNotNull(((EditText) dialog.findViewById(R.id.giftcode)).getError());
+
+		((EditText) dialog.findViewById(R.id.giftcode)).setText("GIFT5001");
+		dialog.findViewById(R.id.ok_btn).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("Gift 5001 From Asha Rao", text(screen, R.id.senderName));
+	}
+
+	@Test
+	public void aGiftAcceptedBySomeoneElseSaysSoAndCancelCloses() throws Exception {
+		signIn("meera@example.com", "meera123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5003");
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.giftrecieve_alreadyrcvd), ((TextView) dialog.findViewById(R.id.infoMsgText)).getText().toString());
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildCount());
+		dialog.findViewById(R.id.cancel_btn).performClick();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aGiftSentToAnotherEmailIsShownOnlyOnceThatEmailIsTyped() throws Exception {
+		signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
+
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("ravi@example.com");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("", order("5002").getString("recipient_id"));
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildCount());
+
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != ask && again.isShowing());
+		((EditText) shadowOf(again).getView()).setText("meera@example.com");
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("102", order("5002").getString("recipient_id"));
+		assertEquals("Gift 5002 From Asha Rao", text(screen, R.id.senderName));
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildCount());
+	}
+
+	@Test
+	public void acceptingWithAnotherSizeSendsItAndShowsTheSwapDeadline() throws Exception {
+		signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
+		View tShirt = ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildAt(1);
+		Spinner sizes = (Spinner) tShirt.findViewById(R.id.size_options);
+		assertTrue(sizes.isShown());
+		assertEquals("M", sizes.getSelectedItem());
+		sizes.setSelection(2);
+		idle();
+
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
+
+		JSONObject accepted = order("5001");
+		assertEquals(1, accepted.getInt("is_accepted"));
+		assertEquals("L", optionOf(accepted, "205", "Size"));
+		assertEquals("Black", optionOf(accepted, "205", "Color"));
+		assertEquals("accepted", latestNotification("101").getString("type"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		TextView deadline = (TextView) screen.findViewById(R.id.swapTimeMsg);
+		assertTrue(deadline.isShown());
+		assertTrue(deadline.getText().toString().startsWith(screen.getString(R.string.swap_changes_msg) + " "));
+	}
+
+	@Test
+	public void acceptingAGiftWithoutAnAddressNeedsEveryFieldAndSendsWhatWasTyped() throws Exception {
+		signIn("meera@example.com", "meera123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
+		assertEquals("Meera", text(screen, R.id.fullname));
+		assertEquals("Iyer", text(screen, R.id.last_name));
+
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
+		assertEquals(screen.getString(R.string.giftrecieve_street), ShadowToast.getTextOfLatestToast());
+		type(screen, R.id.contactStreetAddress, "7 Lake Road");
+		type(screen, R.id.contactCity, "Chennai");
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
+		assertEquals(screen.getString(R.string.giftrecieve_pincode), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, order("5002").getInt("is_accepted"));
+
+		type(screen, R.id.contactPostcode, "600001");
+		type(screen, R.id.contactState, "Tamil Nadu");
+		type(screen, R.id.contactLandmark, "Near the temple");
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
+
+		JSONObject accepted = order("5002");
+		assertEquals(1, accepted.getInt("is_accepted"));
+		JSONObject to = accepted.getJSONObject("cart").getJSONObject("recipient");
+		assertEquals("7 Lake Road", to.getString("street_address"));
+		assertEquals("Chennai", to.getString("city"));
+		assertEquals("600001", to.getString("postcode"));
+		assertEquals("Tamil Nadu", to.getString("state"));
+		assertEquals("Near the temple", to.getString("landmark"));
+		assertEquals("Meera Iyer", to.getString("recipient_name"));
+		assertEquals("9800000003", to.getString("recipient_phone"));
+		assertEquals(screen.getString(R.string.swap_unavailable_text), text(screen, R.id.swapGiftMessage));
+		assertFalse(screen.findViewById(R.id.swapTimeMsg).isShown());
+	}
+
+	@Test
+	public void aThankYouNoteReachesTheSenderAndAnEmptyOneIsRefused() throws Exception {
+		signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
+		Dialog note = ShadowDialog.getLatestDialog();
+		assertEquals("Send Asha Rao a thank you note", ((TextView) note.findViewById(R.id.thankyouNote)).getText().toString());
+
+		note.findViewById(R.id.sendThankyouNote).performClick();
+		idle();
+		assertEquals(screen.getString(R.string.giftrecieve_thanku), ShadowToast.getTextOfLatestToast());
+		assertTrue(note.isShowing());
+		assertEquals("accepted", latestNotification("101").getString("type"));
+
+		((EditText) note.findViewById(R.id.thankYouText)).setText("Loved the roses!");
+		note.findViewById(R.id.sendThankyouNote).performClick();
+		idle();
+		assertFalse(note.isShowing());
+		JSONObject thanks = latestNotification("101");
+		assertEquals("thankyou", thanks.getString("type"));
+		assertEquals("5001", thanks.getString("idfortype"));
+		assertTrue(thanks.getString("message").startsWith("Ravi Kumar"));
+		assertEquals("Loved the roses!", new JSONObject(thanks.getString("flags")).getString("note"));
+		assertTrue(screen.findViewById(R.id.sendGiftNow).isShown());
+	}
+
+	@Test
+	public void swapIsRecordedAndOpensTheSwapScreen() throws Exception {
+		EvvirelReceiveGiftActivity screen = acceptedGift5001();
+		screen.findViewById(R.id.swapGiftLayout).performClick();
+		idle();
+
+		assertEquals(1, order("5001").getInt("swap_clicked"));
+		Intent swap = shadowOf(application).getNextStartedActivity();
+		assertEquals(EvvirelSwapGiftActivity.class.getName(), swap.getComponent().getClassName());
+		assertEquals("5001", swap.getStringExtra("orderId"));
+	}
+
+	@Test
+	public void sendNowSendsASwappableGiftAndCloses() throws Exception {
+		EvvirelReceiveGiftActivity screen = acceptedGift5001();
+		screen.findViewById(R.id.sendGiftNow).performClick();
+		idle();
+
+		JSONObject sent = order("5001");
+		assertEquals(5, sent.getInt("orders_status"));
+		assertEquals(1, sent.getInt("sendnow_clicked"));
+		assertEquals(screen.getString(R.string.toast_send_gift_now_msg), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void sendNowOnAnUnpaidGiftOnlyRecordsTheClickAndSaysPaymentIsPending() throws Exception {
+		signIn("meera@example.com", "meera123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
+		type(screen, R.id.contactStreetAddress, "7 Lake Road");
+		type(screen, R.id.contactCity, "Chennai");
+		type(screen, R.id.contactPostcode, "600001");
+		type(screen, R.id.contactState, "Tamil Nadu");
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.skipThankyouNote).performClick();
+
+		screen.findViewById(R.id.sendGiftNow).performClick();
+		idle();
+
+		JSONObject unpaid = order("5002");
+		assertEquals(1, unpaid.getInt("sendnow_clicked"));
+		assertEquals(1, unpaid.getInt("orders_status"));
+		AlertDialog pending = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(screen.getString(R.string.giftrecieve_giftsaved), shadowOf(pending).getMessage().toString());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void anAcceptedGiftOffersProceedWhichKeepsTheAddress() throws Exception {
+		signIn("asha@example.com", "asha123");
+		EvvirelReceiveGiftActivity screen = receive("orderId", "5003");
+		assertFalse(screen.findViewById(R.id.acceptGift).isShown());
+		assertTrue(screen.findViewById(R.id.proceed).isShown());
+		type(screen, R.id.contactLandmark, "Opposite the park");
+
+		screen.findViewById(R.id.proceed).performClick();
+		idle();
+
+		assertEquals("Opposite the park", order("5003").getJSONObject("cart").getJSONObject("recipient").getString("landmark"));
+		assertTrue(screen.findViewById(R.id.sendGiftNow).isShown());
+	}
+
+	// ---- Gifts received ----
+
+	private EvvirelGiftsReceivedActivity giftsReceived() {
+		EvvirelGiftsReceivedActivity list = Robolectric.buildActivity(EvvirelGiftsReceivedActivity.class).setup().visible().get();
+		idle();
+		return list;
+	}
+
+	private static View row(EvvirelGiftsReceivedActivity list, String orderId) {
+		ListView rows = list.getListView();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			View row = rows.getAdapter().getView(i, null, rows);
+			if (((TextView) row.findViewById(R.id.receivedOrderId)).getText().toString().equals("Order Id " + orderId)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row for order " + orderId);
+	}
+
+	@Test
+	public void theReceivedListShowsEachGiftWithWhatCanBeDoneWithIt() {
+		signIn("asha@example.com", "asha123");
+		EvvirelGiftsReceivedActivity list = giftsReceived();
+
+		assertEquals("You have received a total of 2 gifts", text(list, R.id.totalOrders));
+		assertEquals(2, list.getListView().getAdapter().getCount());
+		View swapping = row(list, "5004");
+		assertEquals("From Meera Iyer", ((TextView) swapping.findViewById(R.id.senderName)).getText().toString());
+		assertEquals(list.getString(R.string.swap_txt), ((TextView) swapping.findViewById(R.id.unwrap)).getText().toString());
+		assertEquals(list.getString(R.string.ord_processng), ((TextView) row(list, "5003").findViewById(R.id.unwrap)).getText().toString());
+	}
+
+	@Test
+	public void tappingAReceivedGiftShowsItsOrderToViewOnly() {
+		signIn("asha@example.com", "asha123");
+		row(giftsReceived(), "5003").findViewById(R.id.unwrap).performClick();
+		idle();
+
+		Intent intent = shadowOf(application).getNextStartedActivity();
+		assertEquals(EvvirelOrderSummaryActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("viewOnly", false));
+		EvvirelOrderSummaryActivity summary = Robolectric.buildActivity(EvvirelOrderSummaryActivity.class, intent).setup().visible().get();
+		assertFalse(summary.findViewById(R.id.confirmOrder).isShown());
+		assertEquals("Order Id : 5003", text(summary, R.id.summaryTitle));
+		assertEquals("Photo Mug", ((TextView) ((ViewGroup) summary.findViewById(R.id.orderItems)).getChildAt(0)
+				.findViewById(R.id.product_title)).getText().toString());
+	}
+
+	@Test
+	public void aNewGiftOpensToUnwrapAndOneBeingSwappedOpensItsSwapCart() {
+		signIn("ravi@example.com", "ravi123");
+		EvvirelGiftsReceivedActivity list = giftsReceived();
+		TextView unwrap = (TextView) row(list, "5001").findViewById(R.id.unwrap);
+		assertEquals(list.getString(R.string.unwrap_txt), unwrap.getText().toString());
+		unwrap.performClick();
+		Intent open = shadowOf(application).getNextStartedActivity();
+		assertEquals(EvvirelReceiveGiftActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("5001", open.getStringExtra("orderId"));
+		assertTrue(list.isFinishing());
+
+		signIn("asha@example.com", "asha123");
+		EvvirelGiftsReceivedActivity asha = giftsReceived();
+		row(asha, "5004").findViewById(R.id.unwrap).performClick();
+		Intent swap = shadowOf(application).getNextStartedActivity();
+		assertEquals(EvvirelSwapCartActivity.class.getName(), swap.getComponent().getClassName());
+		assertEquals("5004", swap.getStringExtra("orderId"));
+	}
+
+	@Test
+	public void aGiftThatCannotBeFetchedSaysSo() throws Exception {
+		signIn("asha@example.com", "asha123");
+		EvvirelGiftsReceivedActivity list = giftsReceived();
+		backend.state().put("tokens", new JSONObject());
+		row(list, "5003").findViewById(R.id.unwrap).performClick();
+		idle();
+
+		assertEquals(list.getString(R.string.giftrcvd_fetchdetls), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(application).getNextStartedActivity());
+	}
+}
