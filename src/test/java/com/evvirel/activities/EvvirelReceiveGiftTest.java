@@ -1,5 +1,6 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,17 +20,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
-import com.evvirel.constants.EvvirelConstants;
-
-import java.time.Duration;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
-
-import standin.ShopBackend;
 
 /**
  * Receiving a gift (by gift code or from the received-gifts list) through the real screens against
@@ -59,44 +54,19 @@ public class EvvirelReceiveGiftTest {
 	public static class ViewAnimatorAsOnDevice extends ShadowViewGroup {
 	}
 
-	private ShopBackend backend;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	@Before
-	public void startBackend() throws Exception {
+	public void realSpinners() {
 		// A spinner tells its listener of a selection once laid out, as on a device
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
 	}
 
 	@After
-	public void stopBackend() {
+	public void clearSpinners() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		backend.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private void signIn(String email, String password) {
-		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class,
-				new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login")).setup().get();
-		((EditText) login.findViewById(R.id.login_email)).setText(email);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_submit).performClick();
-		idle();
-		assertFalse(application.getEldAuthToken().isEmpty());
-		while (shadowOf(application).getNextStartedActivity() != null) {
-			continue;
-		}
 	}
 
 	private EvvirelReceiveGiftActivity receive(String extra, String value) {
@@ -115,23 +85,11 @@ public class EvvirelReceiveGiftTest {
 	}
 
 	private JSONObject order(String id) throws Exception {
-		JSONArray orders = backend.state().getJSONArray("orders");
-		for (int i = 0; i < orders.length(); i++) {
-			if (orders.getJSONObject(i).getString("orders_id").equals(id)) {
-				return orders.getJSONObject(i);
-			}
-		}
-		throw new AssertionError("no order " + id);
+		return backend.find("orders", "orders_id", id);
 	}
 
 	private JSONObject latestNotification(String userId) throws Exception {
-		JSONArray users = backend.state().getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("id").equals(userId)) {
-				return users.getJSONObject(i).getJSONArray("notifications").getJSONObject(0);
-			}
-		}
-		throw new AssertionError("no user " + userId);
+		return backend.latestNotification(userId);
 	}
 
 	private static String optionOf(JSONObject order, String productId, String name) throws Exception {
@@ -149,7 +107,7 @@ public class EvvirelReceiveGiftTest {
 
 	/** Ravi opens gift 5001 by its code, accepts it and skips the thank-you note. */
 	private EvvirelReceiveGiftActivity acceptedGift5001() {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
 		screen.findViewById(R.id.acceptGift).performClick();
 		idle();
@@ -160,7 +118,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void aGiftCodeOpensTheGiftAndTellsTheSenderItWasOpened() throws Exception {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
 
 		assertEquals("Gift 5001 From Asha Rao", text(screen, R.id.senderName));
@@ -183,7 +141,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void anInvalidCodeAsksAgainAndTheRightCodeThenOpensTheGift() {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT9999");
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -201,7 +159,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void aGiftAcceptedBySomeoneElseSaysSoAndCancelCloses() throws Exception {
-		signIn("meera@example.com", "meera123");
+		backend.signIn("meera@example.com", "meera123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5003");
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -213,7 +171,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void aGiftSentToAnotherEmailIsShownOnlyOnceThatEmailIsTyped() throws Exception {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
 
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -235,7 +193,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void acceptingWithAnotherSizeSendsItAndShowsTheSwapDeadline() throws Exception {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
 		View tShirt = ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildAt(1);
 		Spinner sizes = (Spinner) tShirt.findViewById(R.id.size_options);
@@ -260,7 +218,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void acceptingAGiftWithoutAnAddressNeedsEveryFieldAndSendsWhatWasTyped() throws Exception {
-		signIn("meera@example.com", "meera123");
+		backend.signIn("meera@example.com", "meera123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
 		assertEquals("Meera", text(screen, R.id.fullname));
 		assertEquals("Iyer", text(screen, R.id.last_name));
@@ -297,7 +255,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void aThankYouNoteReachesTheSenderAndAnEmptyOneIsRefused() throws Exception {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
 		screen.findViewById(R.id.acceptGift).performClick();
 		idle();
@@ -349,7 +307,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void sendNowOnAnUnpaidGiftOnlyRecordsTheClickAndSaysPaymentIsPending() throws Exception {
-		signIn("meera@example.com", "meera123");
+		backend.signIn("meera@example.com", "meera123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
 		type(screen, R.id.contactStreetAddress, "7 Lake Road");
 		type(screen, R.id.contactCity, "Chennai");
@@ -371,11 +329,14 @@ public class EvvirelReceiveGiftTest {
 	}
 
 	@Test
-	public void anAcceptedGiftOffersProceedWhichKeepsTheAddress() throws Exception {
-		signIn("asha@example.com", "asha123");
+	public void anAcceptedGiftShowsItsPersonalisationAndOffersProceedWhichKeepsTheAddress() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelReceiveGiftActivity screen = receive("orderId", "5003");
 		assertFalse(screen.findViewById(R.id.acceptGift).isShown());
 		assertTrue(screen.findViewById(R.id.proceed).isShown());
+		View mug = ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildAt(0);
+		assertTrue(mug.findViewById(R.id.custom_img).isShown());
+		assertEquals("White", ((TextView) mug.findViewById(R.id.custom_txt)).getText().toString());
 		type(screen, R.id.contactLandmark, "Opposite the park");
 
 		screen.findViewById(R.id.proceed).performClick();
@@ -406,7 +367,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void theReceivedListShowsEachGiftWithWhatCanBeDoneWithIt() {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelGiftsReceivedActivity list = giftsReceived();
 
 		assertEquals("You have received a total of 2 gifts", text(list, R.id.totalOrders));
@@ -419,7 +380,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void tappingAReceivedGiftShowsItsOrderToViewOnly() {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		row(giftsReceived(), "5003").findViewById(R.id.unwrap).performClick();
 		idle();
 
@@ -435,7 +396,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void aNewGiftOpensToUnwrapAndOneBeingSwappedOpensItsSwapCart() {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelGiftsReceivedActivity list = giftsReceived();
 		TextView unwrap = (TextView) row(list, "5001").findViewById(R.id.unwrap);
 		assertEquals(list.getString(R.string.unwrap_txt), unwrap.getText().toString());
@@ -445,7 +406,7 @@ public class EvvirelReceiveGiftTest {
 		assertEquals("5001", open.getStringExtra("orderId"));
 		assertTrue(list.isFinishing());
 
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelGiftsReceivedActivity asha = giftsReceived();
 		row(asha, "5004").findViewById(R.id.unwrap).performClick();
 		Intent swap = shadowOf(application).getNextStartedActivity();
@@ -455,7 +416,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void aGiftThatCannotBeFetchedSaysSo() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelGiftsReceivedActivity list = giftsReceived();
 		backend.state().put("tokens", new JSONObject());
 		row(list, "5003").findViewById(R.id.unwrap).performClick();
