@@ -395,6 +395,23 @@ public class EvvirelReceiveGiftTest {
 	}
 
 	@Test
+	public void aSwappedGiftShowsTheGiftItWasSwappedFor() throws Exception {
+		JSONObject swapped = order("5004");
+		swapped.put("orders_status", 6).put("newgift", swapped.getJSONObject("swap_cart"));
+		backend.signIn("asha@example.com", "asha123");
+		EvvirelGiftsReceivedActivity list = giftsReceived();
+		TextView button = (TextView) row(list, "5004").findViewById(R.id.unwrap);
+		assertEquals(list.getString(R.string.swapped), button.getText().toString());
+		button.performClick();
+		idle();
+
+		Intent intent = shadowOf(application).getNextStartedActivity();
+		assertEquals(EvvirelOrderSummaryActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("203", new JSONObject(intent.getStringExtra("newCart")).getJSONArray("cart_items").getJSONObject(0).getString("product_id"));
+		assertEquals("202", new JSONObject(intent.getStringExtra("oldCart")).getJSONArray("cart_items").getJSONObject(0).getString("product_id"));
+	}
+
+	@Test
 	public void aNewGiftOpensToUnwrapAndOneBeingSwappedOpensItsSwapCart() {
 		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelGiftsReceivedActivity list = giftsReceived();
