@@ -1251,8 +1251,7 @@ public class ShopBackend implements HttpHandler {
 				}
 			}
 			if (found != null && add) {
-				String message = g.optString("email") + " is already in your contacts";
-				return fail(message).put("statusmessage", message);
+				return fail(g.optString("email") + " is already in your contacts");
 			}
 			if (found == null) {
 				found = new JSONObject();
@@ -1521,6 +1520,7 @@ public class ShopBackend implements HttpHandler {
 	}
 
 	private static JSONObject fail(String message) throws JSONException {
-		return new JSONObject().put("status", "failure").put("message", message);
+		// statusmessage is what the contact screens show of a refusal (server-api.md §5)
+		return new JSONObject().put("status", "failure").put("message", message).put("statusmessage", message);
 	}
 }

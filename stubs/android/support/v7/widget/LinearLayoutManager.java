@@ -32,7 +32,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 		LinearLayout list = new LinearLayout(context);
 		list.setOrientation(orientation);
 		for (int position = 0; position < adapter.getItemCount(); position++) {
-			RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(recyclerView, 0);
+			RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(recyclerView, adapter.getItemViewType(position));
 			adapter.onBindViewHolder(holder, position);
 			list.addView(holder.itemView);
 		}

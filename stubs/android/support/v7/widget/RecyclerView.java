@@ -14,8 +14,11 @@ import android.widget.FrameLayout;
 public class RecyclerView extends FrameLayout {
 
 	public static abstract class Adapter<VH extends ViewHolder> {
-		/** The stand-in has one view type, 0. */
 		public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
+
+		public int getItemViewType(int position) {
+			return 0;
+		}
 
 		public abstract void onBindViewHolder(VH holder, int position);
 

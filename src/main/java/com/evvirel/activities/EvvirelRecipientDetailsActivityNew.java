@@ -674,6 +674,12 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 	            this.contacts = contacts;
 	        }
 
+	        // Each row is its own view type, so onCreateViewHolder gets the row's position.
+	        @Override
+	        public int getItemViewType(int position) {
+	            return position;
+	        }
+
 	        @Override
 	        public PersonViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
 	            View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.contact_item, viewGroup, false);
