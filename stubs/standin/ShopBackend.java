@@ -1259,8 +1259,7 @@ public class ShopBackend implements HttpHandler {
 				}
 			}
 			if (found != null && add) {
-				String message = g.optString("email") + " is already in your contacts";
-				return fail(message).put("statusmessage", message);
+				return fail(g.optString("email") + " is already in your contacts");
 			}
 			if (found == null) {
 				found = new JSONObject();
@@ -1529,6 +1528,7 @@ public class ShopBackend implements HttpHandler {
 	}
 
 	private static JSONObject fail(String message) throws JSONException {
-		return new JSONObject().put("status", "failure").put("message", message);
+		// statusmessage is what the contact screens show of a refusal (server-api.md §5)
+		return new JSONObject().put("status", "failure").put("message", message).put("statusmessage", message);
 	}
 }
