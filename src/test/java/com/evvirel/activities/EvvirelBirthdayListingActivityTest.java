@@ -1,5 +1,6 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 
@@ -16,12 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -31,22 +34,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelBirthdayListingActivityTest {
 
-	private ContactsSession session;
-	private EvvirelApplication application;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	@Before
 	public void signIn() throws Exception {
-		session = new ContactsSession("asha@example.com", "asha123");
-		application = session.application;
-	}
-
-	@After
-	public void stop() {
-		session.stop();
-	}
-
-	private static void idle() {
-		ContactsSession.idle();
+		// The launcher creates the contacts database.
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		backend.signIn("asha@example.com", "asha123");
 	}
 
 	private static List<String> rows(EvvirelBirthdayListingActivity screen) {

@@ -1,5 +1,7 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,27 +12,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.business.EvvirelCart;
-import com.evvirel.constants.EvvirelConstants;
-
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.ShopBackend;
 
 /**
  * The gift cart and the wishlist against the shop backend stand-in. The cart: its lines and
@@ -53,29 +47,9 @@ import standin.ShopBackend;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelCartAndWishlistTest {
 
-	private ShopBackend backend;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private EvvirelLoginActivity signIn(Intent intent, String email, String password) {
 		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class, intent).setup().get();
@@ -84,13 +58,6 @@ public class EvvirelCartAndWishlistTest {
 		login.findViewById(R.id.login_submit).performClick();
 		idle();
 		return login;
-	}
-
-	private void signIn(String email, String password) {
-		signIn(new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login"), email, password);
-		while (shadowOf(application).getNextStartedActivity() != null) {
-			continue;
-		}
 	}
 
 	private void addToCart(String id, String title, String image, double price, String categoryId, int quantity, double shipping) {
@@ -118,17 +85,9 @@ public class EvvirelCartAndWishlistTest {
 
 	/** Asha signed in, the cart filled and opened. */
 	private EvvirelViewCartActivity ashasCart() {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		fillCart();
 		return openCart();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static View row(ListView list, int position) {
@@ -180,7 +139,7 @@ public class EvvirelCartAndWishlistTest {
 
 	@Test
 	public void voucherLinesAddNoShippingAndEarnNoCredits() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		addToCart("205", "Printed T-Shirt", "tshirt.jpg", 599.0, "14", 1, 50.0);
 		addToCart("206", "Gift Voucher Rs.1000", "voucher1000.jpg", 1000.0, "30", 1, 0);
 		EvvirelViewCartActivity mixed = openCart();
@@ -299,7 +258,7 @@ public class EvvirelCartAndWishlistTest {
 
 	@Test
 	public void withoutCreditsTheBackendsReasonIsShownAndCreditsStayOff() throws Exception {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		fillCart();
 
 		EvvirelViewCartActivity cart = openCart();
@@ -336,7 +295,7 @@ public class EvvirelCartAndWishlistTest {
 		assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, application.getEvvirelCart().getProducts().size());
 
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelViewCartActivity cart = openCart();
 		row(cart, 1).findViewById(R.id.moveToWishList).performClick();
 		idle();
@@ -388,7 +347,7 @@ public class EvvirelCartAndWishlistTest {
 	// ---- the wishlist ----
 
 	private EvvirelWishlistActivity openWishlist() {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelWishlistActivity wishlist = Robolectric.buildActivity(EvvirelWishlistActivity.class).setup().visible().get();
 		idle();
 		return wishlist;

@@ -1,5 +1,7 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
@@ -21,22 +22,20 @@ import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.constants.EvvirelConstants;
 
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.PaymentGateway;
-import standin.ShopBackend;
 
 /**
  * Checkout, viewing a sent order, swapping and paying through the real screens, against the shop
@@ -45,44 +44,20 @@ import standin.ShopBackend;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelCheckoutTest {
 
-	private ShopBackend backend;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 	private PaymentGateway gateway;
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	@Before
-	public void startServers() throws Exception {
-		backend = ShopBackend.start(0);
+	public void startGateway() throws Exception {
 		gateway = PaymentGateway.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
 		EvvirelConstants.PAYMENT_URL = gateway.getUrl();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
 	}
 
 	@After
-	public void stopServers() {
-		backend.stop();
+	public void stopGateway() {
 		gateway.stop();
-	}
-
-	private void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Signs in through the login screen and forgets the screens started so far. */
-	private void signIn(String email, String password) {
-		Intent intent = new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login");
-		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class, intent).setup().get();
-		((EditText) login.findViewById(R.id.login_email)).setText(email);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_submit).performClick();
-		idle();
-		assertFalse(application.getEldAuthToken().isEmpty());
-		forgetStartedScreens();
 	}
 
 	private void forgetStartedScreens() {
@@ -96,10 +71,6 @@ public class EvvirelCheckoutTest {
 		assertNotNull(intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private JSONObject order(String id) throws Exception {
@@ -132,7 +103,7 @@ public class EvvirelCheckoutTest {
 
 	@Test
 	public void aCartCheckedOutBecomesAnOrderAndOpensTheGiftStatus() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelProduct roses = new EvvirelProduct("201", "Red Rose Bouquet", "rose_bouquet.jpg", 799.0);
 		roses.setProductQuantity(2);
 		roses.setProductCategoryId("11");
@@ -175,7 +146,7 @@ public class EvvirelCheckoutTest {
 
 	@Test
 	public void aSentOrderOpenedFromGiftsSentShowsOnlyToView() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelGiftsSentActivity sent = giftsSent();
 		sentRow(sent, "5001").performClick();
 		idle();
@@ -196,7 +167,7 @@ public class EvvirelCheckoutTest {
 
 	@Test
 	public void confirmingASwapFromTheSwapCartCompletesIt() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		application.getEvvirelCart().setRecipient(new EvvirelContact("101", "Asha Rao", "asha@example.com", "evvirel", "", "9800000001", ""));
 		EvvirelSwapCartActivity swapCart = Robolectric.buildActivity(EvvirelSwapCartActivity.class,
 				new Intent(application, EvvirelSwapCartActivity.class).putExtra("orderId", "5004")).setup().visible().get();
@@ -220,7 +191,7 @@ public class EvvirelCheckoutTest {
 
 	@Test
 	public void payingAnOrderGetsTheGatewaysUnpaidAnswerAndTheOrderStaysUnpaid() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		sentRow(giftsSent(), "5002").findViewById(R.id.payNow).performClick();
 		Intent intent = nextStarted(EvvirelPaymentActivity.class);
 		EvvirelPaymentActivity payment = Robolectric.buildActivity(EvvirelPaymentActivity.class, intent).setup().visible().get();

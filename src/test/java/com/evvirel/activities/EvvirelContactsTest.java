@@ -1,5 +1,7 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
@@ -23,12 +26,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,25 +45,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelContactsTest {
 
-	private ContactsSession session;
-	private EvvirelApplication application;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	@Before
 	public void signIn() throws Exception {
-		session = new ContactsSession("asha@example.com", "asha123");
-		application = session.application;
-		session.storeContacts(ContactsSession.ASHAS_CONTACTS);
+		// The launcher creates the contacts database.
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		backend.signIn("asha@example.com", "asha123");
+		backend.storeContacts(ShopBackendRule.ASHAS_CONTACTS);
 		application.getEvvirelMenuManager().evvirelContactsConnected(true);
 		application.getEvvirelMenuManager().localContactsConnected(true);
-	}
-
-	@After
-	public void stop() {
-		session.stop();
-	}
-
-	private static void idle() {
-		ContactsSession.idle();
 	}
 
 	private EvvirelContactsListingActivity openList(Intent intent) {
@@ -107,10 +104,6 @@ public class EvvirelContactsTest {
 		EvvirelEditContactActivity editor = Robolectric.buildActivity(EvvirelEditContactActivity.class, started.intent).setup().visible().get();
 		idle();
 		return editor;
-	}
-
-	private static void type(EvvirelEditContactActivity editor, int id, String text) {
-		((EditText) editor.findViewById(id)).setText(text);
 	}
 
 	private static AlertDialog save(EvvirelEditContactActivity editor) {
@@ -199,13 +192,13 @@ public class EvvirelContactsTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals(3, session.localContacts().size());
+		assertEquals(3, backend.localContacts().size());
 		confirm.show();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
 		assertEquals("Contact deleted", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, session.serverContact("ravi@example.com"));
+		assertEquals(null, backend.serverContact("ravi@example.com"));
 		assertEquals(Arrays.asList("Meera Iyer|meera@example.com|9800000003|3/1/1992", "Zoya Khan||+91 98000 00007|"), rows(list));
 
 		// A phone contact is found by its number, here and in the request.
@@ -213,7 +206,7 @@ public class EvvirelContactsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList("Meera Iyer|meera@example.com|9800000003|3/1/1992"), rows(list));
-		assertEquals(Arrays.asList("Meera Iyer|meera@example.com|evvirel|3/1/1992|9800000003|meera@example.com"), session.localContacts());
+		assertEquals(Arrays.asList("Meera Iyer|meera@example.com|evvirel|3/1/1992|9800000003|meera@example.com"), backend.localContacts());
 	}
 
 	@Test
@@ -239,12 +232,12 @@ public class EvvirelContactsTest {
 		AlertDialog done = save(editor);
 
 		assertEquals("Contact saved", messageOf(done));
-		JSONObject nila = session.serverContact("nila@example.com");
+		JSONObject nila = backend.serverContact("nila@example.com");
 		assertEquals("Nila Das", nila.getString("name"));
 		assertEquals("evvirel", nila.getString("type"));
 		assertEquals("9/5/1994", nila.getString("bday"));
 		assertEquals("nila@example.com", nila.getString("id"));
-		assertTrue(session.localContacts().contains("Nila Das|nila@example.com|evvirel|9/5/1994|9800000009|nila@example.com"));
+		assertTrue(backend.localContacts().contains("Nila Das|nila@example.com|evvirel|9/5/1994|9800000009|nila@example.com"));
 
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -269,11 +262,11 @@ public class EvvirelContactsTest {
 		AlertDialog done = save(editor);
 
 		assertEquals("Contact saved", messageOf(done));
-		assertEquals(null, session.serverContact("meera@example.com"));
-		assertEquals("Meera Iyer", session.serverContact("meera.iyer@example.com").getString("name"));
-		assertEquals(3, session.serverContacts().length());
-		assertTrue(session.localContacts().contains("Meera Iyer|meera.iyer@example.com|evvirel|3/1/1992|9800000003|meera@example.com"));
-		assertEquals(3, session.localContacts().size());
+		assertEquals(null, backend.serverContact("meera@example.com"));
+		assertEquals("Meera Iyer", backend.serverContact("meera.iyer@example.com").getString("name"));
+		assertEquals(3, backend.serverContacts().length());
+		assertTrue(backend.localContacts().contains("Meera Iyer|meera.iyer@example.com|evvirel|3/1/1992|9800000003|meera@example.com"));
+		assertEquals(3, backend.localContacts().size());
 
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -294,13 +287,13 @@ public class EvvirelContactsTest {
 		AlertDialog done = save(editor);
 
 		assertEquals("Contact saved", messageOf(done));
-		assertEquals("phone", session.serverContact("zoya@example.com").getString("type"));
-		assertEquals("9800000007", session.serverContact("zoya@example.com").getString("id"));
+		assertEquals("phone", backend.serverContact("zoya@example.com").getString("type"));
+		assertEquals("9800000007", backend.serverContact("zoya@example.com").getString("id"));
 	}
 
 	@Test
 	public void invalidInputIsRefusedBeforeAnyRequest() throws Exception {
-		String before = session.serverContacts().toString();
+		String before = backend.serverContacts().toString();
 		EvvirelEditContactActivity adder = Robolectric.buildActivity(EvvirelEditContactActivity.class,
 				new Intent(application, EvvirelEditContactActivity.class).putExtra("addContact", true)).setup().get();
 		adder.findViewById(R.id.ecSave).performClick();
@@ -318,8 +311,8 @@ public class EvvirelContactsTest {
 		assertEquals("Please enter a valid phone number", ShadowToast.getTextOfLatestToast());
 
 		idle();
-		assertEquals(before, session.serverContacts().toString());
-		assertEquals(3, session.localContacts().size());
+		assertEquals(before, backend.serverContacts().toString());
+		assertEquals(3, backend.localContacts().size());
 	}
 
 	@Test
@@ -332,9 +325,9 @@ public class EvvirelContactsTest {
 		AlertDialog done = save(adder);
 
 		assertEquals("ravi@example.com is already in your contacts", messageOf(done));
-		assertEquals("Ravi Kumar", session.serverContact("ravi@example.com").getString("name"));
-		assertTrue(session.localContacts().contains("Ravi Kumar|ravi@example.com|evvirel|14/2/1990|9800000002|ravi@example.com"));
-		assertEquals(3, session.localContacts().size());
+		assertEquals("Ravi Kumar", backend.serverContact("ravi@example.com").getString("name"));
+		assertTrue(backend.localContacts().contains("Ravi Kumar|ravi@example.com|evvirel|14/2/1990|9800000002|ravi@example.com"));
+		assertEquals(3, backend.localContacts().size());
 
 		// an expired session is refused with its message, not taken for saved
 		application.setEldAuthToken("expired");
@@ -342,7 +335,7 @@ public class EvvirelContactsTest {
 		EvvirelEditContactActivity editor = Robolectric.buildActivity(EvvirelEditContactActivity.class).setup().get();
 		type(editor, R.id.contactName, "Meera I");
 		assertEquals("Your session has expired, please sign in again", messageOf(save(editor)));
-		assertEquals("Meera Iyer", session.serverContact("meera@example.com").getString("name"));
-		assertTrue(session.localContacts().contains("Meera Iyer|meera@example.com|evvirel|3/1/1992|9800000003|meera@example.com"));
+		assertEquals("Meera Iyer", backend.serverContact("meera@example.com").getString("name"));
+		assertTrue(backend.localContacts().contains("Meera Iyer|meera@example.com|evvirel|3/1/1992|9800000003|meera@example.com"));
 	}
 }

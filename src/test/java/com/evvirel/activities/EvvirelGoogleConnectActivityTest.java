@@ -1,5 +1,9 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.start;
+import static com.evvirel.ShopBackendRule.text;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.RadioButton;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +23,11 @@ import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +38,12 @@ import standin.SocialProfile;
  * Signing in with Google from Home's options menu, through the Play-services stand-in and its
  * local profile, against the shop backend stand-in.
  */
-public class EvvirelGoogleConnectActivityTest extends ScreenTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class EvvirelGoogleConnectActivityTest {
+
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	private static final String PROFILE = "stubs/standin/social-profile.json";
 	private final SharedPreferences prefs = application.getSharedPreferences("ELDPrefsFile", 0);
@@ -49,7 +64,7 @@ public class EvvirelGoogleConnectActivityTest extends ScreenTestBase {
 
 	/** Switches Google on in Home's menu and presses the sign-in button of the screen it opens. */
 	private EvvirelGoogleConnectActivity signInWithGoogle() {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelHomeActivity home = start(EvvirelHomeActivity.class, new Intent(application, EvvirelHomeActivity.class));
 		shadowOf(home).clickMenuItem(R.id.options);
 		ShadowDialog.getLatestDialog().findViewById(R.id.menu_google).performClick();

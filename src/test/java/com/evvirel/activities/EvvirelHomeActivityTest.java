@@ -1,5 +1,9 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.start;
+import static com.evvirel.ShopBackendRule.text;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +16,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
 import com.evvirel.util.EvvirelUtilities;
 
 import java.util.ArrayList;
@@ -22,7 +28,11 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,14 +40,15 @@ import org.robolectric.shadows.ShadowDialog;
  * Home's own strips through the real app against the shop backend stand-in: featured products,
  * sizzling offers, coupons, the promo banner and the upcoming birthdays.
  */
-public class EvvirelHomeActivityTest extends ScreenTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class EvvirelHomeActivityTest {
+
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	private EvvirelHomeActivity home() {
 		return start(EvvirelHomeActivity.class, new Intent(application, EvvirelHomeActivity.class));
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static List<String> titles(ViewGroup strip, int id) {
@@ -89,7 +100,7 @@ public class EvvirelHomeActivityTest extends ScreenTestBase {
 		EvvirelHomeActivity guestHome = home();
 		assertEquals(application.getString(R.string.no_coupons_gifts), text(guestHome.findViewById(android.R.id.content), R.id.coupons_offers_message));
 
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelHomeActivity home = home();
 		ViewGroup coupons = (ViewGroup) home.findViewById(R.id.couponsOffersLinearLayout);
 		assertEquals(Arrays.asList("Welcome 10%", "Flat 100", "Lilies 15%", "Chocolate 50"), titles(coupons, R.id.couponTitle));

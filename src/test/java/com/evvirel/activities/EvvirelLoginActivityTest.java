@@ -1,5 +1,6 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,26 +12,23 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.application.EvvirelMenuManager;
-import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import standin.ShopBackend;
 
 /**
  * Signing in, registering and signing out through the real screens against the shop backend
@@ -50,27 +45,10 @@ import standin.ShopBackend;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelLoginActivityTest {
 
-	private ShopBackend backend;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = application.getSharedPreferences("ELDPrefsFile", 0);
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-		// Requests run as they are started; idling the main looper then delivers their results.
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
 
 	private EvvirelLoginActivity submit(Intent loginIntent, Activity caller, String... fields) {
 		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class, loginIntent).setup().get();
@@ -82,7 +60,7 @@ public class EvvirelLoginActivityTest {
 			((EditText) login.findViewById(ids[i])).setText(fields[i]);
 		}
 		login.findViewById(R.id.login_submit).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return login;
 	}
 
@@ -168,13 +146,13 @@ public class EvvirelLoginActivityTest {
 	@Test
 	public void homeSignedInShowsTheNameAndTheCategories() throws Exception {
 		EvvirelHomeActivity home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		home.findViewById(R.id.signIn).performClick();
 		ShadowActivity.IntentForResult forLogin = shadowOf(home).getNextStartedActivityForResult();
 
 		EvvirelLoginActivity login = submit(forLogin.intent, home, "ravi@example.com", "ravi123");
 		shadowOf(home).receiveResult(forLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals("Welcome Ravi Kumar", ((TextView) home.findViewById(R.id.welcome)).getText().toString());
 		List<String> expected = new ArrayList<String>();
@@ -191,7 +169,7 @@ public class EvvirelLoginActivityTest {
 		submit(loginIntent(), null, "meera@example.com", "meera123");
 		ActivityController<EvvirelHomeActivity> controller = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible();
 		EvvirelHomeActivity home = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("Welcome Meera Iyer", ((TextView) home.findViewById(R.id.welcome)).getText().toString());
 
 		shadowOf(home).clickMenuItem(R.id.options);
@@ -201,7 +179,7 @@ public class EvvirelLoginActivityTest {
 		Intent back = shadowOf(home).getNextStartedActivity();
 		assertEquals("logout", back.getStringExtra("action"));
 		controller.newIntent(back);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertFalse(menu.isShowing());
 		assertEquals("Welcome Guest", ((TextView) home.findViewById(R.id.welcome)).getText().toString());
@@ -223,7 +201,7 @@ public class EvvirelLoginActivityTest {
 
 		shadowOf(home).clickMenuItem(R.id.options);
 		ShadowDialog.getLatestDialog().findViewById(R.id.menu_evvirel).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals("'evvirel'", menuManager.getConnectedNetworksAsQuotedString());
 		DataBaseHelper db = new DataBaseHelper(home);

@@ -1,13 +1,15 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.start;
+import static com.evvirel.ShopBackendRule.text;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,12 +20,18 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
 import com.evvirel.business.EvvirelCart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +40,12 @@ import org.robolectric.shadows.ShadowToast;
  * The account screens through the real app against the shop backend stand-in: My Account, the
  * profile update, the forgotten password and Contact Us.
  */
-public class EvvirelMyAccountActivityTest extends ScreenTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class EvvirelMyAccountActivityTest {
+
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	private EvvirelMyAccountActivity myAccount() {
 		return start(EvvirelMyAccountActivity.class, new Intent(application, EvvirelMyAccountActivity.class));
@@ -63,7 +76,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	@Test
 	public void theAccountShowsCreditsPaymentsGiftsCouponsAndWishlist() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 
 		EvvirelMyAccountActivity account = myAccount();
 
@@ -92,7 +105,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	@Test
 	public void aRejectedSessionShowsThatTheServerCouldNotBeReached() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		backend.state().put("tokens", new JSONObject());
 
 		EvvirelMyAccountActivity account = myAccount();
@@ -103,7 +116,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	@Test
 	public void theCreditsAreMailedOrShownInTheBrowserOnlyWhenThereAreSome() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelMyAccountActivity account = myAccount();
 
 		account.findViewById(R.id.btnformail).performClick();
@@ -120,7 +133,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 		assertEquals("showInBrowser", page.getQueryParameter("request_for"));
 		assertEquals("Asha Rao", page.getQueryParameter("cust_name"));
 
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		account = myAccount();
 		int mails = outbox().length();
 		account.findViewById(R.id.btnformail).performClick();
@@ -133,7 +146,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	@Test
 	public void tappingAPendingPaymentOpensItsOrderToViewOnly() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelMyAccountActivity account = myAccount();
 
 		((ViewGroup) account.findViewById(R.id.pendingPaymentsLayout)).getChildAt(0).performClick();
@@ -152,7 +165,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	@Test
 	public void aPendingGiftWithASwapChosenOpensTheSwapCart() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelMyAccountActivity account = myAccount();
 		TextView button = (TextView) ((ViewGroup) account.findViewById(R.id.giftsReceivedLayout)).getChildAt(0).findViewById(R.id.unwrap);
 		assertEquals(application.getString(R.string.swap_txt), button.getText().toString());
@@ -167,7 +180,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	@Test
 	public void theProfileNameIsUpdatedOnTheServerAndInTheAccount() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelMyAccountActivity account = myAccount();
 		account.findViewById(R.id.myDetailsHeader).performClick();
 		Intent forProfile = shadowOf(account).getNextStartedActivityForResult().intent;
@@ -190,7 +203,7 @@ public class EvvirelMyAccountActivityTest extends ScreenTestBase {
 
 	@Test
 	public void aPasswordChangeNeedsTheOldPasswordAndTwoMatchingNewOnes() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelUpdateProfileActivity profile = start(EvvirelUpdateProfileActivity.class,
 				new Intent(application, EvvirelUpdateProfileActivity.class));
 		((CheckBox) profile.findViewById(R.id.change_password_checkbox)).setChecked(true);

@@ -1,14 +1,15 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.start;
+import static com.evvirel.ShopBackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -16,27 +17,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
-import com.evvirel.constants.EvvirelConstants;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.ShopBackend;
 
 /**
  * The catalogue through the real screens against the shop backend stand-in: Home to the product
@@ -45,37 +40,9 @@ import standin.ShopBackend;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelProductListingActivityTest {
 
-	private ShopBackend backend;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-		// Requests run as they are started; idling the main looper then delivers their results.
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
-	/** Runs what is due, the action bar's menu included (it is built on the next frame). */
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
-		idle();
-		return activity;
-	}
 
 	private static List<String> titles(GridView grid) {
 		List<String> titles = new ArrayList<String>();
@@ -84,10 +51,6 @@ public class EvvirelProductListingActivityTest {
 			titles.add(((TextView) row.findViewById(R.id.product_title)).getText().toString());
 		}
 		return titles;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private static View child(ViewGroup parent, String title) {
@@ -213,18 +176,9 @@ public class EvvirelProductListingActivityTest {
 		assertEquals(expected, titles((GridView) list.findViewById(R.id.product_grid)));
 	}
 
-	private void signIn(String email, String password) {
-		EvvirelLoginActivity login = start(EvvirelLoginActivity.class,
-				new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login"));
-		((TextView) login.findViewById(R.id.login_email)).setText(email);
-		((TextView) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_submit).performClick();
-		idle();
-	}
-
 	@Test
 	public void inTheSwapFlowAProductGoesIntoTheSwapCart() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class,
 				new Intent(application, EvvirelProductListingActivity.class).putExtra("id", 2).putExtra("swappingOrder", "5004"));
 		EvvirelProductDetailsActivity details = details(list, 0);
@@ -254,7 +208,7 @@ public class EvvirelProductListingActivityTest {
 		assertEquals(details.getString(R.string.prod_details_signin_toast), ShadowToast.getTextOfLatestToast());
 		assertEquals(EvvirelLoginActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		details.findViewById(R.id.add_to_wishlist).performClick();
 		idle();
 

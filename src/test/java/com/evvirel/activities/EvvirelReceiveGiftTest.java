@@ -1,13 +1,14 @@
 package com.evvirel.activities;
 
 import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.text;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -74,14 +75,6 @@ public class EvvirelReceiveGiftTest {
 				new Intent(application, EvvirelReceiveGiftActivity.class).putExtra(extra, value)).setup().visible().get();
 		idle();
 		return screen;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String value) {
-		((EditText) screen.findViewById(id)).setText(value);
 	}
 
 	private JSONObject order(String id) throws Exception {

@@ -1,5 +1,8 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.text;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,22 +11,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -33,31 +37,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelRecipientDetailsTest {
 
-	private ContactsSession session;
-	private EvvirelApplication application;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	@Before
 	public void signIn() throws Exception {
-		session = new ContactsSession("asha@example.com", "asha123");
-		application = session.application;
-		session.storeContacts(ContactsSession.ASHAS_CONTACTS);
-	}
-
-	@After
-	public void stop() {
-		session.stop();
-	}
-
-	private static void idle() {
-		ContactsSession.idle();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
+		// The launcher creates the contacts database.
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		backend.signIn("asha@example.com", "asha123");
+		backend.storeContacts(ShopBackendRule.ASHAS_CONTACTS);
 	}
 
 	private EvvirelRecipientDetailsActivity open() {
@@ -96,7 +85,7 @@ public class EvvirelRecipientDetailsTest {
 		screen.findViewById(R.id.proceed_recipient).performClick();
 		idle();
 
-		assertEquals("9811111111", session.serverContact("meera@example.com").getString("phone"));
+		assertEquals("9811111111", backend.serverContact("meera@example.com").getString("phone"));
 		assertEquals("Meera Iyer", application.getEvvirelCart().getRecipient().getName());
 		assertEquals("9811111111", application.getEvvirelCart().getRecipient().getPhone());
 		assertEquals(EvvirelGreetingCardActivity.class.getName(), nextScreen(screen));
@@ -112,7 +101,7 @@ public class EvvirelRecipientDetailsTest {
 		screen.findViewById(R.id.proceed_recipient).performClick();
 		idle();
 
-		JSONObject nila = session.serverContact("nila@example.com");
+		JSONObject nila = backend.serverContact("nila@example.com");
 		assertEquals("Nila Das", nila.getString("name"));
 		assertEquals("evvirel", nila.getString("type"));
 		EvvirelContact recipient = application.getEvvirelCart().getRecipient();

@@ -1,5 +1,9 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.start;
+import static com.evvirel.ShopBackendRule.text;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +30,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelGreetingCard;
 import com.evvirel.bean.EvvirelProduct;
@@ -43,8 +49,12 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +64,12 @@ import org.robolectric.shadows.ShadowToast;
  * Sending a gift through the real screens against the shop backend stand-in: choosing a category
  * and a price range, the contacts the screen loads, the greeting card and the greeting picture.
  */
-public class EvvirelSendGiftActivityTest extends ScreenTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class EvvirelSendGiftActivityTest {
+
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
 	/** Opens the send screen from the gift types screen's "try it now". */
 	private EvvirelSendGiftActivity sendGift() {
@@ -145,7 +160,7 @@ public class EvvirelSendGiftActivityTest extends ScreenTestBase {
 	@Test
 	public void signedInTheServersContactsReplaceAllButThePhoneBook() throws Exception {
 		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		DataBaseHelper db = new DataBaseHelper(application);
 		db.openDataBase();
 		db.insertContact(new JSONObject().put("type", "phone").put("name", "Dad").put("email", "").put("phone", "9800000100").put("id", "7").put("bday", ""));
@@ -162,7 +177,7 @@ public class EvvirelSendGiftActivityTest extends ScreenTestBase {
 	@Test
 	public void aContactPickedFromTheSyncedListIsWhoTheGiftIsFor() throws Exception {
 		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		application.getSharedPreferences("ELDPrefsFile", 0).edit().putBoolean("eld_is_evvirel_on", true).commit();
 		EvvirelSendGiftActivity send = sendGift();
 
@@ -190,7 +205,7 @@ public class EvvirelSendGiftActivityTest extends ScreenTestBase {
 
 	/** Asha's cart with one bouquet for Meera, as the recipient screen leaves it. */
 	private void cartForMeera() {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelProduct roses = new EvvirelProduct("201", "Red Rose Bouquet", "rose_bouquet.jpg", 799.0);
 		roses.setProductCategoryId("11");
 		application.getEvvirelCart().addProduct(roses);

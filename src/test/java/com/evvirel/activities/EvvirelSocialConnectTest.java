@@ -1,30 +1,28 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
-import com.evvirel.constants.EvvirelConstants;
 import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import standin.ShopBackend;
 import standin.SocialProfile;
 
 /**
@@ -46,29 +42,15 @@ public class EvvirelSocialConnectTest {
 
 	private static final String PROFILE = "stubs/standin/social-profile.json";
 
-	private ShopBackend backend;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 	private EvvirelHomeActivity home;
 
 	@Before
 	public void signInAndOpenHome() throws Exception {
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-
-		// The launcher sets up the contacts database; asha signs in from it.
-		EvvirelLauncherActivity launcher = Robolectric.buildActivity(EvvirelLauncherActivity.class).setup().get();
-		launcher.findViewById(R.id.newsignin).performClick();
-		Intent loginIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
-		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class, loginIntent).setup().get();
-		((EditText) login.findViewById(R.id.login_email)).setText("asha@example.com");
-		((EditText) login.findViewById(R.id.login_password)).setText("asha123");
-		login.findViewById(R.id.login_submit).performClick();
-		idle();
+		// The launcher sets up the contacts database.
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		backend.signIn("asha@example.com", "asha123");
 
 		home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible().get();
 		idle();
@@ -76,13 +58,8 @@ public class EvvirelSocialConnectTest {
 
 	@After
 	public void stopBackend() {
-		backend.stop();
 		SocialProfile.use(PROFILE);
 		Session.setActiveSession(null);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the screen Home asked for with its request code. */

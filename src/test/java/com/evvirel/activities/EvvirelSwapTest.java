@@ -1,5 +1,8 @@
 package com.evvirel.activities;
 
+import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.start;
+import static com.evvirel.ShopBackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,38 +10,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
-import com.evvirel.constants.EvvirelConstants;
-
-import java.time.Duration;
-import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.ShopBackend;
 
 /**
  * Swapping a received gift through the real screens against the shop backend stand-in: choosing
@@ -48,58 +41,15 @@ import standin.ShopBackend;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelSwapTest {
 
-	private ShopBackend backend;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void startBackend() throws Exception {
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		});
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
-		idle();
-		return activity;
-	}
-
-	private void signIn(String email, String password) {
-		EvvirelLoginActivity login = start(EvvirelLoginActivity.class,
-				new Intent(application, EvvirelLoginActivity.class).putExtra("action", "login"));
-		((EditText) login.findViewById(R.id.login_email)).setText(email);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_submit).performClick();
-		idle();
-		assertFalse(application.getEldAuthToken().isEmpty());
-		while (shadowOf(application).getNextStartedActivity() != null) {
-			continue;
-		}
-	}
 
 	private Intent nextStarted(Class<?> expected) {
 		Intent intent = shadowOf(application).getNextStartedActivity();
 		assertNotNull(intent);
 		assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private JSONObject order(String id) throws Exception {
@@ -134,7 +84,7 @@ public class EvvirelSwapTest {
 
 	/** Asha gives up the Lily Bouquet of gift 5004 on the swap gift screen; answers Home's intent. */
 	private Intent enterSwapOf5004() {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelSwapGiftActivity screen = swapGift("5004");
 		giftItem(screen, "Lily Bouquet").performClick();
 		screen.findViewById(R.id.swapProcess).performClick();
@@ -163,7 +113,7 @@ public class EvvirelSwapTest {
 
 	@Test
 	public void givingUpAnItemOfAReceivedGiftEntersTheSwapFlowOnHome() throws Exception {
-		signIn("ravi@example.com", "ravi123");
+		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelSwapGiftActivity screen = swapGift("5001");
 		assertEquals("Gift 5001 swapping in progress", text(screen, R.id.orderSummaryHeader));
 		assertEquals(2, ((ViewGroup) screen.findViewById(R.id.giftsLayout)).getChildCount());
@@ -185,7 +135,7 @@ public class EvvirelSwapTest {
 
 	@Test
 	public void freeItemsStayAndNothingIsSentUntilAnItemIsChosen() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelSwapGiftActivity screen = swapGift("5004");
 		String amount = screen.getString(R.string.swapgift_avlble_swapamt);
 
@@ -207,7 +157,7 @@ public class EvvirelSwapTest {
 
 	@Test
 	public void aGiftPastSwappingCountsEachUnitButTheServerKeepsTheFlowClosed() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelSwapGiftActivity screen = swapGift("5003");
 		giftItem(screen, "Photo Mug").performClick();
 		// two mugs at 349 each
@@ -340,7 +290,7 @@ public class EvvirelSwapTest {
 	@Test
 	public void openedFromTheAccountScreensTheSwapCartTakesItsRecipientFromTheSwapOrder() throws Exception {
 		// My Account and Gifts Received open the swap cart with only the order id
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelSwapCartActivity cart = swapCart("5004");
 
 		assertEquals("Name :Asha Rao", text(cart, R.id.contactName));
@@ -355,7 +305,7 @@ public class EvvirelSwapTest {
 
 	@Test
 	public void aSwapOfAGiftNoLongerPaidIsSavedForLaterAndTheFlowEnds() throws Exception {
-		signIn("asha@example.com", "asha123");
+		backend.signIn("asha@example.com", "asha123");
 		EvvirelSwapCartActivity cart = swapCart("5003");
 
 		cart.findViewById(R.id.proceedToSwap).performClick();

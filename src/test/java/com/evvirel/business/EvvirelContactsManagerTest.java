@@ -2,15 +2,8 @@ package com.evvirel.business;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
-
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,40 +13,22 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.database.Cursor;
 
-import com.evvirel.application.EvvirelApplication;
+import com.evvirel.ShopBackendRule;
 import com.evvirel.application.EvvirelMenuManager;
-import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
-
-import standin.ShopBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelContactsManagerTest {
 
-	private final ShopBackend backend;
-
-	public EvvirelContactsManagerTest() throws Exception {
-		backend = ShopBackend.start(0);
-		EvvirelConstants.SERVER_URL = backend.getUrl();
-	}
-
-	@After
-	public void stop() {
-		backend.stop();
-	}
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
 
 	// The setting and the stand-in joined: the app's own request reaches the backend it names,
 	// and the reply replaces the stored evvirel contacts.
 	@Test
 	public void fetchesTheSignedInUsersEvvirelContactsIntoTheLocalDatabase() throws Exception {
-		HttpPost post = new HttpPost(EvvirelConstants.SERVER_URL + "gifts/api.php");
-		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("method", "userGoogleRegister"),
-				new BasicNameValuePair("email", "asha@example.com"))));
-		JSONObject session = new JSONObject(new DefaultHttpClient().execute(post, new BasicResponseHandler()));
+		backend.signIn("asha@example.com", "asha123");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		EvvirelApplication application = (EvvirelApplication) activity.getApplication();
-		application.setEldCustId(session.getString("custId"));
-		application.setEldAuthToken(session.getString("authToken"));
 		DataBaseHelper db = new DataBaseHelper(activity);
 		db.createDataBase();
 		db.openDataBase();

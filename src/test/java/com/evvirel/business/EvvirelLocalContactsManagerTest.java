@@ -1,5 +1,6 @@
 package com.evvirel.business;
 
+import static com.evvirel.ShopBackendRule.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,20 +14,23 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.CompoundButton;
 
-import com.evvirel.activities.ContactsSession;
+import com.evvirel.ShopBackendRule;
+import com.evvirel.activities.EvvirelLauncherActivity;
 import com.evvirel.activities.EvvirelHomeActivity;
 import com.evvirel.android.R;
+import com.evvirel.application.EvvirelApplication;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,7 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class EvvirelLocalContactsManagerTest {
 
-	private ContactsSession session;
+	@Rule
+	public final ShopBackendRule backend = new ShopBackendRule();
+	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 	/** id, name, phones, emails of each contact in the address book. */
 	private final List<String[][]> addressBook = new ArrayList<String[][]>();
 
@@ -92,23 +98,16 @@ public class EvvirelLocalContactsManagerTest {
 			}
 		});
 
-		session = new ContactsSession("asha@example.com", "asha123");
-	}
-
-	@After
-	public void stopBackend() {
-		session.stop();
-	}
-
-	private static void idle() {
-		ContactsSession.idle();
+		// The launcher creates the contacts database.
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		backend.signIn("asha@example.com", "asha123");
 	}
 
 	private CompoundButton switchPhoneContactsOn() throws Exception {
 		EvvirelHomeActivity home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible().get();
 		idle();
 		// What the table holds from before: an old phone contact and an evvirel one.
-		session.storeContacts(new String[] { "9800000099", "Old Number", "", "phone", "", "9800000099" },
+		backend.storeContacts(new String[] { "9800000099", "Old Number", "", "phone", "", "9800000099" },
 				new String[] { "ravi@example.com", "Ravi Kumar", "ravi@example.com", "evvirel", "", "" });
 		shadowOf(home).clickMenuItem(R.id.options);
 		CompoundButton phone = (CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.menu_phone);
@@ -126,9 +125,9 @@ public class EvvirelLocalContactsManagerTest {
 		CompoundButton phone = switchPhoneContactsOn();
 
 		assertEquals(Arrays.asList("Kabir Sen||phone||9800000008|9800000008", "Ravi Kumar|ravi@example.com|evvirel|||ravi@example.com",
-				"Zoya Khan|zoya@example.com|phone||+91 98000 00007|+91 98000 00007"), session.localContacts());
+				"Zoya Khan|zoya@example.com|phone||+91 98000 00007|+91 98000 00007"), backend.localContacts());
 		assertTrue(phone.isChecked());
-		assertEquals("'phone'", session.application.getEvvirelMenuManager().getConnectedNetworksAsQuotedString());
+		assertEquals("'phone'", application.getEvvirelMenuManager().getConnectedNetworksAsQuotedString());
 	}
 
 	@Test
@@ -136,8 +135,8 @@ public class EvvirelLocalContactsManagerTest {
 		CompoundButton phone = switchPhoneContactsOn();
 
 		assertEquals(Arrays.asList("Old Number||phone||9800000099|9800000099", "Ravi Kumar|ravi@example.com|evvirel|||ravi@example.com"),
-				session.localContacts());
+				backend.localContacts());
 		assertFalse(phone.isChecked());
-		assertEquals("", session.application.getEvvirelMenuManager().getConnectedNetworksAsQuotedString());
+		assertEquals("", application.getEvvirelMenuManager().getConnectedNetworksAsQuotedString());
 	}
 }
