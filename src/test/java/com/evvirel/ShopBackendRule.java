@@ -1,6 +1,8 @@
 package com.evvirel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evvirel.activities.EvvirelLauncherActivity;
 import com.evvirel.activities.EvvirelLoginActivity;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -117,6 +120,20 @@ public class ShopBackendRule extends ExternalResource {
 		}
 	}
 
+	/** Starts the launcher, which creates the contacts database, then signs in. */
+	public void launchAndSignIn(String email, String password) {
+		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
+		signIn(email, password);
+	}
+
+	/** The next screen started, which must be of the given class. */
+	public static Intent nextStarted(Class<?> expected) {
+		Intent intent = shadowOf(application()).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
 	public JSONObject find(String list, String key, String value) throws Exception {
 		JSONArray array = backend.state().getJSONArray(list);
 		for (int i = 0; i < array.length(); i++) {
@@ -125,6 +142,10 @@ public class ShopBackendRule extends ExternalResource {
 			}
 		}
 		throw new AssertionError("no " + key + " " + value + " in " + list);
+	}
+
+	public JSONObject order(String id) throws Exception {
+		return find("orders", "orders_id", id);
 	}
 
 	/** The newest notification the backend keeps for a user. */

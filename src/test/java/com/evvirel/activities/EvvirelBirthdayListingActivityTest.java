@@ -40,9 +40,7 @@ public class EvvirelBirthdayListingActivityTest {
 
 	@Before
 	public void signIn() throws Exception {
-		// The launcher creates the contacts database.
-		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		backend.signIn("asha@example.com", "asha123");
+		backend.launchAndSignIn("asha@example.com", "asha123");
 	}
 
 	private static List<String> rows(EvvirelBirthdayListingActivity screen) {

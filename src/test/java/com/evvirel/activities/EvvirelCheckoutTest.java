@@ -1,10 +1,10 @@
 package com.evvirel.activities;
 
 import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.nextStarted;
 import static com.evvirel.ShopBackendRule.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,23 +64,6 @@ public class EvvirelCheckoutTest {
 		while (shadowOf(application).getNextStartedActivity() != null) {
 			continue;
 		}
-	}
-
-	private Intent nextStarted(Class<?> expected) {
-		Intent intent = shadowOf(application).getNextStartedActivity();
-		assertNotNull(intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private JSONObject order(String id) throws Exception {
-		JSONArray orders = backend.state().getJSONArray("orders");
-		for (int i = 0; i < orders.length(); i++) {
-			if (orders.getJSONObject(i).getString("orders_id").equals(id)) {
-				return orders.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	/** The Gifts Sent row of an order, as the screen's list binds it. */
@@ -182,7 +165,7 @@ public class EvvirelCheckoutTest {
 		summary.findViewById(R.id.confirmOrder).performClick();
 		idle();
 
-		JSONObject swapped = order("5004");
+		JSONObject swapped = backend.order("5004");
 		assertEquals(6, swapped.getInt("orders_status"));
 		assertEquals("203", swapped.getJSONObject("newgift").getJSONArray("cart_items").getJSONObject(0).getString("product_id"));
 		assertFalse(application.getIsSwapFlow());
@@ -196,7 +179,7 @@ public class EvvirelCheckoutTest {
 		Intent intent = nextStarted(EvvirelPaymentActivity.class);
 		EvvirelPaymentActivity payment = Robolectric.buildActivity(EvvirelPaymentActivity.class, intent).setup().visible().get();
 		idle();
-		String due = String.valueOf(Math.round(Double.parseDouble(order("5002").getString("order_total"))));
+		String due = String.valueOf(Math.round(Double.parseDouble(backend.order("5002").getString("order_total"))));
 		assertEquals(due, text(payment, R.id.orderAmount));
 
 		payment.findViewById(R.id.payNow).performClick();
@@ -208,7 +191,7 @@ public class EvvirelCheckoutTest {
 		Map<String, String> asked = gateway.requests().get(0);
 		assertEquals("5002", asked.get("order_id"));
 		assertEquals(due, String.valueOf(Math.round(Double.parseDouble(asked.get("amount")))));
-		assertEquals(1, order("5002").getInt("orders_status"));
+		assertEquals(1, backend.order("5002").getInt("orders_status"));
 		assertTrue(sentRow(giftsSent(), "5002").findViewById(R.id.payNow).getVisibility() == View.VISIBLE);
 	}
 }

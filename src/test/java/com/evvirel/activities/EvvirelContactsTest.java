@@ -51,9 +51,7 @@ public class EvvirelContactsTest {
 
 	@Before
 	public void signIn() throws Exception {
-		// The launcher creates the contacts database.
-		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		backend.signIn("asha@example.com", "asha123");
+		backend.launchAndSignIn("asha@example.com", "asha123");
 		backend.storeContacts(ShopBackendRule.ASHAS_CONTACTS);
 		application.getEvvirelMenuManager().evvirelContactsConnected(true);
 		application.getEvvirelMenuManager().localContactsConnected(true);

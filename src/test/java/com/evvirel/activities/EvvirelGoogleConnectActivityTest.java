@@ -20,7 +20,6 @@ import com.evvirel.application.EvvirelApplication;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -76,21 +75,11 @@ public class EvvirelGoogleConnectActivityTest {
 		return google;
 	}
 
-	private JSONObject user(String email) throws Exception {
-		JSONArray users = backend.state().getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("email").equals(email)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aNewGoogleUserConfirmsTheProfileAndIsConnected() throws Exception {
 		EvvirelGoogleConnectActivity google = signInWithGoogle();
 
-		JSONObject menon = user("asha.menon@example.com");
+		JSONObject menon = backend.find("users", "email", "asha.menon@example.com");
 		assertEquals("Asha Menon", menon.getString("name"));
 		assertEquals("1", menon.getString("gender"));
 		assertEquals(menon.getString("id"), application.getEldCustId());
@@ -121,7 +110,7 @@ public class EvvirelGoogleConnectActivityTest {
 		assertEquals("102", application.getEldCustId());
 		assertEquals("102", backend.state().getJSONObject("tokens").getString(application.getEldAuthToken()));
 		assertEquals("Ravi Kumar", application.getEldCustName());
-		assertEquals("ravi@example.com", user("ravi@example.com").getString("google_id"));
+		assertEquals("ravi@example.com", backend.find("users", "email", "ravi@example.com").getString("google_id"));
 		assertEquals(EvvirelGiftTypesActivity.class.getName(), shadowOf(google).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(google.isFinishing());
 	}

@@ -51,16 +51,6 @@ public class EvvirelMyAccountActivityTest {
 		return start(EvvirelMyAccountActivity.class, new Intent(application, EvvirelMyAccountActivity.class));
 	}
 
-	private JSONObject user(String email) throws Exception {
-		JSONArray users = backend.state().getJSONArray("users");
-		for (int i = 0; i < users.length(); i++) {
-			if (users.getJSONObject(i).getString("email").equals(email)) {
-				return users.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	private JSONArray outbox() throws Exception {
 		return backend.state().getJSONArray("outbox");
 	}
@@ -193,8 +183,8 @@ public class EvvirelMyAccountActivityTest {
 		assertEquals(application.getString(R.string.updateprof_update_succ), latestDialogMessage());
 		pressOk();
 
-		assertEquals("Asha R", user("asha@example.com").getString("name"));
-		assertEquals("asha123", user("asha@example.com").getString("password"));
+		assertEquals("Asha R", backend.find("users", "email", "asha@example.com").getString("name"));
+		assertEquals("asha123", backend.find("users", "email", "asha@example.com").getString("password"));
 		assertTrue(profile.isFinishing());
 		assertEquals(45, shadowOf(profile).getResultCode());
 		shadowOf(account).receiveResult(forProfile, 45, shadowOf(profile).getResultIntent());
@@ -225,13 +215,13 @@ public class EvvirelMyAccountActivityTest {
 		profile.findViewById(R.id.save_button).performClick();
 		idle();
 		assertEquals(application.getString(R.string.updateprof_update_fail), latestDialogMessage());
-		assertEquals("asha123", user("asha@example.com").getString("password"));
+		assertEquals("asha123", backend.find("users", "email", "asha@example.com").getString("password"));
 
 		type(profile, R.id.old_password, "asha123");
 		profile.findViewById(R.id.save_button).performClick();
 		idle();
 		assertEquals(application.getString(R.string.updateprof_update_succ), latestDialogMessage());
-		assertEquals("lotus2024", user("asha@example.com").getString("password"));
+		assertEquals("lotus2024", backend.find("users", "email", "asha@example.com").getString("password"));
 	}
 
 	@Test

@@ -77,10 +77,6 @@ public class EvvirelReceiveGiftTest {
 		return screen;
 	}
 
-	private JSONObject order(String id) throws Exception {
-		return backend.find("orders", "orders_id", id);
-	}
-
 	private JSONObject latestNotification(String userId) throws Exception {
 		return backend.latestNotification(userId);
 	}
@@ -128,7 +124,7 @@ public class EvvirelReceiveGiftTest {
 		assertTrue(screen.findViewById(R.id.acceptGift).isShown());
 		assertFalse(screen.findViewById(R.id.proceed).isShown());
 
-		assertEquals(1, order("5001").getInt("is_card_read"));
+		assertEquals(1, backend.order("5001").getInt("is_card_read"));
 		assertEquals("card read", latestNotification("101").getString("type"));
 	}
 
@@ -171,7 +167,7 @@ public class EvvirelReceiveGiftTest {
 		((EditText) shadowOf(ask).getView()).setText("ravi@example.com");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("", order("5002").getString("recipient_id"));
+		assertEquals("", backend.order("5002").getString("recipient_id"));
 		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildCount());
 
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -179,7 +175,7 @@ public class EvvirelReceiveGiftTest {
 		((EditText) shadowOf(again).getView()).setText("meera@example.com");
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("102", order("5002").getString("recipient_id"));
+		assertEquals("102", backend.order("5002").getString("recipient_id"));
 		assertEquals("Gift 5002 From Asha Rao", text(screen, R.id.senderName));
 		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildCount());
 	}
@@ -198,7 +194,7 @@ public class EvvirelReceiveGiftTest {
 		screen.findViewById(R.id.acceptGift).performClick();
 		idle();
 
-		JSONObject accepted = order("5001");
+		JSONObject accepted = backend.order("5001");
 		assertEquals(1, accepted.getInt("is_accepted"));
 		assertEquals("L", optionOf(accepted, "205", "Size"));
 		assertEquals("Black", optionOf(accepted, "205", "Color"));
@@ -224,7 +220,7 @@ public class EvvirelReceiveGiftTest {
 		screen.findViewById(R.id.acceptGift).performClick();
 		idle();
 		assertEquals(screen.getString(R.string.giftrecieve_pincode), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, order("5002").getInt("is_accepted"));
+		assertEquals(0, backend.order("5002").getInt("is_accepted"));
 
 		type(screen, R.id.contactPostcode, "600001");
 		type(screen, R.id.contactState, "Tamil Nadu");
@@ -232,7 +228,7 @@ public class EvvirelReceiveGiftTest {
 		screen.findViewById(R.id.acceptGift).performClick();
 		idle();
 
-		JSONObject accepted = order("5002");
+		JSONObject accepted = backend.order("5002");
 		assertEquals(1, accepted.getInt("is_accepted"));
 		JSONObject to = accepted.getJSONObject("cart").getJSONObject("recipient");
 		assertEquals("7 Lake Road", to.getString("street_address"));
@@ -279,7 +275,7 @@ public class EvvirelReceiveGiftTest {
 		screen.findViewById(R.id.swapGiftLayout).performClick();
 		idle();
 
-		assertEquals(1, order("5001").getInt("swap_clicked"));
+		assertEquals(1, backend.order("5001").getInt("swap_clicked"));
 		Intent swap = shadowOf(application).getNextStartedActivity();
 		assertEquals(EvvirelSwapGiftActivity.class.getName(), swap.getComponent().getClassName());
 		assertEquals("5001", swap.getStringExtra("orderId"));
@@ -291,7 +287,7 @@ public class EvvirelReceiveGiftTest {
 		screen.findViewById(R.id.sendGiftNow).performClick();
 		idle();
 
-		JSONObject sent = order("5001");
+		JSONObject sent = backend.order("5001");
 		assertEquals(5, sent.getInt("orders_status"));
 		assertEquals(1, sent.getInt("sendnow_clicked"));
 		assertEquals(screen.getString(R.string.toast_send_gift_now_msg), ShadowToast.getTextOfLatestToast());
@@ -313,7 +309,7 @@ public class EvvirelReceiveGiftTest {
 		screen.findViewById(R.id.sendGiftNow).performClick();
 		idle();
 
-		JSONObject unpaid = order("5002");
+		JSONObject unpaid = backend.order("5002");
 		assertEquals(1, unpaid.getInt("sendnow_clicked"));
 		assertEquals(1, unpaid.getInt("orders_status"));
 		AlertDialog pending = ShadowAlertDialog.getLatestAlertDialog();
@@ -335,7 +331,7 @@ public class EvvirelReceiveGiftTest {
 		screen.findViewById(R.id.proceed).performClick();
 		idle();
 
-		assertEquals("Opposite the park", order("5003").getJSONObject("cart").getJSONObject("recipient").getString("landmark"));
+		assertEquals("Opposite the park", backend.order("5003").getJSONObject("cart").getJSONObject("recipient").getString("landmark"));
 		assertTrue(screen.findViewById(R.id.sendGiftNow).isShown());
 	}
 
@@ -389,7 +385,7 @@ public class EvvirelReceiveGiftTest {
 
 	@Test
 	public void aSwappedGiftShowsTheGiftItWasSwappedFor() throws Exception {
-		JSONObject swapped = order("5004");
+		JSONObject swapped = backend.order("5004");
 		swapped.put("orders_status", 6).put("newgift", swapped.getJSONObject("swap_cart"));
 		backend.signIn("asha@example.com", "asha123");
 		EvvirelGiftsReceivedActivity list = giftsReceived();

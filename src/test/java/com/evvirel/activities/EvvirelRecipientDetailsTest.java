@@ -43,9 +43,7 @@ public class EvvirelRecipientDetailsTest {
 
 	@Before
 	public void signIn() throws Exception {
-		// The launcher creates the contacts database.
-		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		backend.signIn("asha@example.com", "asha123");
+		backend.launchAndSignIn("asha@example.com", "asha123");
 		backend.storeContacts(ShopBackendRule.ASHAS_CONTACTS);
 	}
 

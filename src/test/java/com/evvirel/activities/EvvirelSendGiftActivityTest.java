@@ -159,8 +159,7 @@ public class EvvirelSendGiftActivityTest {
 
 	@Test
 	public void signedInTheServersContactsReplaceAllButThePhoneBook() throws Exception {
-		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		backend.signIn("asha@example.com", "asha123");
+		backend.launchAndSignIn("asha@example.com", "asha123");
 		DataBaseHelper db = new DataBaseHelper(application);
 		db.openDataBase();
 		db.insertContact(new JSONObject().put("type", "phone").put("name", "Dad").put("email", "").put("phone", "9800000100").put("id", "7").put("bday", ""));
@@ -176,8 +175,7 @@ public class EvvirelSendGiftActivityTest {
 
 	@Test
 	public void aContactPickedFromTheSyncedListIsWhoTheGiftIsFor() throws Exception {
-		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		backend.signIn("asha@example.com", "asha123");
+		backend.launchAndSignIn("asha@example.com", "asha123");
 		application.getSharedPreferences("ELDPrefsFile", 0).edit().putBoolean("eld_is_evvirel_on", true).commit();
 		EvvirelSendGiftActivity send = sendGift();
 

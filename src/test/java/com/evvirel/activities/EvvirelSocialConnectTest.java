@@ -48,9 +48,7 @@ public class EvvirelSocialConnectTest {
 
 	@Before
 	public void signInAndOpenHome() throws Exception {
-		// The launcher sets up the contacts database.
-		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		backend.signIn("asha@example.com", "asha123");
+		backend.launchAndSignIn("asha@example.com", "asha123");
 
 		home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup().visible().get();
 		idle();

@@ -1,6 +1,7 @@
 package com.evvirel.activities;
 
 import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.nextStarted;
 import static com.evvirel.ShopBackendRule.start;
 import static com.evvirel.ShopBackendRule.text;
 import static org.junit.Assert.assertEquals;
@@ -45,25 +46,8 @@ public class EvvirelSwapTest {
 	public final ShopBackendRule backend = new ShopBackendRule();
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
 
-	private Intent nextStarted(Class<?> expected) {
-		Intent intent = shadowOf(application).getNextStartedActivity();
-		assertNotNull(intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private JSONObject order(String id) throws Exception {
-		JSONArray orders = backend.state().getJSONArray("orders");
-		for (int i = 0; i < orders.length(); i++) {
-			if (orders.getJSONObject(i).getString("orders_id").equals(id)) {
-				return orders.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	private JSONArray swapItems(String orderId) throws Exception {
-		return order(orderId).getJSONObject("swap_cart").getJSONArray("cart_items");
+		return backend.order(orderId).getJSONObject("swap_cart").getJSONArray("cart_items");
 	}
 
 	private static EvvirelSwapGiftActivity swapGift(String orderId) {
@@ -124,7 +108,7 @@ public class EvvirelSwapTest {
 		screen.findViewById(R.id.swapProcess).performClick();
 		idle();
 
-		assertEquals("[\"205\"]", order("5001").getJSONArray("swap_selection").toString());
+		assertEquals("[\"205\"]", backend.order("5001").getJSONArray("swap_selection").toString());
 		Intent home = nextStarted(EvvirelHomeActivity.class);
 		assertEquals("5001", home.getStringExtra("swappingOrder"));
 		assertTrue(application.getIsSwapFlow());
@@ -165,7 +149,7 @@ public class EvvirelSwapTest {
 
 		screen.findViewById(R.id.swapProcess).performClick();
 		idle();
-		assertFalse(order("5003").has("swap_selection"));
+		assertFalse(backend.order("5003").has("swap_selection"));
 		assertNull(shadowOf(application).getNextStartedActivity());
 		assertFalse(application.getIsSwapFlow());
 	}
@@ -246,7 +230,7 @@ public class EvvirelSwapTest {
 		idle();
 		assertEquals(cart.getString(R.string.swapcart_select_item), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertNull(shadowOf(application).getNextStartedActivity());
-		assertFalse(order("5004").has("saved_swap"));
+		assertFalse(backend.order("5004").has("saved_swap"));
 	}
 
 	@Test
@@ -277,10 +261,10 @@ public class EvvirelSwapTest {
 	public void proceedingSavesTheSwapWithTheEditedAddressAndOpensTheSummary() throws Exception {
 		proceedFromTheSwapCartWithCity("Howrah");
 
-		JSONObject saved = order("5004").getJSONObject("saved_swap");
+		JSONObject saved = backend.order("5004").getJSONObject("saved_swap");
 		assertEquals("Howrah", saved.getJSONObject("recipient").getString("city"));
 		assertEquals("5004", saved.getString("orderIdBeingSwapped"));
-		assertEquals(4, order("5004").getInt("orders_status"));
+		assertEquals(4, backend.order("5004").getInt("orders_status"));
 		Intent intent = nextStarted(EvvirelOrderSummaryActivity.class);
 		assertEquals("5004", intent.getStringExtra("orderIdFromSwapRecipient"));
 		EvvirelOrderSummaryActivity summary = start(EvvirelOrderSummaryActivity.class, intent);
@@ -299,7 +283,7 @@ public class EvvirelSwapTest {
 		cart.findViewById(R.id.proceedToSwap).performClick();
 		idle();
 
-		assertEquals("Kolkata", order("5004").getJSONObject("saved_swap").getJSONObject("recipient").getString("city"));
+		assertEquals("Kolkata", backend.order("5004").getJSONObject("saved_swap").getJSONObject("recipient").getString("city"));
 		nextStarted(EvvirelOrderSummaryActivity.class);
 	}
 

@@ -15,7 +15,6 @@ import android.provider.ContactsContract;
 import android.widget.CompoundButton;
 
 import com.evvirel.ShopBackendRule;
-import com.evvirel.activities.EvvirelLauncherActivity;
 import com.evvirel.activities.EvvirelHomeActivity;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -98,9 +97,7 @@ public class EvvirelLocalContactsManagerTest {
 			}
 		});
 
-		// The launcher creates the contacts database.
-		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
-		backend.signIn("asha@example.com", "asha123");
+		backend.launchAndSignIn("asha@example.com", "asha123");
 	}
 
 	private CompoundButton switchPhoneContactsOn() throws Exception {
