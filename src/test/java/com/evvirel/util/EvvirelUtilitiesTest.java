@@ -2,6 +2,7 @@ package com.evvirel.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +32,18 @@ public class EvvirelUtilitiesTest {
 		EvvirelNotification broken = EvvirelUtilities.createNotification("not json");
 		assertEquals("", broken.getMessage());
 		assertEquals("", broken.getType());
+	}
+
+	@Test
+	public void namesTheMonthOfABirthdayRow() {
+		assertEquals("January", EvvirelUtilities.getMonth(1));
+		assertEquals("March", EvvirelUtilities.getMonth(3));
+		assertEquals("December", EvvirelUtilities.getMonth(12));
+		// the birthday row catches this and leaves the date blank
+		try {
+			EvvirelUtilities.getMonth(13);
+			fail();
+		} catch (ArrayIndexOutOfBoundsException expected) {
+		}
 	}
 }
