@@ -95,10 +95,6 @@ public class Session {
 		return state.isClosed();
 	}
 
-	public final SessionState getState() {
-		return state;
-	}
-
 	public final String getAccessToken() {
 		return isOpened() ? accessToken : null;
 	}

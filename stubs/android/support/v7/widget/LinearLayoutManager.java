@@ -1,20 +1,16 @@
 /*
  * Stand-in for android.support.v7.widget.LinearLayoutManager (support library v7 recyclerview):
- * lists a RecyclerView's item views one after another, vertically or horizontally, in a
- * scrolling LinearLayout.
+ * lists a RecyclerView's item views one after another in a scrolling LinearLayout.
  */
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
 
-	public static final int HORIZONTAL = LinearLayout.HORIZONTAL;
 	public static final int VERTICAL = LinearLayout.VERTICAL;
 
 	private int orientation = VERTICAL;
@@ -36,8 +32,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 			adapter.onBindViewHolder(holder, position);
 			list.addView(holder.itemView);
 		}
-		FrameLayout scroller = orientation == VERTICAL ? new ScrollView(context)
-				: new HorizontalScrollView(context);
+		ScrollView scroller = new ScrollView(context);
 		scroller.addView(list);
 		recyclerView.addView(scroller, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);

@@ -21,7 +21,6 @@ public class TipsAdapter extends BaseExpandableListAdapter {
 	private ArrayList<String> groupItem;
 	private ArrayList<Object> childItem;
 	private LayoutInflater minflater;
-	private Activity activity;
 
 	public TipsAdapter(ArrayList<String> grList, ArrayList<Object> childItem) {
 		this.groupItem = grList;
@@ -33,7 +32,6 @@ public class TipsAdapter extends BaseExpandableListAdapter {
 	 */
 	public void setInflater(LayoutInflater mInflater, Activity act) {
 		this.minflater = mInflater;
-		activity = act;
 	}
 
 	@Override
