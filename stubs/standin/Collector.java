@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the QG analytics collector that com.syleza.sdk posts to (com.syleza.sdk.Utility's
+ * COLLECTOR_URL + "qga/&lt;endpoint&gt;/"). It keeps every JSON body posted, per endpoint (events,
+ * profiles, user-details), in arrival order. POST answers 200; GET on the same path answers the
+ * kept bodies as a JSON array, so a run in another process can read them back.
+ *
+ * Run: java standin.Collector [port] (default 8767). In-process: Collector.start(0).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,14 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the QG analytics collector that com.syleza.sdk posts to (com.syleza.sdk.Utility's
- * COLLECTOR_URL + "qga/&lt;endpoint&gt;/"). It keeps every JSON body posted, per endpoint (events,
- * profiles, user-details), in arrival order. POST answers 200; GET on the same path answers the
- * kept bodies as a JSON array, so a run in another process can read them back.
- *
- * Run: java standin.Collector [port] (default 8767). In-process: Collector.start(0).
- */
 public class Collector {
 	private static final String PATH = "/qga/";
 

@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the helpdesk the mobihelp SDK (com.ralrolor.mobihelp) files tickets with and reads
+ * solution articles from. Plain HTTP on port 8766 by default; start(0) runs it in-process on a
+ * free port. Articles and the requesters it refuses come from stubs/standin/helpdesk-seed.json;
+ * tickets are kept in memory.
+ *
+ *   POST /helpdesk/tickets.json          {email, name, subject, description, attachment?}
+ *                                        201 the ticket with its id and created_at;
+ *                                        422 {error, extended_status: 50} for a refused requester
+ *   GET  /solution/articles.json?tags=a,b articles tagged with any of the tags
+ *   GET  /solution/articles/ID.json      one article
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,18 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Stand-in for the helpdesk the mobihelp SDK (com.ralrolor.mobihelp) files tickets with and reads
- * solution articles from. Plain HTTP on port 8766 by default; start(0) runs it in-process on a
- * free port. Articles and the requesters it refuses come from stubs/standin/helpdesk-seed.json;
- * tickets are kept in memory.
- *
- *   POST /helpdesk/tickets.json          {email, name, subject, description, attachment?}
- *                                        201 the ticket with its id and created_at;
- *                                        422 {error, extended_status: 50} for a refused requester
- *   GET  /solution/articles.json?tags=a,b articles tagged with any of the tags
- *   GET  /solution/articles/ID.json      one article
- */
 public class Helpdesk implements HttpHandler {
 
 	private final HttpServer server;

@@ -1,3 +1,12 @@
+/*
+ * The local profile that the sign-in stand-ins (Facebook Session/Request/LoginButton/WebDialog,
+ * Google+ GoogleApiClient/Plus/Person) sign in: one JSON file with name, email, id, birthday,
+ * gender, access token, picture and, for Facebook, a few friends with birthdays.
+ *
+ * The file is stubs/standin/social-profile.json, or the one the system property
+ * standin.profile names; an empty property, or use(null) from a test, means no profile, and the
+ * stand-ins then fail sign-in the way the real ones report it.
+ */
 package standin;
 
 import java.io.File;
@@ -7,15 +16,6 @@ import java.nio.file.Files;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The local profile that the sign-in stand-ins (Facebook Session/Request/LoginButton/WebDialog,
- * Google+ GoogleApiClient/Plus/Person) sign in: one JSON file with name, email, id, birthday,
- * gender, access token, picture and, for Facebook, a few friends with birthdays.
- *
- * The file is stubs/standin/social-profile.json, or the one the system property
- * standin.profile names; an empty property, or use(null) from a test, means no profile, and the
- * stand-ins then fail sign-in the way the real ones report it.
- */
 public final class SocialProfile {
 	private static final String DEFAULT_FILE = "stubs/standin/social-profile.json";
 	private static String file = System.getProperty("standin.profile", DEFAULT_FILE);

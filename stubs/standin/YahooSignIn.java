@@ -1,12 +1,12 @@
-package standin;
-
-import org.json.JSONObject;
-
-/**
+/*
  * Stand-in for a Yahoo sign-in: no Yahoo library is named anywhere in the app, so the Yahoo
  * connect screen signs in through this plain stand-in, which signs in the local profile of
  * standin.SocialProfile as the other sign-in stand-ins do, and fails when there is no profile.
  */
+package standin;
+
+import org.json.JSONObject;
+
 public final class YahooSignIn {
 
 	private YahooSignIn() {
