@@ -43,8 +43,6 @@ public class EvvirelMenuManager {
 	private EvvirelApplication application = null;
 	private Dialog optionsDialog = null;
 	private boolean loggedIn = false;
-	private boolean loveAppVisible = false;
-	private boolean onFromHome = false;
 	/**
 	 * Set when a sign-in asked for Facebook too; the next setupFacebookConnect then opens the
 	 * Facebook connect screen.
@@ -75,8 +73,8 @@ public class EvvirelMenuManager {
 		return activity.getSharedPreferences("ELDPrefsFile", Context.MODE_PRIVATE);
 	}
 
+	// Home says whether the menu opened from it; nothing here depends on that.
 	public void setOnFromHome(boolean onFromHome) {
-		this.onFromHome = onFromHome;
 	}
 
 	public void setFbConnect(boolean fbConnect) {
@@ -116,7 +114,7 @@ public class EvvirelMenuManager {
 	 * Free Love shows in the menu once Home has found the free love category.
 	 */
 	public void loveAppVisibility() {
-		loveAppVisible = application.getFreeLoveId() != -1;
+		boolean loveAppVisible = application.getFreeLoveId() != -1;
 		if (optionsDialog != null) {
 			optionsDialog.findViewById(R.id.menu_free_love).setVisibility(
 					loveAppVisible ? View.VISIBLE : View.GONE);

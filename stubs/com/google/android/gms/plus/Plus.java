@@ -63,7 +63,7 @@ public final class Plus {
 			checkConnected(client);
 			GoogleApiClient.setAccountName(client.getContext(), null);
 			client.disconnect();
-			return new PendingResult<Status>(new Status(0));
+			return new PendingResult<Status>(new Status());
 		}
 	}
 }
