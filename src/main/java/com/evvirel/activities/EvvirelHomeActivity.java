@@ -194,6 +194,10 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 	private int filterTagPos = -1;
 
 	private int selectedCatID = -1;
+	/**
+	 * Both stay -1 until a category named "FREE LOVE" (any case) is rendered; after that they hold
+	 * the last such match, which may come from a subcategory level, not the top level.
+	 */
 	private int freeLoveId = -1;
 	private int freeLovePos = -1;
 	private int filterDiscountPos = -1;
@@ -204,6 +208,10 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 	private ArrayList<EvvirelCoupon> couponList = new ArrayList<EvvirelCoupon>();
 	private boolean subcategDisplayed = false;
 	private boolean subcateg2Displayed = false;
+	/**
+	 * Passed as the "swappingOrder" extra on every category tap; it is an empty string unless
+	 * something else assigns it.
+	 */
 	private String swappingOrderId = "";
 
 	@Override
