@@ -16,8 +16,8 @@ import java.io.OutputStream;
 import org.json.JSONObject;
 
 /**
- * Serves a database shipped in the assets folder: the asset is copied byte for byte to the fixed
- * path below, and all queries then go through myDataBase.
+ * Serves a database shipped in the assets folder: the asset is copied byte for byte to the
+ * context's database path (DB_PATH), and all queries then go through myDataBase.
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
  
