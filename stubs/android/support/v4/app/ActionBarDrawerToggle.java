@@ -1,7 +1,7 @@
 /*
  * Stand-in for android.support.v4.app.ActionBarDrawerToggle (support library v4): the
- * DrawerListener that ties a DrawerLayout's start drawer to the action bar's home button, which
- * opens and closes it; the drawer image is the home indicator.
+ * DrawerListener of a DrawerLayout's start drawer; the drawer image is the action bar's home
+ * indicator, described by whether the drawer is open.
  */
 package android.support.v4.app;
 
@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.view.MenuItem;
 import android.view.View;
 
 public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
@@ -53,18 +52,5 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		syncState();
-	}
-
-	/** The home button opens the start drawer, or closes it when open. */
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item != null && item.getItemId() == android.R.id.home) {
-			if (drawerLayout.isDrawerOpen(Gravity.START)) {
-				drawerLayout.closeDrawer(Gravity.START);
-			} else {
-				drawerLayout.openDrawer(Gravity.START);
-			}
-			return true;
-		}
-		return false;
 	}
 }

@@ -80,7 +80,7 @@ public class DrawerLayout extends FrameLayout {
 	}
 
 	public boolean isDrawerOpen(int gravity) {
-		View drawer = findDrawer(gravity, false);
+		View drawer = findDrawer(gravity);
 		return drawer != null && isDrawerOpen(drawer);
 	}
 
@@ -94,10 +94,6 @@ public class DrawerLayout extends FrameLayout {
 		}
 	}
 
-	public void openDrawer(int gravity) {
-		openDrawer(findDrawer(gravity, true));
-	}
-
 	public void closeDrawer(View drawer) {
 		if (isDrawerOpen(drawer)) {
 			drawer.setVisibility(INVISIBLE);
@@ -106,10 +102,6 @@ public class DrawerLayout extends FrameLayout {
 				listener.onDrawerClosed(drawer);
 			}
 		}
-	}
-
-	public void closeDrawer(int gravity) {
-		closeDrawer(findDrawer(gravity, true));
 	}
 
 	/** Drawers start closed. */
@@ -135,17 +127,13 @@ public class DrawerLayout extends FrameLayout {
 		return gravity == Gravity.LEFT || gravity == Gravity.RIGHT;
 	}
 
-	private View findDrawer(int gravity, boolean required) {
+	private View findDrawer(int gravity) {
 		int absolute = Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
 				& Gravity.HORIZONTAL_GRAVITY_MASK;
 		for (int i = 0; i < getChildCount(); i++) {
 			if (isDrawer(getChildAt(i)) && drawerGravity(getChildAt(i)) == absolute) {
 				return getChildAt(i);
 			}
-		}
-		if (required) {
-			throw new IllegalArgumentException("No drawer view found with gravity "
-					+ Gravity.toString(gravity));
 		}
 		return null;
 	}
