@@ -27,7 +27,6 @@ public class DrawerLayout extends FrameLayout {
 
 	public static final int LOCK_MODE_UNLOCKED = 0;
 	public static final int LOCK_MODE_LOCKED_CLOSED = 1;
-	public static final int LOCK_MODE_LOCKED_OPEN = 2;
 
 	private static final int SCRIM_COLOR = 0x99000000;
 	private static final int EDGE_SIZE_DP = 20;
@@ -62,15 +61,13 @@ public class DrawerLayout extends FrameLayout {
 		invalidate();
 	}
 
-	/** Locked closed closes the open drawers and locked open opens them; the app may still open or close them by call. */
+	/** Locked closed closes the open drawers; the app may still open or close them by call. */
 	public void setDrawerLockMode(int lockMode) {
 		this.lockMode = lockMode;
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (lockMode == LOCK_MODE_LOCKED_CLOSED && isDrawer(child)) {
 				closeDrawer(child);
-			} else if (lockMode == LOCK_MODE_LOCKED_OPEN && isDrawer(child)) {
-				openDrawer(child);
 			}
 		}
 	}
@@ -191,8 +188,7 @@ public class DrawerLayout extends FrameLayout {
 		case MotionEvent.ACTION_UP:
 			boolean closing = scrimTouched;
 			scrimTouched = false;
-			for (int i = 0; closing && lockMode != LOCK_MODE_LOCKED_OPEN
-					&& i < getChildCount(); i++) {
+			for (int i = 0; closing && i < getChildCount(); i++) {
 				if (isDrawer(getChildAt(i))) {
 					closeDrawer(getChildAt(i));
 				}
