@@ -551,7 +551,9 @@ public class ShopBackend implements HttpHandler {
 			rows.put(new JSONObject().put("type", "subcat").put("title", cat.getString("categories_name")));
 		}
 		for (JSONObject pr : found) {
-			rows.put(productItem(pr).put("type", "product").put("id", pr.getString("image")).put("title", pr.getString("name"))
+			// the free-gift screen reads "id" as the product and, split at its dot, as the image name
+			String image = pr.getString("image");
+			rows.put(productItem(pr).put("type", "product").put("id", pr.getString("id") + image.substring(image.lastIndexOf('.'))).put("title", pr.getString("name"))
 					.put("desc", pr.getString("desc")).put("is_free", pr.getInt("is_free")));
 		}
 		JSONArray children = cat.getJSONArray("child_categories");
@@ -1035,7 +1037,15 @@ public class ShopBackend implements HttpHandler {
 		if (credits > me.getInt("credits")) {
 			return fail("You do not have that many credits");
 		}
+		JSONObject voucher = find("vouchers", "code", str(p, "voucher_code"));
+		double voucherAmount = cart.optDouble("redeemvoucheramount", 0);
+		if (voucherAmount > 0 && (voucher == null || voucherAmount > Double.parseDouble(voucher.getString("remaining_amount")))) {
+			return fail("That voucher does not cover the amount");
+		}
 		me.put("credits", me.getInt("credits") - (int) credits);
+		if (voucher != null) {
+			voucher.put("remaining_amount", String.valueOf(Double.parseDouble(voucher.getString("remaining_amount")) - voucherAmount));
+		}
 		JSONArray orders = state.getJSONArray("orders");
 		int last = 0;
 		for (int i = 0; i < orders.length(); i++) {
@@ -1061,6 +1071,14 @@ public class ShopBackend implements HttpHandler {
 		}
 		if (!cart.has("sender")) {
 			cart.put("sender", new JSONObject().put("sender_id", me.getString("id")).put("sender_name", me.getString("name")));
+		}
+		// tag to pay: the payee gets a request to pay; the order stays unpaid until paid
+		if (!str(p, "payee_email").isEmpty()) {
+			o.put("payee", new JSONObject().put("name", str(p, "payee_name")).put("email", p.get("payee_email")).put("phone", str(p, "payee_phone")));
+			if (due > 0) {
+				mail(p.get("payee_email"), me.getString("name") + " asks you to pay for a gift",
+						"Please pay Rs." + Math.round(due) + " for order " + id + " to " + recipient(o).optString("recipient_name") + ".");
+			}
 		}
 		orders.put(o);
 		JSONObject to = userByEmail(recipient(o).optString("recipient_email"));
@@ -1475,8 +1493,9 @@ public class ShopBackend implements HttpHandler {
 		return null;
 	}
 
+	/** A product by its id; a row's "id" with an image extension ("208.jpg") names product 208. */
 	private JSONObject product(String id) throws JSONException {
-		return find("products", "id", id);
+		return find("products", "id", String.valueOf(id).split("\\.")[0]);
 	}
 
 	private JSONObject order(String id) throws JSONException {

@@ -17,6 +17,7 @@ import com.evvirel.activities.EvvirelLauncherActivity;
 import com.evvirel.activities.EvvirelLoginActivity;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
+import com.evvirel.bean.EvvirelContact;
 import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 
@@ -124,6 +125,17 @@ public class ShopBackendRule extends ExternalResource {
 	public void launchAndSignIn(String email, String password) {
 		Robolectric.buildActivity(EvvirelLauncherActivity.class).setup();
 		signIn(email, password);
+	}
+
+	/** Meera, one of asha's contacts, with her address. */
+	public static EvvirelContact meeraInKolkata() {
+		EvvirelContact meera = new EvvirelContact("meera@example.com", "Meera Iyer", "meera@example.com", "evvirel", "3/1/1992", "9800000003",
+				"Birthday");
+		meera.setStreetAddress("4 Park Street");
+		meera.setCity("Kolkata");
+		meera.setPincode("700016");
+		meera.setState("West Bengal");
+		return meera;
 	}
 
 	/** The next screen started, which must be of the given class. */

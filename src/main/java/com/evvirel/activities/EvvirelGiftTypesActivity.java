@@ -51,11 +51,15 @@ public class EvvirelGiftTypesActivity extends AppCompatActivity {
         animationAppear = AnimationUtils.loadAnimation(this, R.anim.appear);
 
         // A fresh cart and menu manager are created on every onCreate, so reopening this screen
-        // replaces whatever the application held before.
+        // replaces whatever the application held before; the signed-in customer stays the sender.
         EvvirelMenuManager menuManager = new EvvirelMenuManager(this);
         menuManager.init();
         application.setEvvirelMenuManager(menuManager);
         EvvirelCart cart = new EvvirelCart();
+        EvvirelContact sender = new EvvirelContact(application.getEldCustId(), application.getEldCustName(), "", "sender", "", "");
+        sender.setElId(application.getEldCustId());
+        cart.setCustId(application.getEldCustId());
+        cart.setSender(sender);
         application.setEvvirelCart(cart);
 
         buttonsLyt = (RelativeLayout) findViewById(R.id.buttons_layout);
@@ -107,6 +111,7 @@ public class EvvirelGiftTypesActivity extends AppCompatActivity {
                      return;
                  } else {
                      application.setSurprise(false);
+                     application.setTagged2Pay(true);
                      // The payee is built only from what was typed here, so any edits made after
                      // picking a contact are kept.
                      EvvirelContact payeeContact = new EvvirelContact("", editPayeeName.getText().toString(),
@@ -160,6 +165,7 @@ public class EvvirelGiftTypesActivity extends AppCompatActivity {
                     }
                     else
                         application.setSurprise(false);
+                    application.setTagged2Pay(false);
                     Intent newIntent = new Intent(EvvirelGiftTypesActivity.this,
                             EvvirelSendGiftActivity.class);
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

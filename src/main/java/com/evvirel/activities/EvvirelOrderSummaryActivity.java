@@ -284,6 +284,13 @@ public class EvvirelOrderSummaryActivity extends ActionBarActivity {
 				} else {
 					nameValuePairs.add(new BasicNameValuePair("personal_image", application.getUploadedGreetingImage()));
 					nameValuePairs.add(new BasicNameValuePair("personal_video", application.getUploadedGreetingVideo()));
+					nameValuePairs.add(new BasicNameValuePair("voucher_code", cart.getAppliedVcCode()));
+					EvvirelContact payee = application.getPayeeContact();
+					if (application.isTagged2Pay() && payee != null) {
+						nameValuePairs.add(new BasicNameValuePair("payee_name", payee.getName()));
+						nameValuePairs.add(new BasicNameValuePair("payee_email", payee.getEmail()));
+						nameValuePairs.add(new BasicNameValuePair("payee_phone", payee.getPhone()));
+					}
 				}
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			} catch (UnsupportedEncodingException e) {

@@ -133,8 +133,6 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 		 if (application.getEvvirelCart().getSelectedGreetingCard()!=null){
 			 
 		 }		 
-		 application.setSurprise(false);		 
-		 
 		 RelativeLayout secretMsgLyt = (RelativeLayout) findViewById(R.id.surprise_gift_lyt);	
 		 shippingHeading = (TextView)findViewById(R.id.shippingDetailsheading);
 		 infoText =(TextView)findViewById(R.id.infoTxt);
@@ -148,6 +146,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 			infoText.setVisibility(View.GONE);
 			questionMark.setVisibility(View.GONE);
 		 }
+		 application.setSurprise(false);
 		shippingDetLyt=(ScrollView) findViewById(R.id.recip_scrollview);
 		showShipping =(TextView)findViewById(R.id.show_shipping);
 		final ScrollView recipScroll=(ScrollView) findViewById(R.id.recip_scrollview);

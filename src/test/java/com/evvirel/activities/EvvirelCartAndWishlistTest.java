@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
+import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.business.EvvirelCart;
 
@@ -285,6 +286,12 @@ public class EvvirelCartAndWishlistTest {
 		assertEquals("Voucher applied (1500.0)", voucher.getText().toString());
 		assertEquals("747.0", text(cart, R.id.totalAmount));
 		assertEquals("ACME-0001", application.getEvvirelCart().getAppliedVcCode());
+
+		// the order that uses it takes the amount off the voucher on the backend
+		application.getEvvirelCart().setRecipient(new EvvirelContact("meera@example.com", "Meera Iyer", "meera@example.com", "evvirel", "", "", ""));
+		Robolectric.buildActivity(EvvirelOrderSummaryActivity.class).setup().get().findViewById(R.id.confirmOrder).performClick();
+		idle();
+		assertEquals(0.0, Double.parseDouble(backend.find("vouchers", "code", "ACME-0001").getString("remaining_amount")), 0.001);
 	}
 
 	@Test

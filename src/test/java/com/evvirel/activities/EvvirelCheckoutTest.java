@@ -1,8 +1,11 @@
 package com.evvirel.activities;
 
 import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.meeraInKolkata;
 import static com.evvirel.ShopBackendRule.nextStarted;
+import static com.evvirel.ShopBackendRule.start;
 import static com.evvirel.ShopBackendRule.text;
+import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.PaymentGateway;
 
@@ -84,6 +88,23 @@ public class EvvirelCheckoutTest {
 		return sent;
 	}
 
+	private JSONObject confirmSummary() throws Exception {
+		EvvirelOrderSummaryActivity summary = Robolectric.buildActivity(EvvirelOrderSummaryActivity.class).setup().visible().get();
+		summary.findViewById(R.id.confirmOrder).performClick();
+		idle();
+		JSONArray orders = backend.state().getJSONArray("orders");
+		return orders.getJSONObject(orders.length() - 1);
+	}
+
+	/** Home as the summary reopens it, and the gift status screen it then asks for. */
+	private Intent giftStatusThroughHome(Intent toHome) {
+		ActivityController<EvvirelHomeActivity> home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup();
+		idle();
+		forgetStartedScreens();
+		home.newIntent(toHome);
+		return nextStarted(EvvirelGiftStatusActivity.class);
+	}
+
 	@Test
 	public void aCartCheckedOutBecomesAnOrderAndOpensTheGiftStatus() throws Exception {
 		backend.signIn("asha@example.com", "asha123");
@@ -91,13 +112,7 @@ public class EvvirelCheckoutTest {
 		roses.setProductQuantity(2);
 		roses.setProductCategoryId("11");
 		application.getEvvirelCart().addProduct(roses);
-		EvvirelContact meera = new EvvirelContact("meera@example.com", "Meera Iyer", "meera@example.com", "evvirel", "3/1/1992", "9800000003",
-				"Birthday");
-		meera.setStreetAddress("4 Park Street");
-		meera.setCity("Kolkata");
-		meera.setPincode("700016");
-		meera.setState("West Bengal");
-		application.getEvvirelCart().setRecipient(meera);
+		application.getEvvirelCart().setRecipient(meeraInKolkata());
 
 		EvvirelOrderSummaryActivity summary = Robolectric.buildActivity(EvvirelOrderSummaryActivity.class).setup().visible().get();
 		assertEquals("Red Rose Bouquet", ((TextView) ((ViewGroup) summary.findViewById(R.id.orderItems)).getChildAt(0)
@@ -119,11 +134,7 @@ public class EvvirelCheckoutTest {
 
 		Intent toHome = nextStarted(EvvirelHomeActivity.class);
 		assertFalse(toHome.getBooleanExtra("isFreeForPayment", true));
-		ActivityController<EvvirelHomeActivity> home = Robolectric.buildActivity(EvvirelHomeActivity.class).setup();
-		idle();
-		forgetStartedScreens();
-		home.newIntent(toHome);
-		Intent giftStatus = nextStarted(EvvirelGiftStatusActivity.class);
+		Intent giftStatus = giftStatusThroughHome(toHome);
 		assertEquals(placed.getString("orders_id"), giftStatus.getStringExtra("orderIdToPost"));
 	}
 
@@ -193,5 +204,77 @@ public class EvvirelCheckoutTest {
 		assertEquals(due, String.valueOf(Math.round(Double.parseDouble(asked.get("amount")))));
 		assertEquals(1, backend.order("5002").getInt("orders_status"));
 		assertTrue(sentRow(giftsSent(), "5002").findViewById(R.id.payNow).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aGiftForMyselfAfterTheLaunchersSignInIsPlaced() throws Exception {
+		EvvirelLauncherActivity launcher = Robolectric.buildActivity(EvvirelLauncherActivity.class).setup().get();
+		launcher.findViewById(R.id.newsignin).performClick();
+		EvvirelLoginActivity login = Robolectric.buildActivity(EvvirelLoginActivity.class,
+				shadowOf(launcher).getNextStartedActivityForResult().intent).setup().get();
+		shadowOf(login).setCallingActivity(launcher.getComponentName());
+		type(login, R.id.login_email, "asha@example.com");
+		type(login, R.id.login_password, "asha123");
+		forgetStartedScreens();
+		login.findViewById(R.id.login_submit).performClick();
+		idle();
+		start(EvvirelGiftTypesActivity.class, nextStarted(EvvirelGiftTypesActivity.class));
+		application.getEvvirelCart().addProduct(new EvvirelProduct("203", "Dark Chocolate Box", "dark_choco.jpg", 499.0));
+
+		EvvirelRecipientDetailsActivity recipient = start(EvvirelRecipientDetailsActivity.class, new Intent(application, EvvirelRecipientDetailsActivity.class));
+		recipient.findViewById(R.id.rad_myself).performClick();
+		String[] address = { "Asha", "Rao", "12 MG Road", "Pune", "411001", "Maharashtra" };
+		int[] fields = { R.id.recip_fname, R.id.recip_lname, R.id.contactStreetAddress, R.id.contactCity, R.id.contactPostcode, R.id.contactState };
+		for (int i = 0; i < fields.length; i++) {
+			type(recipient, fields[i], address[i]);
+		}
+		recipient.findViewById(R.id.proceed_recipient).performClick();
+		idle();
+		nextStarted(EvvirelOrderSummaryActivity.class);
+
+		JSONObject placed = confirmSummary();
+		assertEquals("101", placed.getString("customers_id"));
+		assertEquals("Pune", placed.getJSONObject("cart").getJSONObject("recipient").getString("city"));
+	}
+
+	@Test
+	public void aTaggedToPayOrderCarriesThePayeeAndItsStatusLeadsBackToTheStore() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		EvvirelGiftTypesActivity types = start(EvvirelGiftTypesActivity.class,
+				new Intent(application, EvvirelGiftTypesActivity.class).putExtra("tag2pay", true));
+		type(types, R.id.payee_name, "Ravi Kumar");
+		type(types, R.id.payee_email, "ravi@example.com");
+		type(types, R.id.payee_phone, "9800000002");
+		types.findViewById(R.id.payee_btn).performClick();
+		application.getEvvirelCart().addProduct(new EvvirelProduct("203", "Dark Chocolate Box", "dark_choco.jpg", 499.0));
+		application.getEvvirelCart().setRecipient(meeraInKolkata());
+		forgetStartedScreens();
+
+		JSONObject placed = confirmSummary();
+		assertEquals("ravi@example.com", placed.getJSONObject("payee").getString("email"));
+		assertEquals("9800000002", placed.getJSONObject("payee").getString("phone"));
+		assertEquals(1, placed.getInt("orders_status"));
+		JSONArray outbox = backend.state().getJSONArray("outbox");
+		assertEquals("ravi@example.com", outbox.getJSONObject(outbox.length() - 1).getString("to"));
+		EvvirelGiftStatusActivity status = start(EvvirelGiftStatusActivity.class, giftStatusThroughHome(nextStarted(EvvirelHomeActivity.class)));
+		assertEquals("Go Back To Store", text(status, R.id.proceedToPay));
+	}
+
+	@Test
+	public void aFreeGiftAddedOnTheMenusFreeLoveScreenIsOrdered() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		EvvirelHomeActivity home = start(EvvirelHomeActivity.class, new Intent(application, EvvirelHomeActivity.class));
+		shadowOf(home).clickMenuItem(R.id.options);
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_free_love).performClick();
+		EvvirelFreeLoveDetailsActivity freeLove = start(EvvirelFreeLoveDetailsActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
+		ListView list = (ListView) freeLove.findViewById(R.id.freeLoveList);
+		View hug = list.getAdapter().getView(0, null, list);
+		assertEquals("Free Hug Coupon", text(hug, R.id.product_name));
+		hug.findViewById(R.id.add).performClick();
+		application.getEvvirelCart().setRecipient(meeraInKolkata());
+
+		JSONObject placed = confirmSummary();
+		assertEquals("Free Hug Coupon", placed.getJSONObject("cart").getJSONArray("cart_items").getJSONObject(0).getString("product_title"));
+		assertEquals(4, placed.getInt("orders_status"));
 	}
 }

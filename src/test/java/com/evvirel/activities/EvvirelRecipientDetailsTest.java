@@ -109,6 +109,17 @@ public class EvvirelRecipientDetailsTest {
 	}
 
 	@Test
+	public void aSurpriseGiftShowsTheSurpriseMessage() {
+		EvvirelGiftTypesActivity types = ShopBackendRule.start(EvvirelGiftTypesActivity.class, new Intent(application, EvvirelGiftTypesActivity.class));
+		types.findViewById(R.id.img_surprise).performClick();
+		types.findViewById(R.id.try_it_now).performClick();
+
+		EvvirelRecipientDetailsActivity screen = open();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.surprise_msg).getVisibility());
+		assertEquals("Shipping Details", text(screen, R.id.shippingDetailsheading));
+	}
+
+	@Test
 	public void aRecipientNeedsANameAndATenDigitPhone() throws Exception {
 		EvvirelRecipientDetailsActivity screen = open();
 		// A phone contact's number loses its spaces and +91; it has no email to show.

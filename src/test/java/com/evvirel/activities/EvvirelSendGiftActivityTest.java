@@ -127,6 +127,19 @@ public class EvvirelSendGiftActivityTest {
 	}
 
 	@Test
+	public void theFreeLoveTileListsOnlyTheFreeGifts() throws Exception {
+		EvvirelSendGiftActivity send = sendGift();
+		send.findViewById(R.id.rl_free_zapp).performClick();
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class, shadowOf(send).getNextStartedActivity());
+		GridView grid = (GridView) list.findViewById(R.id.product_grid);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			titles.add(((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.product_title)).getText().toString());
+		}
+		assertEquals(Arrays.asList("Free Hug Coupon", "Free Love E-Card"), titles);
+	}
+
+	@Test
 	public void categoriesThatCouldNotBeFetchedCanBeTriedAgain() throws Exception {
 		String backendUrl = EvvirelConstants.SERVER_URL;
 		EvvirelConstants.SERVER_URL = "http://localhost:" + (backend.getPort() == 1 ? 2 : 1) + "/";
@@ -207,13 +220,7 @@ public class EvvirelSendGiftActivityTest {
 		EvvirelProduct roses = new EvvirelProduct("201", "Red Rose Bouquet", "rose_bouquet.jpg", 799.0);
 		roses.setProductCategoryId("11");
 		application.getEvvirelCart().addProduct(roses);
-		EvvirelContact meera = new EvvirelContact("meera@example.com", "Meera Iyer", "meera@example.com", "evvirel", "3/1/1992", "9800000003",
-				"Birthday");
-		meera.setStreetAddress("4 Park Street");
-		meera.setCity("Kolkata");
-		meera.setPincode("700016");
-		meera.setState("West Bengal");
-		application.getEvvirelCart().setRecipient(meera);
+		application.getEvvirelCart().setRecipient(ShopBackendRule.meeraInKolkata());
 		application.setForMyself(false);
 	}
 
