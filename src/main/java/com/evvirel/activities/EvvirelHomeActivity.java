@@ -2766,6 +2766,10 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                 boolean connected = data.getExtras().getBoolean(EvvirelConstants.FBDATA);
                 Log.i("EvvirelHomeActivity", "fb connect=" + connected);
                 emm.facebookConnected(connected);
+                if (connected) {
+                    fbdAsyncTask = new FetchBirthdaysAsyncTask(true);
+                    fbdAsyncTask.execute();
+                }
             } else if (resultCode == 21) {
                 Log.i("EvvirelHomeActivity", "fb data login check");
                 boolean connected = data.getExtras().getBoolean(EvvirelConstants.FBDATA);
@@ -3277,12 +3281,13 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
+			// init() starts this task before setApplicationContext() sets custId and custAuthToken
 			String url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=getAllContacts&userid="
-					+ custId + "&token=" + custAuthToken;
+					+ application.getEldCustId() + "&token=" + application.getEldAuthToken();
 
 			String success = "failure";
 			// keep the auth token out of the log
-			Log.d("EvvirelHomeActivity", "GET ALL CONTACTS URL=" + url.replace("&token=" + custAuthToken, "&token=***"));
+			Log.d("EvvirelHomeActivity", "GET ALL CONTACTS URL=" + url.replace("&token=" + application.getEldAuthToken(), "&token=***"));
 			HttpClient Client = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();

@@ -129,6 +129,18 @@ public class EvvirelHomeActivityTest {
 	}
 
 	@Test
+	public void openingHomeSignedInKeepsTheBackendContactsLocally() throws Exception {
+		backend.launchAndSignIn("asha@example.com", "asha123");
+		backend.storeContacts(ShopBackendRule.ASHAS_CONTACTS);
+		home();
+		List<String> names = new ArrayList<String>();
+		for (String contact : backend.localContacts()) {
+			names.add(contact.substring(0, contact.indexOf('|')));
+		}
+		assertEquals(Arrays.asList("Meera Iyer", "Priya Shah", "Ravi Kumar", "Zoya Khan"), names);
+	}
+
+	@Test
 	public void signingInFromTheSocialButtonWithFacebookOnShowsTheUpcomingBirthdays() throws Exception {
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);

@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.facebook.Session;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -111,6 +118,28 @@ public class EvvirelSocialConnectTest {
 		}
 		assertEquals(Arrays.asList("Ravi Kumar 12/20/1988", "Priya Nair 01/05", "Karan Shah 07/30/1992", "Meera Iyer "), friends);
 		assertTrue(menuSwitch(R.id.menu_facebook).isChecked());
+	}
+
+	@Test
+	public void connectingFacebookFromTheMenuFillsTheBirthdaysWithTheFriends() throws Exception {
+		// a friend whose birthday is tomorrow
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		JSONObject profile = new JSONObject(new String(Files.readAllBytes(Paths.get(PROFILE)), "UTF-8"));
+		profile.getJSONArray("friends").getJSONObject(2).put("birthday", new SimpleDateFormat("MM/dd/yyyy").format(tomorrow.getTime()));
+		File file = File.createTempFile("profile", ".json");
+		Files.write(file.toPath(), profile.toString().getBytes("UTF-8"));
+		SocialProfile.use(file.getPath());
+
+		menuSwitch(R.id.menu_facebook).performClick();
+		returnToHome(startedByHome(EvvirelFacebookConnectActivity.class, 7));
+
+		List<String> names = new ArrayList<String>();
+		ViewGroup birthdays = (ViewGroup) home.findViewById(R.id.birthdaysLinearLayout);
+		for (int i = 0; i < birthdays.getChildCount(); i++) {
+			names.add(((TextView) birthdays.getChildAt(i).findViewById(R.id.contact_name)).getText().toString());
+		}
+		assertTrue(names.toString(), names.contains("Karan Shah"));
 	}
 
 	@Test
