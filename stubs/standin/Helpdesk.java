@@ -5,7 +5,8 @@
  * tickets are kept in memory.
  *
  *   POST /helpdesk/tickets.json          {email, name, subject, description, attachment?}
- *                                        201 the ticket with its id and created_at;
+ *                                        201 the ticket with its id, created_at and, given an
+ *                                        email, the requester_id kept for that email;
  *                                        422 {error, extended_status: 50} for a refused requester
  *   GET  /solution/articles.json?tags=a,b articles tagged with any of the tags
  *   GET  /solution/articles/ID.json      one article
@@ -29,7 +30,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -42,6 +45,7 @@ public class Helpdesk implements HttpHandler {
 	private final JSONArray articles;
 	private final List<String> blockedRequesters = new ArrayList<String>();
 	private final List<JSONObject> tickets = new ArrayList<JSONObject>();
+	private final Map<String, String> requesterIds = new HashMap<String, String>();
 
 	private Helpdesk(int port) throws IOException, JSONException {
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(
@@ -115,6 +119,12 @@ public class Helpdesk implements HttpHandler {
 			ticket.put("id", String.valueOf(tickets.size() + 1));
 			ticket.put("created_at", format.format(new Date()));
 			ticket.put("status", "open");
+			if (!email.isEmpty()) {
+				if (!requesterIds.containsKey(email)) {
+					requesterIds.put(email, String.valueOf(requesterIds.size() + 1));
+				}
+				ticket.put("requester_id", requesterIds.get(email));
+			}
 			tickets.add(ticket);
 			send(exchange, 201, ticket.toString());
 		}

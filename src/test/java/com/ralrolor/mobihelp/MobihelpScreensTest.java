@@ -102,6 +102,20 @@ public class MobihelpScreensTest {
 	}
 
 	@Test
+	public void aSecondFeedbackFromTheSameDeviceFilesWithTheSavedDetails() throws Exception {
+		fill(formIntent(), "Asha", "asha@example.com", "My gift never arrived");
+		runService();
+		FeedbackActivity second = fill(formIntent(), "", "", "The card is torn");
+		runService();
+
+		List<JSONObject> tickets = helpdesk.tickets();
+		assertEquals(2, tickets.size());
+		assertEquals("Asha", tickets.get(1).getString("name"));
+		assertEquals("asha@example.com", tickets.get(1).getString("email"));
+		assertTrue(second.isFinishing());
+	}
+
+	@Test
 	public void aPickedImageTravelsWithTheTicket() throws Exception {
 		FeedbackActivity form = Robolectric.buildActivity(FeedbackActivity.class, formIntent()).setup().get();
 		form.findViewById(R.id.mobihelp_feedback_add_attachment_icon).performClick();

@@ -95,6 +95,9 @@ public class MobihelpService extends IntentService {
       connection.disconnect();
 
       if (created) {
+        if (body.has("requester_id")) {
+          new MobihelpPreferences(this).setUserId(body.getString("requester_id"));
+        }
         JSONObject payload = new JSONObject();
         payload.put("ticket_id", body.getString("id"));
         payload.put("ticket_desc", body.getString("description"));

@@ -29,6 +29,10 @@ public class MobihelpPreferences {
     return getString("USER_ID", "");
   }
 
+  public void setUserId(final String id) {
+    preferences.edit().putString("USER_ID", id).apply();
+  }
+
   public String getUserName() {
     return getString("USER_NAME", "");
   }
