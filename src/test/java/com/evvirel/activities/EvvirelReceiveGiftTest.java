@@ -1,6 +1,8 @@
 package com.evvirel.activities;
 
 import static com.evvirel.ShopBackendRule.idle;
+import static com.evvirel.ShopBackendRule.nextStarted;
+import static com.evvirel.ShopBackendRule.start;
 import static com.evvirel.ShopBackendRule.text;
 import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
@@ -13,62 +15,42 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Receiving a gift (by gift code or from the received-gifts list) through the real screens against
- * the shop backend stand-in: opening, accepting, thanking, sending now and swapping.
+ * Receiving a gift (by gift code, from Home's gift banner or from the received-gifts list) through
+ * the real screens against the shop backend stand-in: opening, accepting, thanking, sending now and
+ * swapping.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EvvirelReceiveGiftTest.ViewAnimatorAsOnDevice.class)
 public class EvvirelReceiveGiftTest {
-
-	/** The framework's own ViewFlipper paging (Robolectric's divides by zero on a flipper with no cards). */
-	@Implements(ViewAnimator.class)
-	public static class ViewAnimatorAsOnDevice extends ShadowViewGroup {
-	}
 
 	@Rule
 	public final ShopBackendRule backend = new ShopBackendRule();
 	private final EvvirelApplication application = (EvvirelApplication) RuntimeEnvironment.getApplication();
-
-	@Before
-	public void realSpinners() {
-		// A spinner tells its listener of a selection once laid out, as on a device
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void clearSpinners() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
 
 	private EvvirelReceiveGiftActivity receive(String extra, String value) {
 		EvvirelReceiveGiftActivity screen = Robolectric.buildActivity(EvvirelReceiveGiftActivity.class,
@@ -103,6 +85,16 @@ public class EvvirelReceiveGiftTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.skipThankyouNote).performClick();
 		idle();
 		return screen;
+	}
+
+	/** Types meera's address into the shipping details and accepts the gift. */
+	private static void acceptWithMeerasAddress(EvvirelReceiveGiftActivity screen) {
+		type(screen, R.id.contactStreetAddress, "7 Lake Road");
+		type(screen, R.id.contactCity, "Chennai");
+		type(screen, R.id.contactPostcode, "600001");
+		type(screen, R.id.contactState, "Tamil Nadu");
+		screen.findViewById(R.id.acceptGift).performClick();
+		idle();
 	}
 
 	@Test
@@ -243,6 +235,22 @@ public class EvvirelReceiveGiftTest {
 	}
 
 	@Test
+	public void aGiftWithNoCardOrMessageOpenedFromHomesBannerIsAccepted() throws Exception {
+		backend.launchAndSignIn("meera@example.com", "meera123");
+		EvvirelHomeActivity home = start(EvvirelHomeActivity.class, new Intent(application, EvvirelHomeActivity.class));
+		Bundle push = new Bundle();
+		push.putString("price", new JSONObject().put("idfortype", "5002").put("type", "gift").put("message", "Asha Rao sent you a <b>gift</b>")
+				.put("date", String.valueOf(System.currentTimeMillis())).put("flags", "{}").toString());
+		GCMRegistrar.sendMessage(application, push);
+		idle();
+		home.findViewById(R.id.newGiftReceived).performClick();
+		EvvirelReceiveGiftActivity screen = start(EvvirelReceiveGiftActivity.class, nextStarted(EvvirelReceiveGiftActivity.class));
+		acceptWithMeerasAddress(screen);
+
+		assertEquals(1, backend.order("5002").getInt("is_accepted"));
+	}
+
+	@Test
 	public void aThankYouNoteReachesTheSenderAndAnEmptyOneIsRefused() throws Exception {
 		backend.signIn("ravi@example.com", "ravi123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
@@ -298,12 +306,7 @@ public class EvvirelReceiveGiftTest {
 	public void sendNowOnAnUnpaidGiftOnlyRecordsTheClickAndSaysPaymentIsPending() throws Exception {
 		backend.signIn("meera@example.com", "meera123");
 		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
-		type(screen, R.id.contactStreetAddress, "7 Lake Road");
-		type(screen, R.id.contactCity, "Chennai");
-		type(screen, R.id.contactPostcode, "600001");
-		type(screen, R.id.contactState, "Tamil Nadu");
-		screen.findViewById(R.id.acceptGift).performClick();
-		idle();
+		acceptWithMeerasAddress(screen);
 		ShadowDialog.getLatestDialog().findViewById(R.id.skipThankyouNote).performClick();
 
 		screen.findViewById(R.id.sendGiftNow).performClick();
