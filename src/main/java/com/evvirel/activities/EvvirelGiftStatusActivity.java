@@ -65,6 +65,7 @@ public class EvvirelGiftStatusActivity extends ActionBarActivity {
 		// Tagged-to-pay orders show featured products, send the button to the store, and skip the
 		// pay-later prompt.
 		tagged2Pay = application.isTagged2Pay();
+		application.setTagged2Pay(false);
 		Log.d("TAG", "tagg2pay=" + tagged2Pay);
 		String _inviteMessage = getString(R.string.giftstatus_sent_notif);
 		TextView vInviteFriendText = (TextView) findViewById(R.id.inviteMsg);

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 /**
  * Sign-in with e-mail and password, or registration (name, e-mail, phone, password) when started
  * with register=true. On success the session is kept, then showActivity="account" opens My
- * Account, showGiftSend opens the gift types, a caller waiting for a result gets 2, and otherwise
- * Home opens. Back gives the caller 3.
+ * Account, showGiftSend opens the gift types above Home, a caller waiting for a result gets 2,
+ * and otherwise Home opens. Back gives the caller 3.
  */
 public class EvvirelLoginActivity extends ActionBarActivity {
 
@@ -176,7 +176,8 @@ public class EvvirelLoginActivity extends ActionBarActivity {
 		if ("account".equals(intent.getStringExtra("showActivity"))) {
 			startActivity(new Intent(this, EvvirelMyAccountActivity.class));
 		} else if (intent.getBooleanExtra("showGiftSend", false)) {
-			startActivity(new Intent(this, EvvirelGiftTypesActivity.class));
+			// Home goes under the gift types: the summary's confirm returns to it for the gift status.
+			startActivities(new Intent[] { new Intent(this, EvvirelHomeActivity.class), new Intent(this, EvvirelGiftTypesActivity.class) });
 		} else if (getCallingActivity() == null) {
 			startActivity(new Intent(this, EvvirelHomeActivity.class));
 		}

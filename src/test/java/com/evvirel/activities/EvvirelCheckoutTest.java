@@ -218,7 +218,10 @@ public class EvvirelCheckoutTest {
 		forgetStartedScreens();
 		login.findViewById(R.id.login_submit).performClick();
 		idle();
-		start(EvvirelGiftTypesActivity.class, nextStarted(EvvirelGiftTypesActivity.class));
+		Intent types = nextStarted(EvvirelGiftTypesActivity.class);
+		ActivityController<EvvirelHomeActivity> home = Robolectric.buildActivity(EvvirelHomeActivity.class, nextStarted(EvvirelHomeActivity.class)).setup();
+		start(EvvirelGiftTypesActivity.class, types);
+		forgetStartedScreens();
 		application.getEvvirelCart().addProduct(new EvvirelProduct("203", "Dark Chocolate Box", "dark_choco.jpg", 499.0));
 
 		EvvirelRecipientDetailsActivity recipient = start(EvvirelRecipientDetailsActivity.class, new Intent(application, EvvirelRecipientDetailsActivity.class));
@@ -235,6 +238,9 @@ public class EvvirelCheckoutTest {
 		JSONObject placed = confirmSummary();
 		assertEquals("101", placed.getString("customers_id"));
 		assertEquals("Pune", placed.getJSONObject("cart").getJSONObject("recipient").getString("city"));
+		home.newIntent(nextStarted(EvvirelHomeActivity.class));
+		EvvirelGiftStatusActivity status = start(EvvirelGiftStatusActivity.class, nextStarted(EvvirelGiftStatusActivity.class));
+		assertEquals(placed.getString("orders_id"), status.getIntent().getStringExtra("orderIdToPost"));
 	}
 
 	@Test
@@ -258,6 +264,14 @@ public class EvvirelCheckoutTest {
 		assertEquals("ravi@example.com", outbox.getJSONObject(outbox.length() - 1).getString("to"));
 		EvvirelGiftStatusActivity status = start(EvvirelGiftStatusActivity.class, giftStatusThroughHome(nextStarted(EvvirelHomeActivity.class)));
 		assertEquals("Go Back To Store", text(status, R.id.proceedToPay));
+
+		application.getEvvirelCart().addProduct(new EvvirelProduct("203", "Dark Chocolate Box", "dark_choco.jpg", 499.0));
+		application.getEvvirelCart().setRecipient(meeraInKolkata());
+		forgetStartedScreens();
+		JSONObject next = confirmSummary();
+		assertFalse(next.has("payee"));
+		status = start(EvvirelGiftStatusActivity.class, giftStatusThroughHome(nextStarted(EvvirelHomeActivity.class)));
+		assertEquals("Proceed to pay", text(status, R.id.proceedToPay));
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class EvvirelLoginActivityTest {
 	}
 
 	@Test
-	public void signingInFromTheLauncherKeepsTheSessionAndOpensTheGiftTypes() throws Exception {
+	public void signingInFromTheLauncherKeepsTheSessionAndOpensTheGiftTypesAboveHome() throws Exception {
 		EvvirelLauncherActivity launcher = Robolectric.buildActivity(EvvirelLauncherActivity.class).setup().get();
 		launcher.findViewById(R.id.newsignin).performClick();
 		Intent loginIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
@@ -82,7 +82,10 @@ public class EvvirelLoginActivityTest {
 
 		assertTrue(login.isFinishing());
 		assertEquals(2, shadowOf(login).getResultCode());
+		// the newest start comes out first
 		assertEquals(EvvirelGiftTypesActivity.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(EvvirelHomeActivity.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		String token = prefs.getString("eld_auth_token", "");
 		assertEquals("101", userIdOf(token));
