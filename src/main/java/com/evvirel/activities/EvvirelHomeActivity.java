@@ -916,6 +916,13 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 					priceRang = fAdapter.getFilterPriceRangePosition();
 
 					filterCatPos = fAdapter.getFilterCategoryPosition();
+					// The drawer lists the categories without "FREE LOVE"; each one skipped up to
+					// the chosen row moves the position on to its index in evvirelCategories.
+					for (int i = 0; filterCatPos >= 0 && i <= filterCatPos && i < evvirelCategories.size(); i++) {
+						if (evvirelCategories.get(i).getCategoryName().equalsIgnoreCase("FREE LOVE")) {
+							filterCatPos++;
+						}
+					}
 
 					filterPopularPos = fAdapter.getFilterPopularPosition();
 
@@ -3694,6 +3701,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 
         protected void onPostExecute(final ArrayList<EvvirelContact> ebc) {
             fbdAsyncTask = null;
+            vBirthdaysProgressbar.setVisibility(View.GONE);
 
             if (ebc.size() > 0) {
                 displayUpcomingBirthdays(ebc);
@@ -3703,6 +3711,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
         @Override
         protected void onCancelled() {
             fbdAsyncTask = null;
+            vBirthdaysProgressbar.setVisibility(View.GONE);
         }
     }
 

@@ -292,6 +292,13 @@ public class EvvirelActionBarUtil {
 																	// onPrepareOptionsMenu
 					int priceRang = fAdapter.getFilterPriceRangePosition();
 					int filterCatPos = fAdapter.getFilterCategoryPosition();
+					// The drawer lists the categories without "FREE LOVE"; each one skipped up to
+					// the chosen row moves the position on to its index in evvirelCategories.
+					for (int i = 0; filterCatPos >= 0 && i <= filterCatPos && i < evvirelCategories.size(); i++) {
+						if (evvirelCategories.get(i).getCategoryName().equalsIgnoreCase("FREE LOVE")) {
+							filterCatPos++;
+						}
+					}
 					int filterPopularPos = fAdapter.getFilterPopularPosition();
 					int filterTagPos = fAdapter.getFilterTagPosition();
 					int selectedCatID = 0;

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.evvirel.ShopBackendRule;
@@ -140,6 +142,50 @@ public class EvvirelHomeActivityTest {
 		assertEquals(Arrays.asList("Meera Iyer", "Priya Shah", "Ravi Kumar", "Zoya Khan"), names);
 	}
 
+	/** Signs Asha in through Home's social button and hands Home the login's result. */
+	private void signInFromTheSocialButton(EvvirelHomeActivity home) {
+		home.findViewById(R.id.login_with_FB).performClick();
+		ShadowActivity.IntentForResult forLogin = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(40, forLogin.requestCode);
+		EvvirelLoginActivity login = start(EvvirelLoginActivity.class, forLogin.intent);
+		((EditText) login.findViewById(R.id.login_email)).setText("asha@example.com");
+		((EditText) login.findViewById(R.id.login_password)).setText("asha123");
+		login.findViewById(R.id.login_submit).performClick();
+		idle();
+		shadowOf(home).receiveResult(forLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		idle();
+	}
+
+	@Test
+	public void aSocialSignInWithNoUpcomingBirthdaysStopsTheSpinner() throws Exception {
+		backend.state().getJSONArray("users").getJSONObject(0).put("contacts", new JSONArray());
+		application.getSharedPreferences("ELDPrefsFile", 0).edit().putBoolean("eld_is_fb_on", true).commit();
+		EvvirelHomeActivity home = home();
+		signInFromTheSocialButton(home);
+
+		assertEquals(0, ((ViewGroup) home.findViewById(R.id.birthdaysLinearLayout)).getChildCount());
+		assertEquals(View.GONE, home.findViewById(R.id.birthdays_progressbar).getVisibility());
+	}
+
+	@Test
+	public void theFilterDrawersCategoryRowsPassOverFreeLove() throws Exception {
+		JSONArray categories = backend.state().getJSONArray("categories");
+		JSONObject freeLove = (JSONObject) categories.remove(categories.length() - 1);
+		assertEquals("FREE LOVE", freeLove.getString("categories_name"));
+		backend.state().put("categories", new JSONArray().put(freeLove));
+		for (int i = 0; i < categories.length(); i++) {
+			backend.state().getJSONArray("categories").put(categories.get(i));
+		}
+		EvvirelHomeActivity home = home();
+		home.findViewById(R.id.llHomeFilter).performClick();
+		ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.right_drawer);
+
+		application.getFilterAdapter().getChildView(0, 0, false, null, drawer).performClick();
+		((DrawerLayout) home.findViewById(R.id.drawer_layout)).closeDrawer(drawer);
+
+		assertEquals("Flowers", ((TextView) home.findViewById(R.id.shopByCategory)).getText().toString());
+	}
+
 	@Test
 	public void signingInFromTheSocialButtonWithFacebookOnShowsTheUpcomingBirthdays() throws Exception {
 		Calendar tomorrow = Calendar.getInstance();
@@ -152,17 +198,7 @@ public class EvvirelHomeActivityTest {
 		users.getJSONObject(0).put("contacts", new JSONArray().put(kiran));
 		application.getSharedPreferences("ELDPrefsFile", 0).edit().putBoolean("eld_is_fb_on", true).commit();
 		EvvirelHomeActivity home = home();
-
-		home.findViewById(R.id.login_with_FB).performClick();
-		ShadowActivity.IntentForResult forLogin = shadowOf(home).getNextStartedActivityForResult();
-		assertEquals(40, forLogin.requestCode);
-		EvvirelLoginActivity login = start(EvvirelLoginActivity.class, forLogin.intent);
-		((EditText) login.findViewById(R.id.login_email)).setText("asha@example.com");
-		((EditText) login.findViewById(R.id.login_password)).setText("asha123");
-		login.findViewById(R.id.login_submit).performClick();
-		idle();
-		shadowOf(home).receiveResult(forLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		idle();
+		signInFromTheSocialButton(home);
 
 		ViewGroup birthdays = (ViewGroup) home.findViewById(R.id.birthdaysLinearLayout);
 		assertEquals(1, birthdays.getChildCount());
