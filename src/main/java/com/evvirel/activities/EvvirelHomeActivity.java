@@ -881,8 +881,13 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		// This runs on both paths, after the content views are in place.
 		initTextSwitcher();
 		
-		registerReceiver(mHandleMessageReceiver,
-				new IntentFilter("com.evvirel.android.GCM_MESSAGE"));
+		// A signed-in start registered the receiver already; a second registration would hand it
+		// every message twice.
+		if (!isReceiverRegistered) {
+			registerReceiver(mHandleMessageReceiver,
+					new IntentFilter("com.evvirel.android.GCM_MESSAGE"));
+			isReceiverRegistered = true;
+		}
 
 	}
 
@@ -1976,8 +1981,8 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			editor.putString("cart", cart);
 			editor.commit();
 
-			// unregisterReceiver is called only after registerForGCM has run. The broad catch
-			// stops a failure here from crashing onDestroy.
+			// unregisterReceiver is called only once the receiver is registered or registerForGCM
+			// has run. The broad catch stops a failure here from crashing onDestroy.
 			if (isReceiverRegistered)
 				unregisterReceiver(mHandleMessageReceiver);
 			GCMRegistrar.onDestroy(this);

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Push: the GCM stand-in registers the device and delivers messages to the app's GCMIntentService. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,19 @@ public class GCMIntentServiceTest {
 		assertEquals(kept + 1, application.getNotifications().size());
 		assertTrue(GCMRegistrar.sendMessage(application, new Bundle()));
 		assertEquals(kept + 1, application.getNotifications().size());
+	}
+
+	@Test
+	public void aPushReachesASignedInHomeOnce() throws Exception {
+		backend.signIn("ravi@example.com", "ravi123");
+		Robolectric.buildActivity(EvvirelHomeActivity.class).setup();
+		idle();
+		int toasts = ShadowToast.shownToastCount();
+
+		assertTrue(push("thankyou", "Meera Iyer says thank you"));
+		idle();
+
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
