@@ -551,9 +551,8 @@ public class ShopBackend implements HttpHandler {
 			rows.put(new JSONObject().put("type", "subcat").put("title", cat.getString("categories_name")));
 		}
 		for (JSONObject pr : found) {
-			// the free-gift screen reads "id" as the product and, split at its dot, as the image name
-			String image = pr.getString("image");
-			rows.put(productItem(pr).put("type", "product").put("id", pr.getString("id") + image.substring(image.lastIndexOf('.'))).put("title", pr.getString("name"))
+			// the free-gift screen reads "id" as the product and products_image, split at its dot, as the image name
+			rows.put(productItem(pr).put("type", "product").put("id", pr.getString("id")).put("title", pr.getString("name"))
 					.put("desc", pr.getString("desc")).put("is_free", pr.getInt("is_free")));
 		}
 		JSONArray children = cat.getJSONArray("child_categories");

@@ -167,7 +167,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 								{
 									String id=jObj.getString("id");
 									String title=jObj.getString("title");
-									String image=jObj.getString("id");
+									String image=jObj.optString("products_image");
 									Double price=0.00;
 									String description=jObj.getString("desc");
 									int isfree=jObj.getInt("is_free");

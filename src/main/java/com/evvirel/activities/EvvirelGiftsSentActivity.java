@@ -259,12 +259,12 @@ public class EvvirelGiftsSentActivity extends ActionBarActivity {
 			osa.putExtra("oldCart", gift);
 			osa.putExtra("orderStatus", orderStatus);
 			osa.putExtra("viewer", "sender");
-			// jArr holds whatever the most recent GetGift stored; if that reply had no
-			// products_final_price, the previous order's array (or an empty one) is passed on.
+			// jArr holds what the most recent GetGift stored; if that reply had no
+			// products_final_price, an empty array is passed on.
 			osa.putExtra("product_shipping", jArr.toString());
 			osa.putExtra("orderIdSent", orderIdSent);
-			// These two flags are set by the background task and keep their earlier values when a
-			// reply omits them.
+			// These two flags are set by the background task and are empty when a reply omits
+			// them.
 			osa.putExtra("is_card_read", is_card_read);
 			osa.putExtra("is_accepted", is_accepted);
 			// Delivered and dispatched are always sent as "1" from this screen.
@@ -379,6 +379,10 @@ public class EvvirelGiftsSentActivity extends ActionBarActivity {
 			@Override
 			protected String doInBackground(String... args) {
 				String gift = "";
+				// the flags and prices of an order opened before are not this order's
+				is_card_read = "";
+				is_accepted = "";
+				jArr = new JSONArray();
 				String url = EvvirelConstants.SERVER_URL + "gifts/api.php?method=getGift&userid="
 						+ args[0] + "&token=" + args[1] + "&orders_id=" + args[2];
 				// the auth token is left out of the log

@@ -352,15 +352,19 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
         Log.d(TAG,"Map Size="+catevalues.size());
         cardMessage = "If kisses were raindrops I’d send you a thunderstorm"; //initial card message
         displayCards();
-		// highlights the category at position 1
-		selectedCatPosition = 1;
+		// highlights the category at the position restored from the chosen card, else the first;
+		// a fetch that failed brought no category to highlight
 		View selectedCatView = categoryTabsLinearLayout
 				.getChildAt(selectedCatPosition);
-		TextView category = (TextView) selectedCatView.findViewById(1);
-		category.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-				R.drawable.arrow_white, 0);
-        category.setTextColor(0xFFFFFFFF);
-        category.setBackgroundResource(R.drawable.cat_gradient_select);
+		if (selectedCatView == null) {
+			Toast.makeText(this, getString(R.string.unable_tofetch), Toast.LENGTH_LONG).show();
+		} else {
+			TextView category = (TextView) selectedCatView.findViewById(selectedCatPosition);
+			category.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					R.drawable.arrow_white, 0);
+			category.setTextColor(0xFFFFFFFF);
+			category.setBackgroundResource(R.drawable.cat_gradient_select);
+		}
 		prevCatPosition = selectedCatPosition;
 
 		ImageView colorPicker = (ImageView) findViewById(R.id.color_picker);
@@ -402,7 +406,9 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 		proceedCard.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (application.getEvvirelCart().getSelectedGreetingCard() != null) {
+				// a card chosen on an earlier visit is kept as it was when no card of it is shown
+				if (application.getEvvirelCart().getSelectedGreetingCard() != null
+						&& selectedGreetingCard != null) {
 					application.getEvvirelCart()
 							.getSelectedGreetingCard()
 							.setBackgroundColor(selectedColor);

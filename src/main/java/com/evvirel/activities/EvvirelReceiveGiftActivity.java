@@ -370,14 +370,15 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 						DownloadManager.Query query = new DownloadManager.Query();
 						query.setFilterById(downloadId);
 						Cursor c = downloadManager.query(query);
-						c.moveToFirst();
+						// a download that was removed has no row, and one that failed has no file
+						boolean found = c.moveToFirst();
 						int colIdx = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-						String savedFilePath = c.getString(colIdx);
+						String savedFilePath = found ? c.getString(colIdx) : null;
 						Log.d(TAG, "saved file =" + savedFilePath);
 
-						Toast toast = Toast.makeText(EvvirelReceiveGiftActivity.this, "Personalised Video Download Complete", Toast.LENGTH_SHORT);
-						toast.show();
-						if (!savedFilePath.isEmpty()) {
+						if (savedFilePath != null && !savedFilePath.isEmpty()) {
+							Toast toast = Toast.makeText(EvvirelReceiveGiftActivity.this, "Personalised Video Download Complete", Toast.LENGTH_SHORT);
+							toast.show();
 
 							Uri FileUri = Uri.fromFile(new File(savedFilePath));
 							playDownloadVideo(FileUri);
@@ -1143,9 +1144,19 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				dialog.dismiss();
 				if (recipientEmailId.equals(input.getText().toString())) {
 					if (EvvirelUtilities.isOnline(getApplicationContext()) == true) {
-						ValidateGiftCode vgc = new ValidateGiftCode();
+						// the gift shows once the server has accepted the e-mail for it
+						ValidateGiftCode vgc = new ValidateGiftCode() {
+							@Override
+							protected void onPostExecute(String status) {
+								if (status.equals("success")) {
+									displayGift(gift, senderFbId);
+								} else {
+									Toast.makeText(EvvirelReceiveGiftActivity.this, getString(R.string.unable_tofetch), Toast.LENGTH_LONG).show();
+									displayEmailInputAlert(gift, recipientEmailId, senderFbId);
+								}
+							}
+						};
 						vgc.execute(new String[] { application.getEldCustId(), application.getEldAuthToken(), giftCode, recipientEmailId, orderId });
-						displayGift(gift, senderFbId);
 					} else {
 						Toast.makeText(EvvirelReceiveGiftActivity.this, getString(R.string.net_unavble_toast), Toast.LENGTH_LONG).show();
 					}

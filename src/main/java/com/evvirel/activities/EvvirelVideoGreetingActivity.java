@@ -387,11 +387,10 @@ public class EvvirelVideoGreetingActivity extends ActionBarActivity {
 					
 				} else if(requestCode == REQUEST_IMAGE_UPLOAD) {
 					Uri selectedImageUri = intent.getData();
-					// getPath can return null. new File(null) then throws, so this relies on the
-					// provider exposing the DATA column.
+					// getPath returns null when the provider gives no file path; such an image is
+					// read through the content resolver below, without the size check.
 					String filePath = getPath(selectedImageUri);
-					File file = new File(filePath);
-					if(!validateFileSize(file)) {
+					if(filePath != null && !validateFileSize(new File(filePath))) {
 						return;
 					}
 					previewImageVal = true;
@@ -401,10 +400,16 @@ public class EvvirelVideoGreetingActivity extends ActionBarActivity {
 					uploadForOlderVersion(intent, selectedImageUri);
 				}						
 				
-				// The size is checked before the preview or the save. An oversized video leaves
-				// the previous preview and stored greeting unchanged.
+				// The size is checked before the preview or the save. An oversized video, or one
+				// whose provider gives no file path to read, leaves the previous preview and
+				// stored greeting unchanged.
 				if(previewVideoVal) {
 					String path = getPath(videoUri);
+					if(path == null) {
+						Toast.makeText(getApplicationContext(),
+								getString(R.string.clonedoll_unknwpath_toast), Toast.LENGTH_LONG).show();
+						return;
+					}
 					File file = new File(path);
 					if(!validateFileSize(file)) {
 						return;
@@ -434,11 +439,10 @@ public class EvvirelVideoGreetingActivity extends ActionBarActivity {
 	}
 	
 	public void decodeFile(String filePath) {
-		// decode image size
+		// decode the image itself: with inJustDecodeBounds set, BitmapFactory would fill in only
+		// the size fields and return null, leaving the preview blank and nothing stored
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		// With inJustDecodeBounds set, BitmapFactory fills in only the size fields and returns
-		// null. As a result, bitmap and the preview are set to null here.
-		options.inJustDecodeBounds = true;
+		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeFile(filePath, options);
 		previewImage.setImageBitmap(bitmap);
 	}

@@ -42,10 +42,10 @@ public class StrechableVideoView extends VideoView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
 		if (mVideoWidth > 0 && mVideoHeight > 0) {
-			// Uses the view's current size. A ratio above 1 means the video is larger than the
-			// view along that axis.
-			float heightRatio = (float) mVideoHeight / getHeight();
-			float widthRatio = (float) mVideoWidth / getWidth();
+			// Uses the size the parent offers, which is known before the first layout. A ratio
+			// above 1 means the video is larger than the view along that axis.
+			float heightRatio = (float) mVideoHeight / MeasureSpec.getSize(heightMeasureSpec);
+			float widthRatio = (float) mVideoWidth / MeasureSpec.getSize(widthMeasureSpec);
 
 			int mH, mW;
 			// Divides by the larger ratio so both sides fit. A 1280x720 video in a 640x480 view

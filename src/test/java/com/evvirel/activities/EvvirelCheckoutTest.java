@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.evvirel.ShopBackendRule;
@@ -284,6 +285,10 @@ public class EvvirelCheckoutTest {
 		ListView list = (ListView) freeLove.findViewById(R.id.freeLoveList);
 		View hug = list.getAdapter().getView(0, null, list);
 		assertEquals("Free Hug Coupon", text(hug, R.id.product_name));
+		hug.performClick();
+		PopupWindow details = shadowOf(application).getLatestPopupWindow();
+		assertEquals("Free Hug Coupon", text(details.getContentView(), R.id.product_name));
+		details.getContentView().findViewById(R.id.cancel).performClick();
 		hug.findViewById(R.id.add).performClick();
 		application.getEvvirelCart().setRecipient(meeraInKolkata());
 

@@ -13,8 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -170,6 +173,38 @@ public class EvvirelReceiveGiftTest {
 		assertEquals("102", backend.order("5002").getString("recipient_id"));
 		assertEquals("Gift 5002 From Asha Rao", text(screen, R.id.senderName));
 		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildCount());
+	}
+
+	@Test
+	public void aGiftWhoseEmailTheServerDoesNotAcceptStaysHiddenAndTheEmailIsAskedAgain() throws Exception {
+		backend.signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5002");
+		backend.state().put("tokens", new JSONObject());
+
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("meera@example.com");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(screen.getString(R.string.unable_tofetch), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ViewGroup) screen.findViewById(R.id.giftDetailLinearLayout)).getChildCount());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != ask && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void aPersonalVideoWhoseDownloadWasRemovedLeavesTheGiftOpen() throws Exception {
+		backend.order("5001").put("personal_video", "uploads/greeting_5001.mp4");
+		backend.signIn("ravi@example.com", "ravi123");
+		EvvirelReceiveGiftActivity screen = receive("giftCode", "GIFT5001");
+		DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor download = downloads.query(new DownloadManager.Query());
+		download.moveToFirst();
+		long id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
+
+		downloads.remove(id);
+		application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+		assertEquals("Downloading Personalised Video", ShadowToast.getTextOfLatestToast());
+		assertEquals("Gift 5001 From Asha Rao", text(screen, R.id.senderName));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,8 @@ import com.evvirel.constants.EvvirelConstants;
 import com.evvirel.dao.DataBaseHelper;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -304,9 +307,43 @@ public class EvvirelSendGiftActivityTest {
 		assertEquals("Many more!", card.getUserMessage());
 	}
 
-	/** The device's media store: each picked item's file, under the DATA column. */
+	/** The category tab at a position, white when it is the highlighted one. */
+	private static TextView category(EvvirelGreetingCardActivity greeting, int position) {
+		return (TextView) ((ViewGroup) greeting.findViewById(R.id.categoryTabsLinearLayout)).getChildAt(position).findViewById(position);
+	}
+
+	@Test
+	public void theCategoryLastHighlightedIsHighlightedAgainWhenTheCardScreenReopens() throws Exception {
+		cartForMeera();
+		EvvirelGreetingCardActivity greeting = start(EvvirelGreetingCardActivity.class, new Intent(application, EvvirelGreetingCardActivity.class));
+		assertEquals(0xFFFFFFFF, category(greeting, 0).getCurrentTextColor());
+		category(greeting, 2).performClick();
+		greeting.findViewById(R.id.proceed_card).performClick();
+
+		EvvirelGreetingCardActivity again = start(EvvirelGreetingCardActivity.class, new Intent(application, EvvirelGreetingCardActivity.class));
+		assertEquals(0xFFFFFFFF, category(again, 2).getCurrentTextColor());
+		assertEquals(Color.BLACK, category(again, 1).getCurrentTextColor());
+	}
+
+	@Test
+	public void cardsThatCouldNotBeFetchedSaySoAndTheCardCanBeSkipped() throws Exception {
+		cartForMeera();
+		EvvirelConstants.SERVER_URL = "http://localhost:" + (backend.getPort() == 1 ? 2 : 1) + "/";
+		EvvirelGreetingCardActivity greeting = start(EvvirelGreetingCardActivity.class, new Intent(application, EvvirelGreetingCardActivity.class));
+
+		assertEquals(greeting.getString(R.string.unable_tofetch), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, cards(greeting).getChildCount());
+		greeting.findViewById(R.id.skip_card).performClick();
+		assertEquals(EvvirelVideoGreetingActivity.class.getName(), shadowOf(greeting).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * The device's media store: each picked item's file, under the DATA column. An item kept
+	 * only in the cloud has no file path there and is read through openFile.
+	 */
 	public static class Gallery extends ContentProvider {
 		static final Map<String, File> FILES = new HashMap<String, File>();
+		static final Map<String, File> CLOUD = new HashMap<String, File>();
 
 		@Override
 		public boolean onCreate() {
@@ -316,8 +353,14 @@ public class EvvirelSendGiftActivityTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			cursor.addRow(new Object[] { FILES.get(uri.getLastPathSegment()).getPath() });
+			File file = FILES.get(uri.getLastPathSegment());
+			cursor.addRow(new Object[] { file == null ? null : file.getPath() });
 			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(CLOUD.get(uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override
@@ -372,5 +415,35 @@ public class EvvirelSendGiftActivityTest {
 		assertEquals("AAAA", application.getUploadedGreetingVideo().trim());
 		assertEquals("", application.getUploadedGreetingImage());
 		assertTrue(video.findViewById(R.id.preview_video).isShown());
+	}
+
+	/** A small picture file, as a camera or the gallery keeps it. */
+	private static File png(String name) throws Exception {
+		File picture = File.createTempFile(name, ".png");
+		picture.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return picture;
+	}
+
+	@Test
+	public void aPictureOrVideoWithNoFilePathIsTakenOrRefusedWithoutACrash() throws Exception {
+		Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+		EvvirelVideoGreetingActivity video = start(EvvirelVideoGreetingActivity.class, new Intent(application, EvvirelVideoGreetingActivity.class));
+		Gallery.CLOUD.put("cloud", png("cloud"));
+
+		video.findViewById(R.id.upload_img_txt).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(video).getNextStartedActivityForResult();
+		shadowOf(video).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/cloud")));
+		assertTrue(video.findViewById(R.id.preview_image).isShown());
+		assertFalse(application.getUploadedGreetingImage().isEmpty());
+
+		video.findViewById(R.id.upload_video_txt).performClick();
+		pick = shadowOf(video).getNextStartedActivityForResult();
+		shadowOf(video).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/video/cloud")));
+		assertEquals(video.getString(R.string.clonedoll_unknwpath_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals("", application.getUploadedGreetingVideo());
+		assertFalse(application.getUploadedGreetingImage().isEmpty());
 	}
 }
