@@ -154,7 +154,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 												
 			@Override
 			public void onClick(View v) {				
-				
+				showshippingVal = !showshippingVal;
 				if(showshippingVal){
 					if (mListView != null) {
 						mListView.setVisibility(View.GONE);
@@ -611,9 +611,9 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 			    pickedContact.setLandmark(landmark);
 			}
 			// For a self order, the name typed into the address form's first and last name fields
-			// replaces the recipient name. This relies on CheckForAddress having looked those
-			// fields up.
-			if (forMe.isChecked()){
+			// replaces the recipient name while that form is shown, where CheckForAddress has
+			// looked those fields up and found them filled.
+			if (forMe.isChecked() && shippingDetLyt.getVisibility() == View.VISIBLE){
 	    		String fName=firstName.getText().toString();
 	    		String lName=lastName.getText().toString();
 	    		String nameVal=fName+" "+lName;

@@ -129,6 +129,12 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		recipientPhone = (EditText) findViewById(R.id.contactPhone);
 		recipientEmail = (EditText) findViewById(R.id.contactEmail);
 		contactNo = (EditText) findViewById(R.id.contactNo);
+		recipientStreetAddress = (EditText)findViewById(R.id.contactStreetAddress);
+		recipientCity = (EditText)findViewById(R.id.contactCity);
+		recipientPostcode = (EditText)findViewById(R.id.contactPostcode);
+		recipientState = (EditText)findViewById(R.id.contactState);
+		recipientLandmark = (EditText)findViewById(R.id.contactLandmark);
+		eGiftCheck = (RadioButton) findViewById(R.id.rad_egift);
 		
 		    this.contactsProgress = (ProgressBar)findViewById(R.id.refreshContacts);
 
@@ -218,8 +224,8 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 	
 	/**
 	 * Shows a toast for the first empty required field only, in the order street, city, pincode,
-	 * state. Landmark is optional. The fields are looked up here, and verifyRecipient later reads
-	 * them through these references.
+	 * state. Landmark is optional. The fields are looked up again here; verifyRecipient reads them
+	 * through the references set in onCreate.
 	 */
 	private boolean CheckForAddress() {
 		recipientStreetAddress = (EditText)findViewById(R.id.contactStreetAddress);

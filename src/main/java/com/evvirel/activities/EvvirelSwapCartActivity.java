@@ -289,8 +289,8 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 				Log.d(TAG, "img name valu=" + epr.getProductImage());
 				String imageNames[] = epr.getProductImage().split("\\.");
 				String part1 = imageNames[0] + "v";
-				String part2 = imageNames[1];
-				String newImageName = part1 + "." + part2;
+				String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
+				String newImageName = part1 + part2;
 				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 						+ newImageName;
 				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
@@ -394,6 +394,10 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 
 	private void updateRecipientDetails(String gift) {
 		Log.d(TAG, "Updating recipient");
+		// no saved swap came back: the app's cart stays as it is
+		if (gift.isEmpty()) {
+			return;
+		}
 		EvvirelCart receivedGifts = new EvvirelCart(gift);
 		recipient = receivedGifts.getRecipient();
 		application.getEvvirelCart().setRecipient(recipient);
@@ -1108,8 +1112,8 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 					null);
 			String imageNames[] = ep.getProductImage().split("\\.");
 			String part1 = imageNames[0] + "v";
-			String part2 = imageNames[1];
-			String newImageName = part1 + "." + part2;
+			String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
+			String newImageName = part1 + part2;
 			String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 					+ newImageName;
 
@@ -1119,7 +1123,9 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 
 			final ImageView mainImage = (ImageView) view
 					.findViewById(R.id.product_image);
-			UrlImageViewer.setUrlDrawable(mainImage, imageUrl);
+			if (!ep.getProductImage().isEmpty()) {
+				UrlImageViewer.setUrlDrawable(mainImage, imageUrl);
+			}
 			mainImage.setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -229,8 +229,8 @@ private TextView cardHeader = null;
 				
 				String[] imageNames = epr.getProductImage().split("\\.");
 				String part1 = imageNames[0] + "v";
-				String part2 = imageNames[1];
-				String newImageName = part1 + "." + part2;
+				String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
+				String newImageName = part1 + part2;
 				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 						+ newImageName;
 				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
@@ -404,8 +404,8 @@ private TextView cardHeader = null;
 
 			String[] imageNames = epr.getProductImage().split("\\.");
 			String part1 = imageNames[0] + "v";
-			String part2 = imageNames[1];
-			String newImageName = part1 + "." + part2;
+			String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
+			String newImageName = part1 + part2;
 			String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 					+ newImageName;
 			UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);

@@ -55,6 +55,7 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 	private String giftCode = "";
 	private Dialog dialog;
 	private ProgressDialog progressDialog;
+	private GetGift getGift;
 	
 	
 	private final String TAG = "EvvirelSwapRecipientDetailsActivity";
@@ -96,8 +97,8 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 		// ends.
 		if(recipient == null){
 			Log.d(TAG, "Appication is null");
-			GetGift gg = new GetGift();
-			gg.execute(application.getEldCustId(), application.getEldAuthToken(),
+			getGift = new GetGift();
+			getGift.execute(application.getEldCustId(), application.getEldAuthToken(),
 					   swappingOrderId);
 		}
 		
@@ -139,14 +140,17 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 	}
 	
 	/**
-	 * Runs on the main thread with the raw saved swap string; an empty string still builds a new
-	 * cart from it, which then replaces the application's cart.
+	 * Runs on the main thread with the raw saved swap string; an empty string leaves the
+	 * application's cart as it is.
 	 */
 	private void updateRecipientDetails(String gift) {
 		Log.d(TAG, "Updating recipient");
 		if (progressDialog!=null)
 		progressDialog.dismiss();
 	
+		if (gift.isEmpty()) {
+			return;
+		}
 		EvvirelCart receivedGifts = new EvvirelCart(gift);
 		recipient = receivedGifts.getRecipient();
 		// The recipient is copied onto the old cart, but the next line swaps in the new cart, so
@@ -284,6 +288,10 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a fetch still running ends here, before its result can reach the views released below
+		if (getGift != null) {
+			getGift.cancel(true);
+		}
 		application = null;
 		proceedSwap = null;
 		recipientImage = null;

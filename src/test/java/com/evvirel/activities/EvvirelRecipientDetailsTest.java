@@ -173,6 +173,53 @@ public class EvvirelRecipientDetailsTest {
 	}
 
 	@Test
+	public void theDeliveryAddressTabSwitchesBetweenTheFormAndTheContacts() throws Exception {
+		EvvirelRecipientDetailsActivity screen = open();
+		View form = screen.findViewById(R.id.recip_scrollview);
+		View list = screen.findViewById(android.R.id.list);
+
+		screen.findViewById(R.id.show_shipping).performClick();
+		assertEquals(View.VISIBLE, form.getVisibility());
+		assertEquals(View.GONE, list.getVisibility());
+		screen.findViewById(R.id.show_shipping).performClick();
+		assertEquals(View.GONE, form.getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	@Test
+	public void aGiftForMyselfWithTheAddressFormPutAwayKeepsMyNameAndGoesToTheSummary() throws Exception {
+		EvvirelRecipientDetailsActivity screen = open();
+		screen.findViewById(R.id.rad_myself).performClick();
+		// the delivery address tab shows the form, a second tap puts it away
+		screen.findViewById(R.id.show_shipping).performClick();
+		screen.findViewById(R.id.show_shipping).performClick();
+		screen.findViewById(R.id.proceed_recipient).performClick();
+		idle();
+
+		assertEquals(EvvirelOrderSummaryActivity.class.getName(), nextScreen(screen));
+		assertEquals("Asha Rao", application.getEvvirelCart().getRecipient().getName());
+	}
+
+	@Test
+	public void theNewRecipientScreenGoesOnToTheCardAndAnEGiftNeedsTheAddress() throws Exception {
+		application.setEvvirelContact(new EvvirelContact("ravi@example.com", "Ravi Kumar", "ravi@example.com", "evvirel", "", "09800000002"));
+		EvvirelRecipientDetailsActivityNew screen = Robolectric.buildActivity(EvvirelRecipientDetailsActivityNew.class).setup().visible().get();
+		idle();
+
+		screen.findViewById(R.id.rad_egift).performClick();
+		screen.findViewById(R.id.proceed_recipient).performClick();
+		assertEquals("Street Address is required", ShadowToast.getTextOfLatestToast());
+		assertNull(nextScreen(screen));
+
+		screen.findViewById(R.id.rad_other).performClick();
+		screen.findViewById(R.id.proceed_recipient).performClick();
+		idle();
+		assertEquals(EvvirelGreetingCardActivity.class.getName(), nextScreen(screen));
+		assertEquals("Ravi Kumar", application.getEvvirelCart().getRecipient().getName());
+		assertEquals("9800000002", application.getEvvirelCart().getRecipient().getPhone());
+	}
+
+	@Test
 	public void theNewRecipientScreenListsEachContactWithItsOwnTypeIcon() throws Exception {
 		application.setEvvirelContact(new EvvirelContact("ravi@example.com", "Ravi Kumar", "ravi@example.com", "evvirel", "", "09800000002"));
 		EvvirelRecipientDetailsActivityNew screen = Robolectric.buildActivity(EvvirelRecipientDetailsActivityNew.class).setup().visible().get();

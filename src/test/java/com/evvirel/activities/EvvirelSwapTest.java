@@ -23,12 +23,14 @@ import android.widget.TextView;
 import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
+import com.evvirel.bean.EvvirelProduct;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -312,7 +314,45 @@ public class EvvirelSwapTest {
 		assertEquals("5004", nextStarted(EvvirelProductDetailsActivity.class).getStringExtra("swappingOrder"));
 	}
 
+	@Test
+	public void itemsWhoseImageNameLacksAnExtensionShowOnTheSwapScreens() throws Exception {
+		// the gift's Lily Bouquet named without an extension, the chosen chocolate box with no image name
+		backend.order("5004").getJSONObject("cart").getJSONArray("cart_items").getJSONObject(0).put("product_image", "lily_bouquet");
+		swapItems("5004").getJSONObject(0).put("product_image", "");
+		enterSwapOf5004();
+		EvvirelSwapCartActivity cart = swapCart("5004");
+
+		ViewGroup given = (ViewGroup) cart.findViewById(R.id.selectedCartGiftLayout);
+		assertEquals("Lily Bouquet", ((TextView) given.getChildAt(0).findViewById(R.id.product_title)).getText().toString());
+		assertEquals("Dark Chocolate Box", ((TextView) cartRow(cart, 0).findViewById(R.id.product_title)).getText().toString());
+	}
+
+	@Test
+	public void aSwapThatCannotBeFetchedLeavesTheAppCartAsItWas() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		application.getEvvirelCart().addProduct(new EvvirelProduct("203", "Dark Chocolate Box", "dark_choco.jpg", 499.0));
+		// the session has ended on the server, so it hands back no saved swap
+		backend.state().put("tokens", new JSONObject());
+
+		swapCart("5004");
+		assertEquals(1, application.getEvvirelCart().getProducts().size());
+		start(EvvirelSwapRecipientDetailsActivity.class, new Intent(application, EvvirelSwapRecipientDetailsActivity.class).putExtra("orderId", "5004"));
+		assertEquals(1, application.getEvvirelCart().getProducts().size());
+	}
+
 	// ---- the swap recipient screen ----
+
+	@Test
+	public void leavingTheSwapRecipientScreenWhileItFetchesAndComingBackShowsTheRecipient() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		application.getEvvirelCart().setRecipient(null);
+		Intent intent = new Intent(application, EvvirelSwapRecipientDetailsActivity.class).putExtra("orderId", "5004");
+		Robolectric.buildActivity(EvvirelSwapRecipientDetailsActivity.class, intent).create().destroy();
+		idle();
+
+		EvvirelSwapRecipientDetailsActivity screen = start(EvvirelSwapRecipientDetailsActivity.class, intent);
+		assertEquals("Name :Asha Rao", text(screen, R.id.contactName));
+	}
 
 	@Test
 	public void theSwapRecipientScreenShowsTheRecipientAndGoesOnToTheSwapSummary() throws Exception {
