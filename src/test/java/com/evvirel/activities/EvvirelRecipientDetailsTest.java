@@ -206,17 +206,16 @@ public class EvvirelRecipientDetailsTest {
 		EvvirelRecipientDetailsActivityNew screen = Robolectric.buildActivity(EvvirelRecipientDetailsActivityNew.class).setup().visible().get();
 		idle();
 
-		screen.findViewById(R.id.rad_egift).performClick();
-		screen.findViewById(R.id.proceed_recipient).performClick();
-		assertEquals("Street Address is required", ShadowToast.getTextOfLatestToast());
-		assertNull(nextScreen(screen));
-
-		screen.findViewById(R.id.rad_other).performClick();
 		screen.findViewById(R.id.proceed_recipient).performClick();
 		idle();
 		assertEquals(EvvirelGreetingCardActivity.class.getName(), nextScreen(screen));
 		assertEquals("Ravi Kumar", application.getEvvirelCart().getRecipient().getName());
 		assertEquals("9800000002", application.getEvvirelCart().getRecipient().getPhone());
+
+		screen.findViewById(R.id.rad_egift).performClick();
+		screen.findViewById(R.id.proceed_recipient).performClick();
+		assertEquals("Street Address is required", ShadowToast.getTextOfLatestToast());
+		assertNull(nextScreen(screen));
 	}
 
 	@Test
