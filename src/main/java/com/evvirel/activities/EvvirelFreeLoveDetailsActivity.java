@@ -244,8 +244,8 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 					{
 						String[] imageNames=product.getProductImage().split("\\.");
 						String part1=imageNames[0]+"v";
-						String part2=imageNames[1];
-						String newImageName=part1+ "." + part2;
+						String part2=imageNames.length > 1 ? "." + imageNames[1] : "";
+						String newImageName=part1 + part2;
 						 String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
 						 UrlImageViewer.setUrlDrawable(vProductImage,imageUrl);
 				    }
@@ -411,8 +411,8 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 		{
 			String[] imageNames=ep.getProductImage().split("\\.");
 			String part1=imageNames[0]+"v";
-			String part2=imageNames[1];
-			String newImageName=part1+ "." + part2;
+			String part2=imageNames.length > 1 ? "." + imageNames[1] : "";
+			String newImageName=part1 + part2;
 			 String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
 			 UrlImageViewer.setUrlDrawable(vProductImage,imageUrl);
 		}else

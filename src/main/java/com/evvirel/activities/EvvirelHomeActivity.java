@@ -2572,14 +2572,13 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                     // The offer thumbnail is the product image name with a "v" appended before the extension
                     String[] imageNames = product.getProductImage().split("\\.");
 
-                    // Assumes the image name has at least one dot; with none, imageNames has
-                    // length 1 and imageNames[1] throws. Only the text before the first dot and
-                    // between the first and second dots is kept, so "gift.box.jpg" becomes
-                    // "giftv.box".
+                    // A name without a dot gets the "v" at its end. Only the text before the first
+                    // dot and between the first and second dots is kept, so "gift.box.jpg"
+                    // becomes "giftv.box".
                     String part1 = imageNames[0] + "v";
-                    String part2 = imageNames[1];
+                    String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
 
-                    String newImageName = part1 + "." + part2;
+                    String newImageName = part1 + part2;
                     String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
                             + newImageName;
 

@@ -698,8 +698,8 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				Log.d(TAG, "img nm=" + gift.getProductImage());
 				String[] imageNames = gift.getProductImage().split("\\.");
 				String part1 = imageNames[0] + "v";
-				String part2 = imageNames[1];
-				String newImageName = part1 + "." + part2;
+				String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
+				String newImageName = part1 + part2;
 				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/" + newImageName;
 				UrlImageViewer.setUrlDrawable(giftImage, imageUrl);
 			}

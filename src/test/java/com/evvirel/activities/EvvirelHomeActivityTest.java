@@ -77,6 +77,7 @@ public class EvvirelHomeActivityTest {
 
 	@Test
 	public void sizzlingOffersShowAPercentOrAFlatDiscountWithTheirCode() throws Exception {
+		backend.find("products", "id", "203").put("image", "dark_choco");
 		EvvirelHomeActivity home = home();
 		ViewGroup offers = (ViewGroup) home.findViewById(R.id.sizzlingOffersLinearLayout);
 
