@@ -241,11 +241,11 @@ public class EvvirelGiftTypesActivity extends AppCompatActivity {
 
         if(payeeContact != null) {
             editPayeeName.setText(payeeContact.getName());
-            // The phone is reduced to letters, digits and spaces before it is shown; for example
-            // "(098) 765-4321" becomes "098 7654321".
-            String payeePhoneVal = payeeContact.getPhone().toString().replaceAll("[^a-zA-Z0-9 ]", "");
+            // The +91 country code is dropped and the phone reduced to letters, digits and spaces
+            // before it is shown; for example "(098) 765-4321" becomes "098 7654321".
+            String payeePhoneVal = payeeContact.getPhone().toString().replace("+91", "").replaceAll("[^a-zA-Z0-9 ]", "");
             if(!payeeContact.getPhone().isEmpty())
-                editPayeePhone.setText(payeePhoneVal.replace(" ", "").replace("+91", ""));
+                editPayeePhone.setText(payeePhoneVal.replace(" ", ""));
             String phoneNum = payeePhoneVal;
             // This check overrides the text set just above, and its result keeps any spaces. For
             // example "098 7654321" is shown as "98 7654321".

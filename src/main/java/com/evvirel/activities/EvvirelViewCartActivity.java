@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
@@ -189,6 +190,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         }
         JSONArray prdIdsJson = new JSONArray();
         Iterator<EvvirelProduct> itr = allProducts.iterator();
+        isAllFreeLoveProducts = true;
         while (itr.hasNext()) {
             EvvirelProduct ep = (EvvirelProduct) itr.next();
             if (ep.getIs_free() != 1) {
@@ -866,6 +868,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         Iterator<EvvirelProduct> it = products.iterator();
         EvvirelProduct ep = null;
         int pos = 0;
+        isAllFreeLoveProducts = true;
 
         while (it.hasNext()) {
             ep = (EvvirelProduct) it.next();
@@ -1178,7 +1181,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             String email = params[2];
 
             String url = EvvirelConstants.SERVER_URL + "gifts/giftshop_api.php?method=getEvvirelVoucher&userid=" + userId + "&token=" + token
-                    + "&user_email=" + email;
+                    + "&user_email=" + Uri.encode(email);
 
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
@@ -1401,10 +1404,10 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             final EvvirelProduct ep = products.get(position);
             Log.d(TAG, "PRD CAT ID" + ep.getProductCategoryId());
             View view = mLayoutInflater.inflate(R.layout.cart_item_row, null);
-            String[] imageNames = ep.getProductImage().split("\\.");
+            String[] imageNames = ep.getProductImage().split("\\.(?=[^.]*$)");
             String part1 = imageNames[0] + "v";
-            String part2 = imageNames[1];
-            String newImageName = part1 + "." + part2;
+            String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
+            String newImageName = part1 + part2;
             String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/" + newImageName;
             final ImageView mainImage = (ImageView) view.findViewById(R.id.product_image);
             UrlImageViewer.setUrlDrawable(mainImage, imageUrl);
@@ -1865,6 +1868,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
 
         public void updateEntries(ArrayList<EvviRelVoucher> vcList) {
             Log.d(TAG, "VC LIST UPDATE=" + vcList.size());
+            this.notifyDataSetChanged();
         }
 
         @Override

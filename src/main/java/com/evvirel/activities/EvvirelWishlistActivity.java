@@ -240,11 +240,11 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 				ImageView vProductImage = (ImageView) view.findViewById(R.id.productImage);
 				Log.d(TAG, "image nm="+ep.getProductImage());
 				String imageUrl;
-				// Thumbnail variant: "name.ext" becomes "namev.ext"
-				String imageNames[] = ep.getProductImage().split("\\.");
+				// Thumbnail variant: "name.ext" becomes "namev.ext", the extension being after the last dot
+				String imageNames[] = ep.getProductImage().split("\\.(?=[^.]*$)");
 				String part1 = imageNames[0]+"v";
-				String part2 = imageNames[1];
-				String newImageName = part1+"."+part2;
+				String part2 = imageNames.length > 1 ? "."+imageNames[1] : "";
+				String newImageName = part1+part2;
 				imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
 				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
 			}
@@ -357,7 +357,9 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 							application.setSelectedEvvirelProduct(productsToMove.get(pos));
 							Intent productdetails = new Intent(EvvirelWishlistActivity.this, EvvirelProductDetailsActivity.class);
 							productdetails.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							productdetails.putExtra("selected_categ_id", Integer.parseInt(productsToMove.get(pos).getProductCategoryId()));
+							if(!productsToMove.get(pos).getProductCategoryId().isEmpty()){
+								productdetails.putExtra("selected_categ_id", Integer.parseInt(productsToMove.get(pos).getProductCategoryId()));
+							}
 							startActivity(productdetails);
 							finish();
 						}else if(selectedProducts > 1){
@@ -574,7 +576,7 @@ private class RemoveItemsFromWistList extends AsyncTask<String, Void, String>{
 			  if(EvvirelUtilities.isOnline(EvvirelWishlistActivity.this)){
 					progressDialog = ProgressDialog.show(EvvirelWishlistActivity.this, "", "Emailing...", true);
 					EmailWishlist ew = new EmailWishlist();
-					ew.execute(application.getEldCustId(), application.getEldAuthToken(), selectedContacts, selectedProductIds, emailaddress);
+					ew.execute(application.getEldCustId(), application.getEldAuthToken(), "", selectedProductIds, emailaddress);
 				}else{
 					Toast.makeText(EvvirelWishlistActivity.this, getString(R.string.network_unavailable), Toast.LENGTH_LONG).show();
 				}

@@ -73,6 +73,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 		vRupeeSymbol.setTypeface(rupeeTypeface);
 		// The backtick is drawn as the currency sign by the Rupee.ttf typeface set just above.
 		vRupeeSymbol.setText("` ");
+		vRupeeSymbol.setVisibility(View.VISIBLE);
 
 		TextView vProductPrice = (TextView) productItemView
 				.findViewById(R.id.product_price);
@@ -81,6 +82,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 		if (product.getProductPrice() > 0) {
 
 			vProductPrice.setText(Math.round(product.getProductPrice()) + "");
+			vProductPrice.setVisibility(View.VISIBLE);
 		} else {
 			vProductPrice.setVisibility(View.GONE);
 		}
@@ -97,6 +99,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 					+ "");
 			oldPrice.setPaintFlags(oldPrice.getPaintFlags()
 					| Paint.STRIKE_THRU_TEXT_FLAG);
+			oldPrice.setVisibility(View.VISIBLE);
 		} else {
 			oldPrice.setVisibility(View.INVISIBLE);
 		}
@@ -109,6 +112,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 		int discVal=Integer.parseInt(product.getDiscountVal());
 		if (discVal>0) {
 			productDiscount.setText("(" + product.getDiscountVal() + "% Off)");
+			productDiscount.setVisibility(View.VISIBLE);
 		} else {
 			productDiscount.setVisibility(View.INVISIBLE);
 		}
@@ -136,12 +140,12 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 					.findViewById(R.id.product_image);
 			TappableWebview vProductWebView = (TappableWebview) productItemView.findViewById(R.id.product_image_webview);
 
-			// list image is the variant with a "v" suffix before the extension
-			String[] imageNames = product.getProductImage().split("\\.");
+			// list image is the variant with a "v" suffix before the extension, after the last dot
+			String[] imageNames = product.getProductImage().split("\\.(?=[^.]*$)");
 			String part1 = imageNames[0];
-			String part2 = imageNames[1];
+			String part2 = imageNames.length > 1 ? imageNames[1] : "";
 
-			String newImageName = part1 + "v" + "." + part2;
+			String newImageName = part1 + "v" + (part2.isEmpty() ? "" : "." + part2);
 			
 			imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 					+ newImageName;
@@ -177,12 +181,12 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 
 								String msgVal = message.getText().toString();
 								String[] imageNames = product
-										.getProductImage().split("\\.");
+										.getProductImage().split("\\.(?=[^.]*$)");
 								// Sharing uses the "L" variant of the image, for example
 								// "rose.jpg" becomes "roseL.jpg".
 								String part1 = imageNames[0] + "L";
-								String part2 = imageNames[1];
-								String newImageName = part1 + "." + part2;
+								String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
+								String newImageName = part1 + part2;
 								String newimageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 										+ newImageName;
 
@@ -219,6 +223,8 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 			}
 			// other image types
 			else {
+				vProductImage.setVisibility(View.VISIBLE);
+				vProductWebView.setVisibility(View.GONE);
 				// The spinner hides only in onLoaded, so it stays visible if the image never
 				// loads.
 				loadProgress.setVisibility(View.VISIBLE);

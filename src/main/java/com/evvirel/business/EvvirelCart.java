@@ -136,21 +136,20 @@ public class EvvirelCart {
 					products.add(ep);
 				}
 
-				// Every recipient key except "landmark" is required; one missing key aborts the
-				// rest of the restore.
+				// A recipient field that was null when saved has no key; it comes back as "".
 				if(cart.has("recipient")){
 					JSONObject rec = cart.getJSONObject("recipient");
-					String name = rec.getString("recipient_name");
-					String email = rec.getString("recipient_email");
-					String type = rec.getString("recipient_type");
-					String bday = rec.getString("recipient_bday");
-					String phone = rec.getString("recipient_phone");
-					String occasion = rec.getString("occasion");
-					String id = rec.getString("recipient_id");
-					String addr = rec.getString("street_address");
-					String city = rec.getString("city");
-					String postcode = rec.getString("postcode");
-					String state = rec.getString("state");
+					String name = rec.optString("recipient_name");
+					String email = rec.optString("recipient_email");
+					String type = rec.optString("recipient_type");
+					String bday = rec.optString("recipient_bday");
+					String phone = rec.optString("recipient_phone");
+					String occasion = rec.optString("occasion");
+					String id = rec.optString("recipient_id");
+					String addr = rec.optString("street_address");
+					String city = rec.optString("city");
+					String postcode = rec.optString("postcode");
+					String state = rec.optString("state");
 					recipient = new EvvirelContact(id, name, email, type, bday, phone, occasion);
 					recipient.setStreetAddress(addr);
 					recipient.setCity(city);
@@ -379,7 +378,7 @@ public class EvvirelCart {
 	}
 
 	public void setAllFreeLove(Boolean isFree){
-		isAllFreeLove = false;
+		isAllFreeLove = isFree;
 	}
 
 	public void setCustId(String custId) {
@@ -489,8 +488,7 @@ public class EvvirelCart {
 			cart.put("discountcode", this.discountCode);
 			cart.put("redeemcreditamount", this.redeemCreditAmount);
 			cart.put("redeemvoucheramount", this.redeemVoucherAmount);
-			// Always written as false, so a restored cart always reads isAllFreeLove as false.
-			cart.put("isAllFreeLove", false);
+			cart.put("isAllFreeLove", isAllFreeLove);
 			cart.put("orderIdBeingSwapped", orderIdBeingSwapped);
 			cart.put("swapDifference", this.swapDifference);
 			JSONArray prds = new JSONArray();	

@@ -26,6 +26,10 @@ import com.evvirel.bean.EvvirelContact;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.business.EvvirelCart;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -156,6 +161,22 @@ public class EvvirelCartAndWishlistTest {
 		assertEquals("1000.0", text(vouchers, R.id.totalAmount));
 		assertEquals("There is nothing to pay with credits", ShadowToast.getTextOfLatestToast());
 		assertFalse(vouchers.findViewById(R.id.useCredits).isEnabled());
+	}
+
+	@Test
+	public void aCartOfFreeGiftsOnlyIsMarkedSoAndOffersNoDiscountOrCredits() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		application.setEvvirelCart(new EvvirelCart());
+		EvvirelProduct hug = new EvvirelProduct("208", "Free Hug Coupon", "hug_coupon.jpg", 0.0);
+		hug.setProductCategoryId("21");
+		hug.setIs_free(1);
+		application.getEvvirelCart().addProduct(hug);
+
+		EvvirelViewCartActivity cart = openCart();
+
+		assertTrue(application.getEvvirelCart().getAllFreeLove());
+		assertFalse(cart.findViewById(R.id.haveDiscountCode).isEnabled());
+		assertFalse(cart.findViewById(R.id.useCredits).isEnabled());
 	}
 
 	@Test
@@ -292,6 +313,34 @@ public class EvvirelCartAndWishlistTest {
 		Robolectric.buildActivity(EvvirelOrderSummaryActivity.class).setup().get().findViewById(R.id.confirmOrder).performClick();
 		idle();
 		assertEquals(0.0, Double.parseDouble(backend.find("vouchers", "code", "ACME-0001").getString("remaining_amount")), 0.001);
+	}
+
+	@Test
+	public void theVouchersOfAnAddressWithAPlusAreListedWhenTheyComeAfterTheDialogIsShown() throws Exception {
+		backend.find("users", "id", "101").put("email", "asha+gifts@example.com");
+		backend.find("vouchers", "code", "ACME-0001").put("email", "asha+gifts@example.com");
+		backend.signIn("asha+gifts@example.com", "asha123");
+		fillCart();
+		EvvirelViewCartActivity cart = openCart();
+		// the answer comes after the dialog is laid out, as over a network
+		final List<Runnable> later = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				later.add(command);
+			}
+		});
+
+		cart.findViewById(R.id.haveEvvirelVoucher).performClick();
+		idle();
+		while (!later.isEmpty()) {
+			later.remove(0).run();
+		}
+		idle();
+
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.voucherlist);
+		assertEquals(1, list.getChildCount());
+		assertEquals("Code: ACME-0001", text(list.getChildAt(0), R.id.voucher_code));
 	}
 
 	@Test
@@ -474,6 +523,30 @@ public class EvvirelCartAndWishlistTest {
 		assertEquals(2, outbox().length());
 		assertEquals("ravi@example.com", outbox().getJSONObject(1).getString("to"));
 		assertEquals("Gift Voucher Rs.1000\n", outbox().getJSONObject(1).getString("body"));
+
+		// then to a typed address: the contacts picked before are not mailed again
+		select(wishlist, 0);
+		wishlist.findViewById(R.id.email_to_friend).performClick();
+		latestInput().setText("kiran@example.com");
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, outbox().length());
+		assertEquals("kiran@example.com", outbox().getJSONObject(2).getString("to"));
+	}
+
+	@Test
+	public void aWishedProductWithoutCategoryOrImageExtensionIsListedAndMovesOn() throws Exception {
+		backend.find("products", "id", "202").put("category_id", "").put("image", "lily_bouquet");
+		EvvirelWishlistActivity wishlist = openWishlist();
+		assertEquals("Lily Bouquet", text(row(wishlist, 0), R.id.productName));
+
+		select(wishlist, 0);
+		wishlist.findViewById(R.id.move_to_cart).performClick();
+		idle();
+
+		Intent details = shadowOf(wishlist).getNextStartedActivity();
+		assertEquals(EvvirelProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertFalse(details.hasExtra("selected_categ_id"));
+		assertEquals("202", application.getSelectedEvvirelProduct().getProductId());
 	}
 
 	@Test

@@ -275,6 +275,26 @@ public class EvvirelCheckoutTest {
 	}
 
 	@Test
+	public void aPayeePickedFromThePhonesContactsLosesOnlyTheCountryCode() throws Exception {
+		backend.launchAndSignIn("asha@example.com", "asha123");
+		backend.storeContacts(ShopBackendRule.ASHAS_CONTACTS);
+		EvvirelGiftTypesActivity types = start(EvvirelGiftTypesActivity.class,
+				new Intent(application, EvvirelGiftTypesActivity.class).putExtra("tag2pay", true));
+		application.getEvvirelMenuManager().evvirelContactsConnected(true);
+		application.getEvvirelMenuManager().localContactsConnected(true);
+		types.findViewById(R.id.sel_contact).performClick();
+		Intent pick = shadowOf(types).getNextStartedActivityForResult().intent;
+		EvvirelContactsListingActivity contacts = start(EvvirelContactsListingActivity.class, pick);
+
+		// Zoya Khan, +91 98000 00007
+		shadowOf((ListView) contacts.findViewById(android.R.id.list)).performItemClick(2);
+		shadowOf(types).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+
+		assertEquals("Zoya Khan", text(types, R.id.payee_name));
+		assertEquals("9800000007", text(types, R.id.payee_phone));
+	}
+
+	@Test
 	public void aFreeGiftAddedOnTheMenusFreeLoveScreenIsOrdered() throws Exception {
 		backend.signIn("asha@example.com", "asha123");
 		EvvirelHomeActivity home = start(EvvirelHomeActivity.class, new Intent(application, EvvirelHomeActivity.class));

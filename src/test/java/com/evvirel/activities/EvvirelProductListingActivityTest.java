@@ -202,6 +202,25 @@ public class EvvirelProductListingActivityTest {
 	}
 
 	@Test
+	public void aRowReusedForAnotherProductShowsItsPriceDiscountAndImage() throws Exception {
+		backend.find("products", "id", "207").put("image", "free_ecard.gif");
+		EvvirelProductListingActivity list = start(EvvirelProductListingActivity.class,
+				new Intent(application, EvvirelProductListingActivity.class).putExtra("searchText", "l"));
+		GridView grid = (GridView) list.findViewById(R.id.product_grid);
+		List<String> titles = titles(grid);
+
+		// the free, animated e-card's row, then the discounted lily bouquet in it
+		View row = grid.getAdapter().getView(titles.indexOf("Free Love E-Card"), null, grid);
+		row = grid.getAdapter().getView(titles.indexOf("Lily Bouquet"), row, grid);
+
+		assertEquals("999", ((TextView) row.findViewById(R.id.product_price)).getText().toString());
+		for (int id : new int[] { R.id.product_price, R.id.rupee_symbol, R.id.product_old_price, R.id.product_discount, R.id.product_image }) {
+			assertEquals(View.VISIBLE, row.findViewById(id).getVisibility());
+		}
+		assertEquals(View.GONE, row.findViewById(R.id.product_image_webview).getVisibility());
+	}
+
+	@Test
 	public void addingToTheWishlistNeedsASignIn() throws Exception {
 		EvvirelProductDetailsActivity details = tShirtDetails();
 		details.findViewById(R.id.add_to_wishlist).performClick();

@@ -121,6 +121,26 @@ public class EvvirelCartTest {
 	}
 
 	@Test
+	public void anAllFreeCartWithARecipientsUnsetFieldComesBackWhole() {
+		EvvirelCart cart = new EvvirelCart();
+		EvvirelProduct hug = product("208", 0.0, 1);
+		hug.setIs_free(1);
+		cart.addProduct(hug);
+		cart.setAllFreeLove(true);
+		assertTrue(cart.getAllFreeLove());
+		cart.setRecipient(new EvvirelContact("r1", "Asha", "asha@example.com", "phone", null, "9845012345", "Birthday"));
+		cart.setSender(new EvvirelContact("s1", "Ravi", "", "sender", "", ""));
+		cart.setSelectedGreetingCard(new EvvirelGreetingCard(3, 2, 5, "Happy birthday", -13421773));
+
+		EvvirelCart back = new EvvirelCart(cart.toJSONString());
+		assertTrue(back.getAllFreeLove());
+		assertEquals("Asha", back.getRecipient().getName());
+		assertEquals("", back.getRecipient().getBday());
+		assertEquals("Ravi", back.getSender().getName());
+		assertEquals(3, back.getSelectedGreetingCard().getCardId());
+	}
+
+	@Test
 	public void removingTheLastProductDropsTheDiscount() {
 		EvvirelCart cart = new EvvirelCart();
 		cart.addProduct(product("1", 100.0, 1));
