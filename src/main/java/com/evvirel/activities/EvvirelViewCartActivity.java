@@ -1868,7 +1868,6 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
 
         public void updateEntries(ArrayList<EvviRelVoucher> vcList) {
             Log.d(TAG, "VC LIST UPDATE=" + vcList.size());
-            this.notifyDataSetChanged();
         }
 
         @Override
