@@ -162,13 +162,15 @@ public class EvvirelCartAndWishlistTest {
 	public void aCartOfFreeGiftsOnlyIsMarkedSoAndOffersNoDiscountOrCredits() throws Exception {
 		backend.signIn("asha@example.com", "asha123");
 		application.setEvvirelCart(new EvvirelCart());
-		EvvirelProduct hug = new EvvirelProduct("208", "Free Hug Coupon", "hug_coupon.jpg", 0.0);
+		// its image name has no extension
+		EvvirelProduct hug = new EvvirelProduct("208", "Free Hug Coupon", "hug_coupon", 0.0);
 		hug.setProductCategoryId("21");
 		hug.setIs_free(1);
 		application.getEvvirelCart().addProduct(hug);
 
 		EvvirelViewCartActivity cart = openCart();
 
+		assertEquals("Free Hug Coupon", text(row(cart, 0), R.id.product_title));
 		assertTrue(application.getEvvirelCart().getAllFreeLove());
 		assertFalse(cart.findViewById(R.id.haveDiscountCode).isEnabled());
 		assertFalse(cart.findViewById(R.id.useCredits).isEnabled());
