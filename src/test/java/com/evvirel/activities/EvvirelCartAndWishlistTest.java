@@ -159,6 +159,24 @@ public class EvvirelCartAndWishlistTest {
 	}
 
 	@Test
+	public void aCartOfFreeGiftsOnlyIsMarkedSoAndOffersNoDiscountOrCredits() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		application.setEvvirelCart(new EvvirelCart());
+		// its image name has no extension
+		EvvirelProduct hug = new EvvirelProduct("208", "Free Hug Coupon", "hug_coupon", 0.0);
+		hug.setProductCategoryId("21");
+		hug.setIs_free(1);
+		application.getEvvirelCart().addProduct(hug);
+
+		EvvirelViewCartActivity cart = openCart();
+
+		assertEquals("Free Hug Coupon", text(row(cart, 0), R.id.product_title));
+		assertTrue(application.getEvvirelCart().getAllFreeLove());
+		assertFalse(cart.findViewById(R.id.haveDiscountCode).isEnabled());
+		assertFalse(cart.findViewById(R.id.useCredits).isEnabled());
+	}
+
+	@Test
 	public void aNewQuantityIsKeptOnlyWhileTheProductIsInStock() throws Exception {
 		EvvirelViewCartActivity cart = ashasCart();
 
@@ -270,7 +288,12 @@ public class EvvirelCartAndWishlistTest {
 
 	@Test
 	public void anAppliedVoucherPaysUpToItsRemainingAmount() throws Exception {
-		EvvirelViewCartActivity cart = ashasCart();
+		// an address with a plus, as the sign-up allows
+		backend.find("users", "id", "101").put("email", "asha+gifts@example.com");
+		backend.find("vouchers", "code", "ACME-0001").put("email", "asha+gifts@example.com");
+		backend.signIn("asha+gifts@example.com", "asha123");
+		fillCart();
+		EvvirelViewCartActivity cart = openCart();
 		CheckBox voucher = (CheckBox) cart.findViewById(R.id.haveEvvirelVoucher);
 
 		voucher.performClick();
@@ -474,6 +497,30 @@ public class EvvirelCartAndWishlistTest {
 		assertEquals(2, outbox().length());
 		assertEquals("ravi@example.com", outbox().getJSONObject(1).getString("to"));
 		assertEquals("Gift Voucher Rs.1000\n", outbox().getJSONObject(1).getString("body"));
+
+		// then to a typed address: the contacts picked before are not mailed again
+		select(wishlist, 0);
+		wishlist.findViewById(R.id.email_to_friend).performClick();
+		latestInput().setText("kiran@example.com");
+		clickButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(3, outbox().length());
+		assertEquals("kiran@example.com", outbox().getJSONObject(2).getString("to"));
+	}
+
+	@Test
+	public void aWishedProductWithoutCategoryOrImageExtensionIsListedAndMovesOn() throws Exception {
+		backend.find("products", "id", "202").put("category_id", "").put("image", "lily_bouquet");
+		EvvirelWishlistActivity wishlist = openWishlist();
+		assertEquals("Lily Bouquet", text(row(wishlist, 0), R.id.productName));
+
+		select(wishlist, 0);
+		wishlist.findViewById(R.id.move_to_cart).performClick();
+		idle();
+
+		Intent details = shadowOf(wishlist).getNextStartedActivity();
+		assertEquals(EvvirelProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertFalse(details.hasExtra("selected_categ_id"));
+		assertEquals("202", application.getSelectedEvvirelProduct().getProductId());
 	}
 
 	@Test
