@@ -271,6 +271,15 @@ public class EvvirelContactUsActivity extends ActionBarActivity {
 		// so it is never resumed.
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A send still running when the screen closes reports to onContactMsg later; its spinner
+		// goes with this screen's window.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -410,9 +419,9 @@ public class EvvirelContactUsActivity extends ActionBarActivity {
 				e.printStackTrace();
 				// Every exception from building, sending or parsing the request, including a
 				// non-2xx status that BasicResponseHandler turns into an exception, ends here, and
-				// the caller then gets "success", so the user sees the sent toast and the fields
-				// are cleared.
-				response = "success";
+				// the caller then gets "failure", so the user sees the failed toast and the fields
+				// are kept.
+				response = "failure";
 			}
 
 			return response;

@@ -591,11 +591,10 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 				} else {
 					constraint = constraint.toString().toLowerCase();
 					 
-					// Narrows from the current contacts list, not from originalContacts, so each
-					// keystroke filters the previous result; correct only because deletions reset
-					// the list first.
-					for (int i = 0; i < contacts.size(); i++) {	
-						EvvirelContact ci = contacts.get(i);
+					// Filters the full originalContacts list, so any change of the text, not only
+					// a character added at the end, matches against every contact.
+					for (int i = 0; i < originalContacts.size(); i++) {	
+						EvvirelContact ci = originalContacts.get(i);
 			 
 						// Case-insensitive prefix match on the name only; email and phone are not
 						// searched, and a contact whose name is null would throw here.
@@ -704,12 +703,13 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 				String sql;
 				String id;
 				// Phone contacts are matched by phone number and their number is sent as the
-				// remote id; every other type is matched by email and sent with its own id.
+				// remote id; every other type is matched by email and its own id, and sent with
+				// that id.
 				if (c.getType().equals("phone")) {
 					sql = "delete from contacts where type = " + sqlQuote(c.getType()) + " and phone = " + sqlQuote(c.getPhone());
 					id = c.getPhone();
 				} else {
-					sql = "delete from contacts where type = " + sqlQuote(c.getType()) + " and email = " + sqlQuote(c.getEmail());
+					sql = "delete from contacts where type = " + sqlQuote(c.getType()) + " and email = " + sqlQuote(c.getEmail()) + " and id = " + sqlQuote(c.getId());
 					id = c.getId();
 				}
 				Log.i("query", sql);

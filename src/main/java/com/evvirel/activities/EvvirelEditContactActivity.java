@@ -308,7 +308,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 	}
 
 	private class UpdateContactAsynTask extends AsyncTask<EvvirelContact, Void, String> {
-		private String respMsg;
+		private String respMsg = "";
 		private String userid;
 		private String token;
 		private Boolean isAdd;
@@ -423,7 +423,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 
 			}
 
-			return "success";
+			return "failure";
 
 		}
 
@@ -524,7 +524,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 
 			}
 
-			return "success";
+			return "failure";
 
 		}
 
@@ -534,6 +534,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 			if (status.equals("success")) {
 				onContactSaved(status, respMsg);
 			} else {
+				progressDialog.dismiss();
 				Toast.makeText(getApplicationContext(), "Contact Updated failed", Toast.LENGTH_LONG).show();
 			}
 

@@ -136,7 +136,7 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 	 * Method to resolve any signin errors
 	 * */
 	private void resolveSignInError() {
-		if (mConnectionResult.hasResolution()) {
+		if (mConnectionResult != null && mConnectionResult.hasResolution()) {
 			try {
 				mIntentInProgress = true;
 				mConnectionResult.startResolutionForResult(this, RC_SIGN_IN);
@@ -190,7 +190,9 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 		
 		
 		if(!action.equals("logout")){
-			getProfileInformation();
+			// A reconnect after a stop (userProfile already read) registers no second time
+			if (userProfile.isEmpty())
+				getProfileInformation();
 			updateUI(true);
 		}else
 		{
@@ -667,8 +669,9 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 			if (success.equals("success")) {
 
 				EvvirelUser eu = new EvvirelUser(custId, mEmail, aToken);
-				custName = Character.toUpperCase(custName.charAt(0))
-						+ custName.substring(1);
+				if (!custName.isEmpty())
+					custName = Character.toUpperCase(custName.charAt(0))
+							+ custName.substring(1);
 				eu.setCustName(custName);
 				eu.setPhoneNo(phnNo);
 				onGoogleRegistrationSuccess(eu);

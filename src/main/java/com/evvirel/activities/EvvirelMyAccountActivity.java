@@ -251,6 +251,13 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		emm=null;
+		handler.removeCallbacks(cancelGetAccountSummary);
+		if (gac != null) {
+			gac.cancel(true);
+		}
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	public void onGotAccountSummary(EvvirelMyAccount ema) {

@@ -331,7 +331,10 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 		}
 
 		protected void onPostExecute(Boolean status) {
-			onUpdateProfile(status);
+			// A screen destroyed meanwhile (e.g. rotated) has no window to show the result in
+			if (!isDestroyed()) {
+				onUpdateProfile(status);
+			}
 		}
 	}
 

@@ -169,10 +169,13 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 			   	 super.onPause();
 			   	 Log.d("View Notification Onpause","Logout clicked"+application.getLogoutClick());
 			   	 // Both branches finish the screen, so leaving it never keeps it on the back
-			   	 // stack. Unless logout was clicked, home is opened as well.
-			   	 if (application.getLogoutClick())
+			   	 // stack; a rotation keeps it, to be recreated. Home is opened as well only when
+			   	 // the screen itself is closing and logout was not clicked, not over a screen
+			   	 // (such as the cart) started from here.
+			   	 if (application.getLogoutClick() || !isFinishing())
 			   	 {   
-			   	    finish();
+			   	    if (!isChangingConfigurations())
+			   	    	finish();
 			   	 }
 			   	 else
 			   	 {
@@ -438,7 +441,10 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 		    	}		    	
 		    	@Override
 		    	protected void onPostExecute(ArrayList<EvvirelNotification> notifs) {
-		    		onGotNotifications(notifs);
+		    		// A screen already left (onPause finishes it) or destroyed shows no result
+		    		if (!isFinishing() && !isDestroyed()) {
+		    			onGotNotifications(notifs);
+		    		}
 		    	} 
 		    }
 }

@@ -20,6 +20,7 @@ import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
+import com.evvirel.constants.EvvirelConstants;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +145,14 @@ public class EvvirelContactsTest {
 		assertTrue(rows(list).get(0).startsWith("Meera Iyer|"));
 		search(list, "");
 		assertEquals(3, rows(list).size());
+
+		// a letter put in mid-word matches against every contact again
+		search(list, "rv");
+		assertEquals(0, rows(list).size());
+		((EditText) list.findViewById(R.id.inputSearch)).getText().insert(1, "a");
+		search(list, "rav");
+		assertEquals(1, rows(list).size());
+		assertTrue(rows(list).get(0).startsWith("Ravi Kumar|"));
 	}
 
 	@Test
@@ -205,6 +214,20 @@ public class EvvirelContactsTest {
 		idle();
 		assertEquals(Arrays.asList("Meera Iyer|meera@example.com|9800000003|3/1/1992"), rows(list));
 		assertEquals(Arrays.asList("Meera Iyer|meera@example.com|evvirel|3/1/1992|9800000003|meera@example.com"), backend.localContacts());
+	}
+
+	@Test
+	public void deletingAFacebookFriendKeepsTheOtherFriendsWithoutAnEmail() throws Exception {
+		backend.storeContacts(ShopBackendRule.ASHAS_CONTACTS[0], new String[] { "100001562088431", "Anil Menon", "", "fb", "", "" },
+				new String[] { "100002743190567", "Priya Nair", "", "fb", "", "" });
+		EvvirelContactsListingActivity list = openList(listIntent());
+
+		row(list, 0).findViewById(R.id.deleteContact).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		assertEquals(Arrays.asList("Priya Nair||fb|||100002743190567", "Ravi Kumar|ravi@example.com|evvirel|14/2/1990|9800000002|ravi@example.com"),
+				backend.localContacts());
 	}
 
 	@Test
@@ -310,6 +333,28 @@ public class EvvirelContactsTest {
 
 		idle();
 		assertEquals(before, backend.serverContacts().toString());
+		assertEquals(3, backend.localContacts().size());
+	}
+
+	@Test
+	public void aSaveThatCannotReachTheServerIsNotShownAsSaved() throws Exception {
+		EvvirelConstants.SERVER_URL = "http://localhost:" + (backend.getPort() == 1 ? 2 : 1) + "/";
+		EvvirelEditContactActivity adder = Robolectric.buildActivity(EvvirelEditContactActivity.class,
+				new Intent(application, EvvirelEditContactActivity.class).putExtra("addContact", true)).setup().get();
+		type(adder, R.id.contactName, "Nila Das");
+		type(adder, R.id.contactEmail, "nila@example.com");
+
+		assertEquals(application.getString(R.string.editcontact_contnotsavd), messageOf(save(adder)));
+
+		// a phone contact's update says it failed and takes its spinner away
+		application.setEvvirelContact(new EvvirelContact("9800000007", "Zoya Khan", "", "phone", "", "9800000007"));
+		EvvirelEditContactActivity editor = Robolectric.buildActivity(EvvirelEditContactActivity.class).setup().get();
+		type(editor, R.id.contactEmail, "zoya@example.com");
+		editor.findViewById(R.id.ecSave).performClick();
+		idle();
+		assertEquals("Contact Updated failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(editor.isFinishing());
 		assertEquals(3, backend.localContacts().size());
 	}
 

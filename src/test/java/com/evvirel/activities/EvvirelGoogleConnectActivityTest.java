@@ -25,8 +25,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,7 @@ public class EvvirelGoogleConnectActivityTest {
 
 	private static final String PROFILE = "stubs/standin/social-profile.json";
 	private final SharedPreferences prefs = application.getSharedPreferences("ELDPrefsFile", 0);
+	private ActivityController<EvvirelGoogleConnectActivity> screen;
 
 	@After
 	public void restoreProfile() {
@@ -69,7 +72,9 @@ public class EvvirelGoogleConnectActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.menu_google).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(12, started.requestCode);
-		EvvirelGoogleConnectActivity google = start(EvvirelGoogleConnectActivity.class, started.intent);
+		screen = Robolectric.buildActivity(EvvirelGoogleConnectActivity.class, started.intent).setup().visible();
+		idle();
+		EvvirelGoogleConnectActivity google = screen.get();
 		google.findViewById(R.id.btn_sign_in).performClick();
 		idle();
 		return google;
@@ -102,6 +107,21 @@ public class EvvirelGoogleConnectActivityTest {
 	}
 
 	@Test
+	public void theProfileFormKeepsWhatWasTypedWhenTheScreenComesBack() throws Exception {
+		EvvirelGoogleConnectActivity google = signInWithGoogle();
+		String token = application.getEldAuthToken();
+		type(google, R.id.contactPhone, "9800000042");
+
+		screen.pause().stop();
+		screen.restart().resume();
+		idle();
+
+		assertEquals("9800000042", text(google, R.id.contactPhone));
+		assertEquals(token, application.getEldAuthToken());
+		assertFalse(google.isFinishing());
+	}
+
+	@Test
 	public void aKnownGoogleAccountSignsInAndGoesToTheGiftTypes() throws Exception {
 		profileWithEmail("ravi@example.com");
 
@@ -113,6 +133,18 @@ public class EvvirelGoogleConnectActivityTest {
 		assertEquals("ravi@example.com", backend.find("users", "email", "ravi@example.com").getString("google_id"));
 		assertEquals(EvvirelGiftTypesActivity.class.getName(), shadowOf(google).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(google.isFinishing());
+	}
+
+	@Test
+	public void aKnownGoogleAccountWithNoNameSignsIn() throws Exception {
+		profileWithEmail("ravi@example.com");
+		backend.find("users", "email", "ravi@example.com").put("name", "");
+
+		EvvirelGoogleConnectActivity google = signInWithGoogle();
+
+		assertEquals("102", application.getEldCustId());
+		assertEquals("", application.getEldCustName());
+		assertEquals(EvvirelGiftTypesActivity.class.getName(), shadowOf(google).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

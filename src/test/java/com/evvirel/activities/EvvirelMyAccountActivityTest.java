@@ -5,12 +5,14 @@ import static com.evvirel.ShopBackendRule.start;
 import static com.evvirel.ShopBackendRule.text;
 import static com.evvirel.ShopBackendRule.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -24,14 +26,17 @@ import com.evvirel.ShopBackendRule;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.business.EvvirelCart;
+import com.evvirel.constants.EvvirelConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +107,20 @@ public class EvvirelMyAccountActivityTest {
 
 		assertEquals(application.getString(R.string.unable_toconnect), ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(account, R.id.myaccount_name));
+	}
+
+	@Test
+	public void leavingTheAccountWhileItLoadsDropsTheLoad() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		ActivityController<EvvirelMyAccountActivity> screen = Robolectric.buildActivity(EvvirelMyAccountActivity.class,
+				new Intent(application, EvvirelMyAccountActivity.class)).create();
+		Dialog loading = ShadowDialog.getLatestDialog();
+
+		screen.destroy();
+		idle();
+
+		assertFalse(loading.isShowing());
+		assertEquals("", text(screen.get(), R.id.myaccount_name));
 	}
 
 	@Test
@@ -192,6 +211,22 @@ public class EvvirelMyAccountActivityTest {
 	}
 
 	@Test
+	public void aProfileUpdateThatEndsAfterTheScreenIsGoneShowsNoDialog() throws Exception {
+		backend.signIn("asha@example.com", "asha123");
+		ActivityController<EvvirelUpdateProfileActivity> screen = Robolectric.buildActivity(EvvirelUpdateProfileActivity.class,
+				new Intent(application, EvvirelUpdateProfileActivity.class)).setup();
+		type(screen.get(), R.id.account_name, "Asha R");
+		screen.get().findViewById(R.id.save_button).performClick();
+		AlertDialog saving = ShadowAlertDialog.getLatestAlertDialog();
+
+		screen.pause().stop().destroy();
+		idle();
+
+		assertEquals(saving, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Asha R", backend.find("users", "email", "asha@example.com").getString("name"));
+	}
+
+	@Test
 	public void aPasswordChangeNeedsTheOldPasswordAndTwoMatchingNewOnes() throws Exception {
 		backend.signIn("asha@example.com", "asha123");
 		EvvirelUpdateProfileActivity profile = start(EvvirelUpdateProfileActivity.class,
@@ -253,10 +288,16 @@ public class EvvirelMyAccountActivityTest {
 
 	/** Opens Contact Us from Home's options menu. */
 	private EvvirelContactUsActivity contactUs() {
+		EvvirelContactUsActivity contact = contactUsScreen().get();
+		idle();
+		return contact;
+	}
+
+	private ActivityController<EvvirelContactUsActivity> contactUsScreen() {
 		EvvirelHomeActivity home = start(EvvirelHomeActivity.class, new Intent(application, EvvirelHomeActivity.class));
 		shadowOf(home).clickMenuItem(R.id.options);
 		ShadowDialog.getLatestDialog().findViewById(R.id.menu_contact_us).performClick();
-		return start(EvvirelContactUsActivity.class, shadowOf(home).getNextStartedActivity());
+		return Robolectric.buildActivity(EvvirelContactUsActivity.class, shadowOf(home).getNextStartedActivity()).setup().visible();
 	}
 
 	@Test
@@ -274,6 +315,36 @@ public class EvvirelMyAccountActivityTest {
 		assertEquals("Contact us from guest@example.com", mail.getString("subject"));
 		assertEquals("Where is my order?", mail.getString("body"));
 		assertEquals("", text(contact, R.id.etSendMsg));
+	}
+
+	@Test
+	public void contactUsSaysSoWhenTheMessageCannotBeSentAndKeepsIt() throws Exception {
+		EvvirelContactUsActivity contact = contactUs();
+		type(contact, R.id.etEmailId, "guest@example.com");
+		type(contact, R.id.etSendMsg, "Where is my order?");
+		EvvirelConstants.SERVER_URL = "http://localhost:" + (backend.getPort() == 1 ? 2 : 1) + "/";
+
+		contact.findViewById(R.id.btnSend).performClick();
+		idle();
+
+		assertEquals(application.getString(R.string.contactus_msgfaild_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals("Where is my order?", text(contact, R.id.etSendMsg));
+	}
+
+	@Test
+	public void contactUsLeftWhileSendingTakesItsSpinnerAlongAndStillTellsTheResult() throws Exception {
+		ActivityController<EvvirelContactUsActivity> screen = contactUsScreen();
+		type(screen.get(), R.id.etEmailId, "guest@example.com");
+		type(screen.get(), R.id.etSendMsg, "Where is my order?");
+		screen.get().findViewById(R.id.btnSend).performClick();
+		Dialog sending = ShadowDialog.getLatestDialog();
+
+		screen.pause().stop().destroy();
+		assertFalse(sending.isShowing());
+		idle();
+
+		assertEquals(application.getString(R.string.contactus_msg_toast), ShadowToast.getTextOfLatestToast());
+		assertEquals("Where is my order?", outbox().getJSONObject(0).getString("body"));
 	}
 
 	@Test

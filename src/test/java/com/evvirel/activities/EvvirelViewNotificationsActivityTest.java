@@ -3,6 +3,8 @@ package com.evvirel.activities;
 import static com.evvirel.ShopBackendRule.idle;
 import static com.evvirel.ShopBackendRule.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,13 @@ public class EvvirelViewNotificationsActivityTest {
 
 	/** Home, signed in, asked to show the notifications (as a push's screen does), and the screen it opens. */
 	private EvvirelViewNotificationsActivity openFromHome() {
+		EvvirelViewNotificationsActivity screen = screenFromHome().visible().get();
+		idle();
+		return screen;
+	}
+
+	/** The screen Home opens, resumed, its fetch's result not yet delivered; no other screen started. */
+	private ActivityController<EvvirelViewNotificationsActivity> screenFromHome() {
 		Robolectric.buildActivity(EvvirelHomeActivity.class,
 				new Intent(application, EvvirelHomeActivity.class).putExtra("startNotifications", true)).setup();
 		idle();
@@ -46,8 +55,11 @@ public class EvvirelViewNotificationsActivityTest {
 		while (!intent.getComponent().getClassName().equals(EvvirelViewNotificationsActivity.class.getName())) {
 			intent = shadowOf(application).getNextStartedActivity();
 		}
-		EvvirelViewNotificationsActivity screen = Robolectric.buildActivity(EvvirelViewNotificationsActivity.class, intent).setup().visible().get();
-		idle();
+		ActivityController<EvvirelViewNotificationsActivity> screen = Robolectric.buildActivity(EvvirelViewNotificationsActivity.class, intent)
+				.create().start().resume();
+		while (shadowOf(application).getNextStartedActivity() != null) {
+			continue;
+		}
 		return screen;
 	}
 
@@ -84,6 +96,38 @@ public class EvvirelViewNotificationsActivityTest {
 		none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void theCartOpensOverTheListAndARotationKeepsIt() {
+		backend.signIn("asha@example.com", "asha123");
+		ActivityController<EvvirelViewNotificationsActivity> screen = screenFromHome().visible();
+		idle();
+
+		shadowOf(screen.get()).clickMenuItem(R.id.cart);
+		screen.pause().stop();
+		assertEquals(EvvirelViewCartActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(application).getNextStartedActivity());
+
+		screen = screenFromHome().visible();
+		idle();
+		screen.recreate();
+		idle();
+		assertNull(shadowOf(application).getNextStartedActivity());
+		assertFalse(screen.get().isFinishing());
+		assertEquals(2, screen.get().getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void leftBeforeTheFetchEndsItShowsNoResult() {
+		backend.signIn("meera@example.com", "meera123");
+		ActivityController<EvvirelViewNotificationsActivity> screen = screenFromHome();
+		AlertDialog fetching = ShadowAlertDialog.getLatestAlertDialog();
+
+		screen.pause().stop().destroy();
+		idle();
+
+		assertEquals(fetching, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

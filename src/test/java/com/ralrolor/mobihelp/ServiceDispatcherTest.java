@@ -40,9 +40,11 @@ public class ServiceDispatcherTest {
 
 		GenericResponse response = new GenericResponse();
 		response.setStatus(422);
+		response.setMessage("Validation failed");
 		response.setJson(new JSONObject().put("extended_status", 50));
 		GenericResponse back = (GenericResponse) ServiceDispatcher.parseResult(ServiceDispatcher.serialize(response));
 		assertEquals(422, back.getStatus());
+		assertEquals("Validation failed", back.getMessage());
 		assertEquals(50, back.getJson().getInt("extended_status"));
 	}
 }

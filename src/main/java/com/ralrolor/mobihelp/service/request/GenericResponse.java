@@ -30,6 +30,11 @@ public class GenericResponse implements ServiceResponse {
         this.message = message;
     }
 
+    @SerializedGetter(name = "message")
+    public String getMessage() {
+        return message;
+    }
+
     /**
      * Not serialized itself; it routes through the string setter, and a null argument leaves the
      * current payload unchanged.
