@@ -206,6 +206,15 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 		}
 	}
 
+	// Set once the screen is destroyed; a request ending later has no window to show its result in.
+	private boolean destroyed = false;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		destroyed = true;
+	}
+
 	public void onUpdateProfile(Boolean status) {
 		// The null check covers the case where no request was ever started.
 		if(progressDialog != null) {
@@ -332,7 +341,7 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 
 		protected void onPostExecute(Boolean status) {
 			// A screen destroyed meanwhile (e.g. rotated) has no window to show the result in
-			if (!isDestroyed()) {
+			if (!destroyed) {
 				onUpdateProfile(status);
 			}
 		}

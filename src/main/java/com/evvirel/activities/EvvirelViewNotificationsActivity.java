@@ -163,6 +163,15 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 		      getListView().setAdapter(adapter);
 		    }
 		    
+		    // Set once the screen is destroyed, e.g. by a rotation; a fetch ending later shows nothing.
+		    private boolean destroyed = false;
+
+		    @Override
+		    protected void onDestroy() {
+		    	super.onDestroy();
+		    	destroyed = true;
+		    }
+
 		    @Override
 			 protected void onPause() {
 			     Log.d("View Notification Onpause", "called");
@@ -442,7 +451,7 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 		    	@Override
 		    	protected void onPostExecute(ArrayList<EvvirelNotification> notifs) {
 		    		// A screen already left (onPause finishes it) or destroyed shows no result
-		    		if (!isFinishing() && !isDestroyed()) {
+		    		if (!isFinishing() && !destroyed) {
 		    			onGotNotifications(notifs);
 		    		}
 		    	} 
