@@ -46,6 +46,8 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 	private EditText old_password;
 	private EditText new_password1;
 	private EditText new_password2;
+	// Set once the screen is destroyed; a request ending later has no window to show its result in.
+	private boolean destroyed = false;
 	private ProgressDialog progressDialog;
 	private EvvirelApplication application = null;
 	private Boolean isPasswordChangeSelected = false;
@@ -205,9 +207,6 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 			}
 		}
 	}
-
-	// Set once the screen is destroyed; a request ending later has no window to show its result in.
-	private boolean destroyed = false;
 
 	@Override
 	protected void onDestroy() {

@@ -57,6 +57,8 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 	private Button btnClearNotification;
 	private  boolean isDelete;
 	private MenuItem options,cartMenuItem;
+	// Set once the screen is destroyed, e.g. by a rotation; a fetch ending later shows nothing.
+	private boolean destroyed = false;
 	private MenuItem searchMenuItem;
 	private boolean  isThroughHomeActivity =false;
 	
@@ -163,9 +165,6 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 		      getListView().setAdapter(adapter);
 		    }
 		    
-		    // Set once the screen is destroyed, e.g. by a rotation; a fetch ending later shows nothing.
-		    private boolean destroyed = false;
-
 		    @Override
 		    protected void onDestroy() {
 		    	super.onDestroy();
