@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
@@ -391,7 +391,7 @@ public class EvvirelBirthdayListingActivity extends ActionBarActivity {
 			// id and the stored access token.
 			if (ec.getType().equals("fb")){
 				String imageUrl = "https://graph.facebook.com/"+ec.getId()+"/picture?access_token="+application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(vContactPic, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(vContactPic, imageUrl);
 			}
 			
 			TextView vContactName = (TextView) view.findViewById(R.id.contact_name);

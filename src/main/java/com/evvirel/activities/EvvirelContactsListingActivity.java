@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
@@ -422,7 +422,7 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 				// Only Facebook contacts get a remote picture; the id is used as the Graph user
 				// id, with the current access token appended.
 				String imageUrl = "https://graph.facebook.com/" + contact.getId() + "/picture?type=normal&access_token=" + application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(contactImageView, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(contactImageView, imageUrl);
 			}
 			
 			//set up the edit contact button click handler

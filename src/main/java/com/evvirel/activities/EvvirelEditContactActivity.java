@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -164,7 +164,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 			ImageView contactImageView = (ImageView) findViewById(R.id.contactImageView);
 			String imageUrl = "https://graph.facebook.com/" + contact.getId() + "/picture?type=normal&access_token="
 					+ application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(contactImageView, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(contactImageView, imageUrl);
 		}
 		contactName.setText(contact.getName());
 		contactEmail.setText(contact.getEmail());

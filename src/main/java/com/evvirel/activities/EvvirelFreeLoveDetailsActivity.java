@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
@@ -247,7 +247,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 						String part2=imageNames.length > 1 ? "." + imageNames[1] : "";
 						String newImageName=part1 + part2;
 						 String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
-						 UrlImageViewer.setUrlDrawable(vProductImage,imageUrl);
+						 UrlImageViewHelper.setUrlDrawable(vProductImage,imageUrl);
 				    }
 				else
 				       vProductImage.setImageResource(R.drawable.swap);
@@ -414,7 +414,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 			String part2=imageNames.length > 1 ? "." + imageNames[1] : "";
 			String newImageName=part1 + part2;
 			 String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
-			 UrlImageViewer.setUrlDrawable(vProductImage,imageUrl);
+			 UrlImageViewHelper.setUrlDrawable(vProductImage,imageUrl);
 		}else
 			vProductImage.setImageResource(R.drawable.ic_contact_picture);
 		vProductName.setText(ep.getProductTitle());

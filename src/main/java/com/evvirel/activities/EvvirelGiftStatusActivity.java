@@ -18,8 +18,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewCallback;
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -213,7 +213,7 @@ public class EvvirelGiftStatusActivity extends ActionBarActivity {
 					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/id" + elp.getProductId() + "v.jpg";
 					// The cache time is in milliseconds: 24*60*60*1000 = 86,400,000, which is one
 					// day.
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo, 24*60*60*1000, new UrlImageViewCallback(){
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo, 24*60*60*1000, new UrlImageViewCallback(){
 								@Override
 								public void onLoaded(ImageView imageView,Bitmap loadedBitmap,String url,boolean loadedFromCache){
 									// The spinner is hidden only once the load finishes, so it

@@ -82,8 +82,8 @@ import com.facebook.Settings;
 import com.evvirel.android.GCMServerUtilities;
 import com.google.android.gcm.GCMRegistrar;
 import java.net.URLEncoder;
-import com.appillary.urlimageviewer.UrlImageViewCallback;
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import android.app.SearchManager;
 import com.evvirel.bean.EvvirelUser;
 import com.evvirel.constants.EvvirelConstants;
@@ -2083,7 +2083,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
 					// 86400000 ms is 24 hours (24 × 60 × 60 × 1000), which is the cache age passed
 					// to the image loader. gz_logo is shown until the download arrives.
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
 							86400000L, new UrlImageViewCallback() {
 								@Override
 								public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url,
@@ -2202,7 +2202,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
 					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/" + elp.getImageUrl();
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
 							86400000L, new UrlImageViewCallback() {
 								@Override
 								public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url,
@@ -2304,7 +2304,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
 					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/categories/" + elp.getImageUrl();
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl, R.drawable.gz_logo,
 							86400000L, new UrlImageViewCallback() {
 								@Override
 								public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url,
@@ -2455,7 +2455,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 					ImageView vProductImage = (ImageView) inflatedView.findViewById(R.id.product_image);
 					featuredProgress.setVisibility(View.VISIBLE);// set visible
 					String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/id" + elp.getProductId() + "v.jpg";
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl,
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl,
 							R.drawable.gz_logo,
 							86400000L, new UrlImageViewCallback() {
 								@Override
@@ -2582,7 +2582,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                     String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
                             + newImageName;
 
-                    UrlImageViewer.setUrlDrawable(
+                    UrlImageViewHelper.setUrlDrawable(
                             vProductImage,
                             imageUrl, R.drawable.gz_logo, (long) (24 * 60 * 60 * 1000));
                 }
@@ -2889,7 +2889,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                 String imageUrl = "https://graph.facebook.com/" + contact.getId()
                         + "/picture?access_token=" + (application.getFbAccessToken());
 
-                UrlImageViewer.setUrlDrawable(
+                UrlImageViewHelper.setUrlDrawable(
                         vContactPic,
                         imageUrl, R.drawable.ic_contact_picture, (long) (24 * 60 * 60 * 1000));
 
@@ -3093,7 +3093,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				+ picture_iden;
 		Log.d("EvvirelHomeActivity", "PROMO_URL" + PROMO_URL);
 		
-		UrlImageViewer.setUrlDrawable(promo_iv, PROMO_URL, R.drawable.gz_logo,
+		UrlImageViewHelper.setUrlDrawable(promo_iv, PROMO_URL, R.drawable.gz_logo,
 				86400000L, new UrlImageViewCallback() {
 					@Override
 					public void onLoaded(ImageView imageView, Bitmap loadedBitmap,
@@ -3143,7 +3143,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				+ picture_iden;
 		Log.d("EvvirelHomeActivity", "PROMO_URL" + PROMO_URL);
 
-		UrlImageViewer.setUrlDrawable(promo_iv, PROMO_URL, R.drawable.gz_logo,
+		UrlImageViewHelper.setUrlDrawable(promo_iv, PROMO_URL, R.drawable.gz_logo,
 				86400000L, new UrlImageViewCallback() {
 					@Override
 					public void onLoaded(ImageView imageView, Bitmap loadedBitmap,

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
 import com.evvirel.bean.EvvirelContact;
@@ -165,7 +165,7 @@ public class EvvirelOrderSummaryActivity extends ActionBarActivity {
 			((TextView) view.findViewById(R.id.quantity)).setText("Qty : " + ep.getProductQuantity());
 			String[] imageNames = ep.getProductImage().split("\\.");
 			if (imageNames.length > 1) {
-				UrlImageViewer.setUrlDrawable((ImageView) view.findViewById(R.id.product_image),
+				UrlImageViewHelper.setUrlDrawable((ImageView) view.findViewById(R.id.product_image),
 						EvvirelConstants.SERVER_URL + "gifts/images/" + imageNames[0] + "v." + imageNames[1]);
 			}
 			StringBuilder sb = new StringBuilder();
@@ -176,7 +176,7 @@ public class EvvirelOrderSummaryActivity extends ActionBarActivity {
 				if (epo.getProductOptionName().equals("Picture")) {
 					ImageView userImageView = (ImageView) view.findViewById(R.id.user_image_view);
 					userImageView.setVisibility(View.VISIBLE);
-					UrlImageViewer.setUrlDrawable(userImageView, EvvirelConstants.SERVER_URL + "gifts/" + epo.getOptionValueName());
+					UrlImageViewHelper.setUrlDrawable(userImageView, EvvirelConstants.SERVER_URL + "gifts/" + epo.getOptionValueName());
 				} else {
 					sb.append(sb.length() > 0 ? ", " : "").append(epo.getProductOptionName() + ": " + epo.getOptionValueName());
 				}

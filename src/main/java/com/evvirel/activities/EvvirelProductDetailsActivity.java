@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -158,7 +158,7 @@ public class EvvirelProductDetailsActivity extends ActionBarActivity {
 
 	private void showProduct() {
 		if (imageUrls.length > 0) {
-			UrlImageViewer.setUrlDrawable((ImageView) findViewById(R.id.product_image), imageUrls[0]);
+			UrlImageViewHelper.setUrlDrawable((ImageView) findViewById(R.id.product_image), imageUrls[0]);
 		}
 		((TextView) findViewById(R.id.product_title)).setText(product.getProductTitle());
 		((TextView) findViewById(R.id.product_description)).setText(product.getProductDescription());

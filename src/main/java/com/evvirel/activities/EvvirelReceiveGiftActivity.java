@@ -44,8 +44,8 @@ import android.widget.Toast;
 import android.widget.VideoView;
 import android.widget.ViewFlipper;
 
-import com.appillary.urlimageviewer.UrlImageViewCallback;
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.FacebookException;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
@@ -308,7 +308,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		String newimageUrl = EvvirelConstants.SERVER_URL + "gifts/" + imageUrl;
 		Log.d(TAG, "Personals image" + newimageUrl);
 
-		UrlImageViewer.setUrlDrawable(bannerImage, newimageUrl, R.drawable.gz_logo, 1000 * 60 * 60 * 24, new UrlImageViewCallback() {
+		UrlImageViewHelper.setUrlDrawable(bannerImage, newimageUrl, R.drawable.gz_logo, 1000 * 60 * 60 * 24, new UrlImageViewCallback() {
 			@Override
 			public void onLoaded(ImageView imageView, Bitmap bmap, String url, boolean loadedFromCache) {
 				DisplayMetrics metrics = new DisplayMetrics();
@@ -667,7 +667,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 										ImageView customImg = (ImageView) viewGifts.findViewById(R.id.custom_img);
 										customImg.setVisibility(View.VISIBLE);
 										String imageUrl = EvvirelConstants.SERVER_URL + "gifts/" + optValue;
-										UrlImageViewer.setUrlDrawable(customImg, imageUrl);
+										UrlImageViewHelper.setUrlDrawable(customImg, imageUrl);
 
 										Log.d("PERSONALIZED", "OPT VAL =" + optValue + " opt NAME=" + optNameVl + " IMG URL=" + imageUrl);
 									} else {
@@ -701,7 +701,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				String part2 = imageNames.length > 1 ? "." + imageNames[1] : "";
 				String newImageName = part1 + part2;
 				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/" + newImageName;
-				UrlImageViewer.setUrlDrawable(giftImage, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(giftImage, imageUrl);
 			}
 
 			giftDetailLinearLayout.addView(viewGifts);
@@ -892,7 +892,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		ImageView senderPic = (ImageView) findViewById(R.id.senderPic);
 		if (application.getFbAccessToken().isEmpty() == false) {
 			String imageUrl = "https://graph.facebook.com/" + senderFbId + "/picture?type=normal&access_token=" + application.getFbAccessToken();
-			UrlImageViewer.setUrlDrawable(senderPic, imageUrl);
+			UrlImageViewHelper.setUrlDrawable(senderPic, imageUrl);
 		}
 		final TextView acceptGift = (TextView) findViewById(R.id.acceptGift);
 		final TextView proceed = (TextView) findViewById(R.id.proceed);

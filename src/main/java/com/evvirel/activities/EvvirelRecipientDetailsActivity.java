@@ -41,7 +41,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -504,7 +504,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 				recipientImage.setVisibility(View.VISIBLE);
 				String imageUrl = "https://graph.facebook.com/" + pickedContact.getId() + "/picture?type=normal&access_token="
 						+ application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(
+				UrlImageViewHelper.setUrlDrawable(
 						recipientImage,
 						imageUrl);
 			} else {				
@@ -887,7 +887,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 				String imageUrl = "https://graph.facebook.com/" + contact.getId()
 						+ "/picture?type=normal&access_token="
 						+ application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(contactImageView, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(contactImageView, imageUrl);
 			}
 			
 					

@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -299,7 +299,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 				// Facebook contacts get their profile picture from the Graph API using the stored
 				// access token. Other types show a placeholder image.
 				String imageUrl="https://graph.facebook.com/"+pickedContact.getId()+"/picture?type=normal&access_token="+application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(recipientImage,imageUrl);
+				UrlImageViewHelper.setUrlDrawable(recipientImage,imageUrl);
 				
 			}else {
 				recipientImage.setImageResource(R.drawable.select_contact);
@@ -530,7 +530,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 				if(contact.getType().equals("fb")){
 					ImageView contactImageView = (ImageView) view.findViewById(R.id.contactImageView);
 					String imageUrl="https://graph.facebook.com/"+contact.getId()+"/picture?type=normal&access_token="+application.getFbAccessToken();
-					UrlImageViewer.setUrlDrawable(contactImageView,imageUrl);
+					UrlImageViewHelper.setUrlDrawable(contactImageView,imageUrl);
 				}
 				ImageView editContactImageView =  (ImageView)view.findViewById(R.id.editContact);
 				 editContactImageView.setVisibility(View.GONE);
@@ -705,7 +705,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		 		if(contact.getType().equals("fb")){
 		 			ImageView contactImageView = (ImageView) v.findViewById(R.id.contactImageView);
 		 			String imageUrl="https://graph.facebook.com/"+contact.getId()+"/picture?type=normal&access_token="+application.getFbAccessToken();
-		 			UrlImageViewer.setUrlDrawable(contactImageView,imageUrl);
+		 			UrlImageViewHelper.setUrlDrawable(contactImageView,imageUrl);
 		 		}
 		 		ImageView editContactImageView =  (ImageView)v.findViewById(R.id.editContact);
 		 		editContactImageView.setVisibility(View.GONE);

@@ -34,8 +34,8 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewCallback;
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -409,7 +409,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 							+ category.getImageUrl();
 
 					featuredProgress.setVisibility(View.VISIBLE);
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl,
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl,
 							R.drawable.gz_logo, 86400000L,
 							new UrlImageViewCallback() {
 								@Override
@@ -500,7 +500,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 							+ category.getImageUrl();
 
 					featuredProgress.setVisibility(View.VISIBLE);
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl,
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl,
 							R.drawable.gz_logo, 86400000L,
 							new UrlImageViewCallback() {
 								@Override
@@ -581,7 +581,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 							+ category.getImageUrl();
 
 					featuredProgress.setVisibility(View.VISIBLE);
-					UrlImageViewer.setUrlDrawable(vProductImage, imageUrl,
+					UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl,
 							R.drawable.gz_logo, 86400000L,
 							new UrlImageViewCallback() {
 								@Override
@@ -716,7 +716,7 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 						+ pickedContact.getId()
 						+ "/picture?type=normal&access_token="
 						+ application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(recipImageView, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(recipImageView, imageUrl);
 			} else {
 				recipImageView.setImageResource(R.drawable.add_contact_icon);
 			}

@@ -34,7 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
@@ -293,7 +293,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 				String newImageName = part1 + part2;
 				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 						+ newImageName;
-				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl);
 			}
 
 			selectedCartGiftLayout.addView(newView);
@@ -423,7 +423,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 				imageUrl = "https://graph.facebook.com/" + recipient.getId()
 						+ "/picture?type=normal&access_token="
 						+ application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(recipientImage, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(recipientImage, imageUrl);
 			} else {
 				recipientImage.setImageResource(R.drawable.ic_contact_picture);
 			}
@@ -1124,7 +1124,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 			final ImageView mainImage = (ImageView) view
 					.findViewById(R.id.product_image);
 			if (!ep.getProductImage().isEmpty()) {
-				UrlImageViewer.setUrlDrawable(mainImage, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(mainImage, imageUrl);
 			}
 			mainImage.setOnClickListener(new OnClickListener() {
 
@@ -1171,7 +1171,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 						ImageView userImageView = (ImageView) view
 								.findViewById(R.id.user_image_view);
 						userImageView.setVisibility(View.VISIBLE);
-						UrlImageViewer.setUrlDrawable(userImageView,
+						UrlImageViewHelper.setUrlDrawable(userImageView,
 								userImageUrl);
 					} else {
 						sb.append(epo.getProductOptionName() + ": "

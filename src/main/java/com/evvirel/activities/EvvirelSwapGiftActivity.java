@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -233,7 +233,7 @@ private TextView cardHeader = null;
 				String newImageName = part1 + part2;
 				String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 						+ newImageName;
-				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl);
 				newView.setTag(position);
 				checkGift.setTag(position);
 				checkGift.setVisibility(View.VISIBLE);
@@ -408,7 +408,7 @@ private TextView cardHeader = null;
 			String newImageName = part1 + part2;
 			String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"
 					+ newImageName;
-			UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
+			UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl);
 		}
 		newView.setTag(tag);
 		seledtGiftLayout.addView(newView);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelApplication;
@@ -183,7 +183,7 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 			// Facebook access token; every other type keeps the default image.
 			if(recipient.getType().equals("fb")){
 				String imageUrl = "https://graph.facebook.com/"+recipient.getId()+"/picture?type=normal&access_token="+application.getFbAccessToken();
-				UrlImageViewer.setUrlDrawable(recipientImage, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(recipientImage, imageUrl);
 			} else{
 				recipientImage.setImageResource(R.drawable.ic_contact_picture);
 			}

@@ -36,7 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.flurry.android.FlurryAgent;
 import com.evvirel.android.R;
@@ -343,7 +343,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         if (recipient != null && recipient.getType().equals("fb")) {
             ImageView recipientImage = (ImageView) findViewById(R.id.recipientImage);
             String imageUrl = "https://graph.facebook.com/" + recipient.getId() + "/picture?type=normal&access_token=" + application.getFbAccessToken();
-            UrlImageViewer.setUrlDrawable(recipientImage, imageUrl);
+            UrlImageViewHelper.setUrlDrawable(recipientImage, imageUrl);
         }
 
         if (recipient != null) {
@@ -827,7 +827,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             removeRecipient.setVisibility(View.VISIBLE);
             if (pickedContact.getType().equals("fb")) {
                 String imageUrl = "https://graph.facebook.com/" + pickedContact.getId() + "/picture?type=normal&access_token=" + application.getFbAccessToken();
-                UrlImageViewer.setUrlDrawable(recipientImage, imageUrl);
+                UrlImageViewHelper.setUrlDrawable(recipientImage, imageUrl);
             } else {
                 recipientImage.setImageResource(R.drawable.my_account);
             }
@@ -1410,7 +1410,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             String newImageName = part1 + part2;
             String imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/" + newImageName;
             final ImageView mainImage = (ImageView) view.findViewById(R.id.product_image);
-            UrlImageViewer.setUrlDrawable(mainImage, imageUrl);
+            UrlImageViewHelper.setUrlDrawable(mainImage, imageUrl);
             mainImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View arg0) {
                     application.setSelectedEvvirelProduct(ep);
@@ -1443,7 +1443,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                         String userImageUrl = EvvirelConstants.SERVER_URL + "gifts/" + epo.getOptionValueName();
                         ImageView userImageView = (ImageView) view.findViewById(R.id.user_image_view);
                         userImageView.setVisibility(View.VISIBLE);
-                        UrlImageViewer.setUrlDrawable(userImageView, userImageUrl);
+                        UrlImageViewHelper.setUrlDrawable(userImageView, userImageUrl);
                     } else {
                         sb.append(epo.getProductOptionName() + ": " + epo.getOptionValueName() + ",");
                     }

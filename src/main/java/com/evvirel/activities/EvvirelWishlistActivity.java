@@ -28,7 +28,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.facebook.Settings;
 import com.evvirel.android.R;
 import com.evvirel.application.EvvirelActionBarUtil;
@@ -246,7 +246,7 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 				String part2 = imageNames.length > 1 ? "."+imageNames[1] : "";
 				String newImageName = part1+part2;
 				imageUrl = EvvirelConstants.SERVER_URL + "gifts/images/"+newImageName;
-				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl);
+				UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl);
 			}
 			
 			CheckBox wishlistItemCheckBox = (CheckBox) view.findViewById(R.id.wishlistItemCheckBox);

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.appillary.urlimageviewer.UrlImageViewCallback;
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.evvirel.android.R;
 import com.evvirel.bean.EvvirelProduct;
 import com.evvirel.constants.EvvirelConstants;
@@ -228,7 +228,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 				// The spinner hides only in onLoaded, so it stays visible if the image never
 				// loads.
 				loadProgress.setVisibility(View.VISIBLE);
-				UrlImageViewer.setUrlDrawable(vProductImage, imageUrl,
+				UrlImageViewHelper.setUrlDrawable(vProductImage, imageUrl,
 						new UrlImageViewCallback() {
 							@Override
 							public void onLoaded(ImageView imageView,

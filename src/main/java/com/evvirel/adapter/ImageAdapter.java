@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.appillary.urlimageviewer.UrlImageViewer;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 /**
  * Pager adapter of the full-screen image screen: one page per image URL, the first imageCount of
@@ -38,7 +38,7 @@ public class ImageAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		ImageView imageView = new ImageView(activity);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		UrlImageViewer.setUrlDrawable(imageView, imageUrls[position]);
+		UrlImageViewHelper.setUrlDrawable(imageView, imageUrls[position]);
 		container.addView(imageView);
 		return imageView;
 	}
