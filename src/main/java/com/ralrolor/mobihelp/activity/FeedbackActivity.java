@@ -134,8 +134,8 @@ public class FeedbackActivity extends EventfulActionBarActivity implements
       int deleteIconSize = getResources().
           getDimensionPixelSize(R.dimen.
               mobihelp_feedback_remove_icon_size);
-      int str_paddingTop = previewSize + deleteIconSize;
-      setBottomPadding(descriptionField, str_paddingTop);
+      int bottomPadding = previewSize + deleteIconSize;
+      setBottomPadding(descriptionField, bottomPadding);
     } else if (state == ATTACHMENT_INITIAL) {
       addAttachmentIcon.setVisibility(View.VISIBLE);
       attachmentPreview.setVisibility(View.GONE);
@@ -143,9 +143,9 @@ public class FeedbackActivity extends EventfulActionBarActivity implements
       // Returning to the initial state forgets the attachment path. A later deletion request or
       // submit then carries null.
       attachmentPath = null;
-      int str_paddingTop = getResources()
+      int bottomPadding = getResources()
           .getDimensionPixelSize(R.dimen.mobihelp_feedback_attachment_icon_size);
-      setBottomPadding(descriptionField, str_paddingTop);
+      setBottomPadding(descriptionField, bottomPadding);
     }
   }
 
@@ -305,9 +305,9 @@ public class FeedbackActivity extends EventfulActionBarActivity implements
       addAttachmentIcon.setVisibility(View.VISIBLE);
       addAttachmentIcon.setOnClickListener(clickListener);
       removeAttachmentButton.setOnClickListener(clickListener);
-      int str_paddingTop = getResources()
+      int bottomPadding = getResources()
           .getDimensionPixelSize(R.dimen.mobihelp_feedback_attachment_icon_size);
-      setBottomPadding(descriptionField, str_paddingTop);
+      setBottomPadding(descriptionField, bottomPadding);
       RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) removeAttachmentButton
           .getLayoutParams();
       // Division binds first: the preview size minus half the remove icon size. The icon is offset
@@ -580,7 +580,7 @@ public class FeedbackActivity extends EventfulActionBarActivity implements
   }
 
   @Override
-  public void onImageLoaded(Bitmap image, String atchmntFinalPath) {
+  public void onImageLoaded(Bitmap image, String attachmentFinalPath) {
     imageLoading = false;
     // The path is kept only when the preview exists. Otherwise the loaded file is neither shown
     // nor tracked for deletion.
@@ -589,7 +589,7 @@ public class FeedbackActivity extends EventfulActionBarActivity implements
       attachmentPreview.setScaleType(ScaleType.CENTER_CROP);
       attachmentPreview.setImageBitmap(image);
       removeAttachmentButton.setVisibility(View.VISIBLE);
-      attachmentPath = atchmntFinalPath;
+      attachmentPath = attachmentFinalPath;
     } else {
       Toast.makeText(this,
           getString(R.string.mobihelp_error_invalid_image),

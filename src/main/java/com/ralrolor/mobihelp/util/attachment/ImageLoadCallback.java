@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
  * Told when a picked image has been copied and decoded, or could not be.
  */
 public interface ImageLoadCallback {
-  void onImageLoaded(Bitmap image, String atchmntFinalPath);
+  void onImageLoaded(Bitmap image, String attachmentFinalPath);
 
   void onImageLoadFailed();
 }
