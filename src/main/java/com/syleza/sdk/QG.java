@@ -164,14 +164,9 @@ public class QG {
      * Initialize QG SDK from stored AppId and SenderId
      */
     protected void initialize() {
-        String appId = "";
-
         // Falls back to an empty string when onStart has never stored an app id.
-        appId = Utility.getSharedPreferences(context).getString(APP_ID, appId);
-
-        String senderId = "";
-
-        senderId = Utility.getSharedPreferences(context).getString(SENDER_ID, senderId);
+        String appId = Utility.getSharedPreferences(context).getString(APP_ID, "");
+        String senderId = Utility.getSharedPreferences(context).getString(SENDER_ID, "");
         initialize(appId, senderId);
         Utility.log(LoggingBehavior.GCM, EVENTS_LOG_TAG, "call onStart()");
     }
@@ -420,11 +415,7 @@ public class QG {
      */
     protected long getNotificationId(String notificationConst) {
         // Returned as -1 when no id has been stored under this key.
-        long notificationId = -1;
-        SharedPreferences sharedPrefs = Utility.getSharedPreferences(context);
-        notificationId = sharedPrefs.getLong(notificationConst, notificationId);
-
-        return notificationId;
+        return Utility.getSharedPreferences(context).getLong(notificationConst, -1);
     }
 
     /**

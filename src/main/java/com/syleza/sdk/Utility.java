@@ -383,8 +383,7 @@ public class Utility {
     }
 
     protected static String getAppSecret(String appId) {
-        String secret = sha1hash(appId + SECRET_APPEND);
-        return secret;
+        return sha1hash(appId + SECRET_APPEND);
     }
 
     public static boolean checkPermission(Context context, String permission) {
@@ -423,8 +422,7 @@ public class Utility {
 
     protected static void sendUserDetailsInBackground(Context context) {
         Intent intent = new Intent(context, GcmNotificationIntentService.class);
-        // The service matches this action string exactly, so both sides must stay identical.
-        intent.setAction("get_first_boot_data ");
+        intent.setAction(GcmNotificationIntentService.ACTION_FIRST_BOOT);
         context.startService(intent);
     }
 
