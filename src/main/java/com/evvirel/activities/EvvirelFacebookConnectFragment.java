@@ -335,7 +335,7 @@ public class EvvirelFacebookConnectFragment extends Fragment {
 	        	if(getActivity()!=null)
 	        	{
 			        Intent returnIntent = getActivity().getIntent();
-			        returnIntent.putExtra(EvvirelConstants.FBDATA,(boolean)true); 
+			        returnIntent.putExtra(EvvirelConstants.FBDATA,true); 
 			        returnIntent.putExtra("jsonFBFriends",this.meFriendsFacebookData); 
 					getActivity().setResult(8,returnIntent);
 					
@@ -348,7 +348,7 @@ public class EvvirelFacebookConnectFragment extends Fragment {
 	   		// There is no detach check on this path, so it relies on the fragment still being
 	   		// attached.
 	   		Intent returnIntent = getActivity().getIntent();
-	   		returnIntent.putExtra(EvvirelConstants.FBDATA,(boolean)true); 
+	   		returnIntent.putExtra(EvvirelConstants.FBDATA,true); 
 	   		returnIntent.putExtra("jsonFBFriends",this.meFriendsFacebookData); 
 			getActivity().setResult(8,returnIntent);
 			

@@ -227,7 +227,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 
 		rupeeTypeface = Typeface.createFromAsset(getAssets(), "fonts/Rupee.ttf");
 
-		View abview = (View) getLayoutInflater().inflate(R.layout.abs__action_bar_home, null);
+		View abview = getLayoutInflater().inflate(R.layout.abs__action_bar_home, null);
 
 		getSupportActionBar().setIcon(R.drawable.gz_logo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -1123,7 +1123,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		ArrayList<Boolean> child0CheckBoolean = new ArrayList<Boolean>();
 		Iterator<EvvirelCategory> evvirelCatIt = evvirelCategories.iterator();
 		while (evvirelCatIt.hasNext()) {
-			EvvirelCategory cat = (EvvirelCategory) evvirelCatIt.next();
+			EvvirelCategory cat = evvirelCatIt.next();
 			if(cat.getCategoryName().equalsIgnoreCase("FREE LOVE")){
 				//skip
 			} else {
@@ -1132,7 +1132,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		}
 
 		if(!child0.isEmpty()){
-			filterChildItem.add((ArrayList<String>) child0);
+			filterChildItem.add(child0);
 		}
 	}
 
@@ -2033,7 +2033,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelCategory> evvirelIt = evvirelCategories.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelCategory elp = (EvvirelCategory) evvirelIt.next();
+				final EvvirelCategory elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_home_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);
@@ -2122,7 +2122,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		subCatName = categoryName;
 		Iterator<EvvirelCategory> giftzappcatIt = evvirelCategories.iterator();
 		while (giftzappcatIt.hasNext()) {
-			final EvvirelCategory elp = (EvvirelCategory) giftzappcatIt.next();
+			final EvvirelCategory elp = giftzappcatIt.next();
 			Log.i("EvvirelHomeActivity", "cat name=" + elp.getCategoryName());
 			if (elp.getCategoryName().equalsIgnoreCase(categoryName)) {
 				// This shares the category's own list object, so changes made through subcatList
@@ -2158,7 +2158,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelCategory> evvirelIt = subcatList.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelCategory elp = (EvvirelCategory) evvirelIt.next();
+				final EvvirelCategory elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_home_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);
@@ -2238,7 +2238,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		subCat2Name = categoryName;
 		Iterator<EvvirelCategory> giftzappcatIt = subcatList.iterator();
 		while (giftzappcatIt.hasNext()) {
-			final EvvirelCategory elp = (EvvirelCategory) giftzappcatIt.next();
+			final EvvirelCategory elp = giftzappcatIt.next();
 			Log.i("EvvirelHomeActivity", "cat name=" + elp.getCategoryName());
 			if (elp.getCategoryName().equalsIgnoreCase(categoryName)) {
 				subcatList2 = elp.getSubCatList();
@@ -2268,7 +2268,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelCategory> evvirelIt = subcatList2.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelCategory elp = (EvvirelCategory) evvirelIt.next();
+				final EvvirelCategory elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_home_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);
@@ -2403,7 +2403,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelProduct> evvirelIt = featuredEvvirelProducts.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelProduct elp = (EvvirelProduct) evvirelIt.next();
+				final EvvirelProduct elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_products_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);

@@ -37,7 +37,7 @@ public class ValidatorUtils {
 		// empty string fails to parse, so it returns false.
 		if (input.length() < 11) {
 			try {
-				Long.valueOf(Long.parseLong(input));
+				Long.parseLong(input);
 				isValidPhoneNumber = true;
 			} catch (Exception e) {
 			}
