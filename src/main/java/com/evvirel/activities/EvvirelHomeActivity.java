@@ -788,9 +788,9 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 	}
 	private void setApplicationContext(){
 		application = (EvvirelApplication)getApplication();
-		// Mode 0 is Context.MODE_PRIVATE. The same "ELDPrefsFile" name holds the cart, the tip
-		// index and the login fields read below.
-		SharedPreferences settings = getSharedPreferences("ELDPrefsFile", 0);
+		// The "ELDPrefsFile" preferences hold the cart, the tip index and the login fields read
+		// below.
+		SharedPreferences settings = getSharedPreferences("ELDPrefsFile", MODE_PRIVATE);
 		
 		application.setSelectedTip(settings.getInt("selTip", 0));
 		Log.i("EvvirelHomeActivity", "curr indx="+application.getSelectedTip());
@@ -1147,7 +1147,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something to search");
 		try {
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
 		} catch (ActivityNotFoundException a) {
 			Toast.makeText(getApplicationContext(), "Speach not supported", Toast.LENGTH_SHORT).show();
 		}
@@ -1297,7 +1297,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		if (emm.isFacebookConnected()) {
 			// From API 13 on, tasks go to THREAD_POOL_EXECUTOR, so the fetches run at the same
 			// time. Plain execute() would queue them one after another.
-			if (Build.VERSION.SDK_INT <= 12) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				ffpAsyncTask = new FetchFeaturedProducts();
 				ffpAsyncTask.execute();
 				fsoAsyncTask = new FetchSizzlingOffers();
@@ -1327,7 +1327,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				gpcap.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}else {
-			if (Build.VERSION.SDK_INT <= 12) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				ffpAsyncTask = new FetchFeaturedProducts();
 				ffpAsyncTask.execute();
 				fsoAsyncTask = new FetchSizzlingOffers();
@@ -2760,7 +2760,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
         }
         // The first speech recognition result is used as the search text. An empty result list
         // would throw on get(0).
-        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQ_CODE_SPEECH_INPUT && resultCode == RESULT_OK && data != null) {
             ArrayList<String> result =
                     data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Toast.makeText(getApplicationContext(), result.get(0).toString(),

@@ -37,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// registration below still go ahead.
 		try {
 			SharedPreferences settings = getSharedPreferences("ELDPrefsFile",
-					0);
+					MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("gcmRegId", registration_id);

@@ -30,7 +30,7 @@ public final class GCMServerUtilities {
 	 * Does network work, so call it off the main thread; a failure is only logged.
 	 */
 	public static void register(Context context, String name, String custId, String regId) {
-		SharedPreferences settings = context.getSharedPreferences("ELDPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences("ELDPrefsFile", Context.MODE_PRIVATE);
 		String custAuthToken = settings.getString("eld_auth_token", "");
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(EvvirelConstants.SERVER_URL + "gifts/api.php");
