@@ -2738,8 +2738,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
     }
 
     public void showCart() {
-        Intent cart;
-        cart = new Intent(this, EvvirelViewCartActivity.class);
+        Intent cart = new Intent(this, EvvirelViewCartActivity.class);
         startActivity(cart);
     }
 
@@ -3561,8 +3560,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			try {
 				Object objStatus = jObj.get("status");
 				if (objStatus.equals("success")) {
-					Object obj = jObj.get("results");
-					responseArray = (JSONArray) obj;
+					responseArray = (JSONArray) jObj.get("results");
 					for (int i = 0; i < responseArray.length(); i++) {
 						try {
 							JSONObject holidayJson = responseArray
@@ -3669,8 +3667,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                     Log.d("EvvirelHomeActivity","COULD NOT RETRIEVE DATA FROM GIFTSHOP SERVERS: "+ jsonObject.get("message"));
                     return ebc;
                 } else {
-                    Object obj = jsonObject.get("results");
-                    jArray = (JSONArray) obj;
+                    jArray = (JSONArray) jsonObject.get("results");
                 }
             } catch (Exception e1) {
 
@@ -3758,8 +3755,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		        if(!jsonObject.get("status").equals("success")){
 		            return evvirelSizzlingProducts;
 		        }else{
-		            Object obj = jsonObject.get("results");
-		            jArray = (JSONArray)obj;
+		            jArray = (JSONArray) jsonObject.get("results");
 		        }
 		    } catch (Exception e1) {
 		        return evvirelSizzlingProducts;
@@ -3849,8 +3845,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		        if(!jsonObject.get("status").equals("success")){
 		            return promoProducts;
 		        }else{
-		            Object obj = jsonObject.get("results");
-		            jArray = (JSONArray)obj;
+		            jArray = (JSONArray) jsonObject.get("results");
 		        }
 		    } catch (Exception e1) {
 		        return promoProducts;
@@ -3929,8 +3924,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		        if(!jsonObject.get("status").equals("success")){
 		            return evvirelProducts;
 		        }else{
-		            Object obj = jsonObject.get("results");
-		            jArray = (JSONArray)obj;
+		            jArray = (JSONArray) jsonObject.get("results");
 		        }
 		    } catch (Exception e1) {
 		        return evvirelProducts;
