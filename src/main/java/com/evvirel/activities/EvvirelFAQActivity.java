@@ -228,7 +228,6 @@ public class EvvirelFAQActivity  extends ActionBarActivity
 
 		getMenuInflater().inflate(R.menu.activity_home, menu);		
 
-		menu.findItem(R.id.cart);		    
 		EvvirelActionBarUtil actionUtil = new EvvirelActionBarUtil(this);
 		actionUtil.init();
 		// The cart badge count is read here, when the menu is built. It is not refreshed while the

@@ -29,7 +29,6 @@ public class EvvirelFullScreenImageActivity extends ActionBarActivity {
 		actionBar.setDisplayShowHomeEnabled(true);
 		setContentView(R.layout.activity_fullscreen_image);
 		String imageUrl = getIntent().getExtras().getString("imageUrl");
-		getIntent().getExtras().getString("imageTitle");
 		String[] allURL = getIntent().getExtras()
 				.getStringArray("allURL");
 		int imageCount = getIntent().getExtras().getInt("imageCount", 0);

@@ -87,7 +87,6 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 		setContentView(R.layout.activity_main_google);
 
 		application = (EvvirelApplication) getApplication();
-		application.getEvvirelMenuManager();
 		Intent intent = getIntent();
 		if(intent.hasExtra("action"))
 			action = intent.getExtras().getString("action");
@@ -220,7 +219,6 @@ public class EvvirelGoogleConnectActivity extends Activity implements
 				Person currentPerson = Plus.PeopleApi
 						.getCurrentPerson(mGoogleApiClient);
 				String personName = currentPerson.getDisplayName();
-				currentPerson.getBirthday();
 				int genderVal = currentPerson.getGender();
 				String gender = "";
 				if (genderVal == 0)

@@ -2786,13 +2786,11 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                 emm.facebookConnected(connected);
             }
         } else if (requestCode == 12 && resultCode == 13) {
-            data.getExtras();
             Log.i("EvvirelHomeActivity", "google connect=" + data.toURI());
             emm.googleConnected(true);
             emm.onGoogleToggle(true);
 
         } else if (requestCode == 10 && resultCode == 11) {
-            data.getExtras();
             Log.i("EvvirelHomeActivity", "yahoo connect=" + data.toURI());
             emm.yahooConnected(true);
             emm.onYahooToggle(true);

@@ -188,7 +188,6 @@ public class EvvirelTipsActivity extends ActionBarActivity {
 	 public boolean onCreateOptionsMenu(Menu menu) {
 	        super.onCreateOptionsMenu(menu);
 	        getMenuInflater().inflate(R.menu.activity_home, menu);
-	        menu.findItem( R.id.cart);
 	        EvvirelActionBarUtil actionUtil = new EvvirelActionBarUtil(this);
 	        actionUtil.init();
 	        // The cart badge shows the quantity from the shared application cart.
