@@ -223,9 +223,9 @@ public class EvvirelFacebookConnectFragment extends Fragment {
         
         
         // Make the API call
-        Request friendsRequest = new Request(session, "me", params, null, meCallback);
+        Request meRequest = new Request(session, "me", params, null, meCallback);
         
-        friendsRequest.executeAsync(); 
+        meRequest.executeAsync(); 
         
         
     }

@@ -2245,7 +2245,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				break;
 			}
 		}
-		final TextView view1 = (TextView) findViewById(R.id.shopByCategory);
+		final TextView shopByCategory = (TextView) findViewById(R.id.shopByCategory);
 		LayoutInflater mInflater = getLayoutInflater();
 		final LinearLayout shopByCategoryLinearLayout = (LinearLayout) findViewById(R.id.shopByCategoryLinearLayout);
 		shopByCategoryLinearLayout.startAnimation(animationRightIn);
@@ -2485,11 +2485,11 @@ public class EvvirelHomeActivity extends ActionBarActivity {
         if (vSizzlingOffersProgressbar != null) {
             vSizzlingOffersProgressbar.setVisibility(View.GONE);
         }
-        TextView vFeaturedProductMessage = (TextView) findViewById(R.id.sizzling_offers_message);
+        TextView vSizzlingOffersMessage = (TextView) findViewById(R.id.sizzling_offers_message);
         if (gzProducts.size() > 0) {
             Log.i("EvvirelHomeActivity", "displaySizzlingOffers avail");
-            if (vFeaturedProductMessage != null) {
-                vFeaturedProductMessage.setVisibility(View.GONE);
+            if (vSizzlingOffersMessage != null) {
+                vSizzlingOffersMessage.setVisibility(View.GONE);
             }
             // Old rows are cleared first, so calling this again redraws the list instead of adding
             // to it.
@@ -2590,9 +2590,9 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                 position++;
             }
         } else {
-            // With no products only the message text changes; vFeaturedProductMessage is not
+            // With no products only the message text changes; vSizzlingOffersMessage is not
             // null-checked on this path.
-            vFeaturedProductMessage.setText(getString(R.string.no_featured_gifts));
+            vSizzlingOffersMessage.setText(getString(R.string.no_featured_gifts));
         }
     }
 
@@ -3221,15 +3221,15 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		String url = "";
 
 		@Override
-		protected String doInBackground(String... userid) {
+		protected String doInBackground(String... params) {
 			url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=removeSwapCartItems&userid="
-					+ userid[0]
+					+ params[0]
 					+ "&token="
-					+ userid[1]
+					+ params[1]
 					+ "&orders_id="
 					+ swappingOrderId + "&clear_cart=true";
 			// keep the auth token out of the log
-			Log.d("EvvirelHomeActivity", "URL: " + url.replace("&token=" + userid[1], "&token=***"));
+			Log.d("EvvirelHomeActivity", "URL: " + url.replace("&token=" + params[1], "&token=***"));
 			HttpClient Client = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();

@@ -137,46 +137,46 @@ public class EvvirelTipsActivity extends ActionBarActivity {
 	         */
 
 	        // Child Sender
-	        ArrayList<CharSequence> child = new ArrayList<CharSequence>();
+	        ArrayList<CharSequence> senderTips = new ArrayList<CharSequence>();
 	        CharSequence[] tipChildSender = getResources().getTextArray(R.array.tips_sender);
 	        
 	        for (CharSequence childSenderItem : tipChildSender) {
 	          
 	        	
-	        	child.add(childSenderItem);
+	        	senderTips.add(childSenderItem);
 	        	
 	        	
 	        }
 	        
-	        tipChildItem.add(child);
+	        tipChildItem.add(senderTips);
 	
 	        // Child Recipient
-	        ArrayList<CharSequence> child1 = new ArrayList<CharSequence>();
+	        ArrayList<CharSequence> recipientTips = new ArrayList<CharSequence>();
 	        CharSequence[] tipChildRecipient = getResources().getTextArray(R.array.tips_recipient);
 	        
 	        for (CharSequence childRecipientItem : tipChildRecipient) {
 	          
 	        	
-	        	child1.add(childRecipientItem);
+	        	recipientTips.add(childRecipientItem);
 	        	
 	        	
 	        }
 	        
-		   tipChildItem.add(child1);
+		   tipChildItem.add(recipientTips);
 	        
 	        // Child All
-	        ArrayList<CharSequence> child2 = new ArrayList<CharSequence>();
+	        ArrayList<CharSequence> allTips = new ArrayList<CharSequence>();
 	        CharSequence[] tipChildAll = getResources().getTextArray(R.array.tips_all);
 	        
 	        for (CharSequence childAllItem : tipChildAll) {
 	          
 	        	
-	        	child2.add(childAllItem);
+	        	allTips.add(childAllItem);
 	        	
 	        	
 	        }
 	
-	        tipChildItem.add(child2);
+	        tipChildItem.add(allTips);
          
 	
 	}

@@ -95,7 +95,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onDeletedMessages(Context context, int extras) {
+	protected void onDeletedMessages(Context context, int total) {
 	}
 
 	@Override
