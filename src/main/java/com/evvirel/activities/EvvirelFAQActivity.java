@@ -259,11 +259,11 @@ public class EvvirelFAQActivity  extends ActionBarActivity
 		        	// Up navigation closes this screen and opens the gift types screen directly,
 		        	// rather than going back through the activity stack.
 		        	this.finish();
-	    	   		Intent bdayListIntent = new Intent(
+	    	   		Intent giftTypesIntent = new Intent(
 					                                    EvvirelFAQActivity.this,
 														EvvirelGiftTypesActivity.class
 												      );
-	    	  		this.startActivity(bdayListIntent);
+	    	  		this.startActivity(giftTypesIntent);
 	    	     	return true;
       	     case R.id.options:
       	    	 	 result = true;

@@ -77,8 +77,8 @@ public class EvvirelForgotPasswordActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 		
 		case android.R.id.home:
-			Intent bdayListIntent= new Intent(EvvirelForgotPasswordActivity.this,EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			Intent giftTypesIntent= new Intent(EvvirelForgotPasswordActivity.this,EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);
 			finish();
 			break;
 		default:

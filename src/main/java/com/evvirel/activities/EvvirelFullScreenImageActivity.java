@@ -60,8 +60,8 @@ public class EvvirelFullScreenImageActivity extends ActionBarActivity {
 			case android.R.id.home:
 				// Up goes to the gift types screen and this activity finishes, rather than
 				// returning to the previous screen.
-				Intent bdayListIntent = new Intent(this,EvvirelGiftTypesActivity.class);
-				startActivity(bdayListIntent);
+				Intent giftTypesIntent = new Intent(this,EvvirelGiftTypesActivity.class);
+				startActivity(giftTypesIntent);
 				finish();
 				result = true;
 				break;

@@ -214,8 +214,8 @@ public class EvvirelTipsActivity extends ActionBarActivity {
 			
 				// Up navigation finishes this screen and opens the gift types screen.
 				finish();
-				Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-                startActivity(bdayListIntent);
+				Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+                startActivity(giftTypesIntent);
 				break;
             case R.id.options:
             	emm.displayOptions();
