@@ -228,7 +228,6 @@ public class EvvirelFAQActivity  extends ActionBarActivity
 
 		getMenuInflater().inflate(R.menu.activity_home, menu);		
 
-		menu.findItem(R.id.cart);		    
 		EvvirelActionBarUtil actionUtil = new EvvirelActionBarUtil(this);
 		actionUtil.init();
 		// The cart badge count is read here, when the menu is built. It is not refreshed while the
@@ -260,11 +259,11 @@ public class EvvirelFAQActivity  extends ActionBarActivity
 		        	// Up navigation closes this screen and opens the gift types screen directly,
 		        	// rather than going back through the activity stack.
 		        	this.finish();
-	    	   		Intent bdayListIntent = new Intent(
+	    	   		Intent giftTypesIntent = new Intent(
 					                                    EvvirelFAQActivity.this,
 														EvvirelGiftTypesActivity.class
 												      );
-	    	  		this.startActivity(bdayListIntent);
+	    	  		this.startActivity(giftTypesIntent);
 	    	     	return true;
       	     case R.id.options:
       	    	 	 result = true;

@@ -227,7 +227,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 
 		rupeeTypeface = Typeface.createFromAsset(getAssets(), "fonts/Rupee.ttf");
 
-		View abview = (View) getLayoutInflater().inflate(R.layout.abs__action_bar_home, null);
+		View abview = getLayoutInflater().inflate(R.layout.abs__action_bar_home, null);
 
 		getSupportActionBar().setIcon(R.drawable.gz_logo);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -788,9 +788,9 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 	}
 	private void setApplicationContext(){
 		application = (EvvirelApplication)getApplication();
-		// Mode 0 is Context.MODE_PRIVATE. The same "ELDPrefsFile" name holds the cart, the tip
-		// index and the login fields read below.
-		SharedPreferences settings = getSharedPreferences("ELDPrefsFile", 0);
+		// The "ELDPrefsFile" preferences hold the cart, the tip index and the login fields read
+		// below.
+		SharedPreferences settings = getSharedPreferences("ELDPrefsFile", MODE_PRIVATE);
 		
 		application.setSelectedTip(settings.getInt("selTip", 0));
 		Log.i("EvvirelHomeActivity", "curr indx="+application.getSelectedTip());
@@ -1123,7 +1123,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		ArrayList<Boolean> child0CheckBoolean = new ArrayList<Boolean>();
 		Iterator<EvvirelCategory> evvirelCatIt = evvirelCategories.iterator();
 		while (evvirelCatIt.hasNext()) {
-			EvvirelCategory cat = (EvvirelCategory) evvirelCatIt.next();
+			EvvirelCategory cat = evvirelCatIt.next();
 			if(cat.getCategoryName().equalsIgnoreCase("FREE LOVE")){
 				//skip
 			} else {
@@ -1132,7 +1132,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		}
 
 		if(!child0.isEmpty()){
-			filterChildItem.add((ArrayList<String>) child0);
+			filterChildItem.add(child0);
 		}
 	}
 
@@ -1147,7 +1147,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
 		intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Say something to search");
 		try {
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
 		} catch (ActivityNotFoundException a) {
 			Toast.makeText(getApplicationContext(), "Speach not supported", Toast.LENGTH_SHORT).show();
 		}
@@ -1297,7 +1297,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		if (emm.isFacebookConnected()) {
 			// From API 13 on, tasks go to THREAD_POOL_EXECUTOR, so the fetches run at the same
 			// time. Plain execute() would queue them one after another.
-			if (Build.VERSION.SDK_INT <= 12) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				ffpAsyncTask = new FetchFeaturedProducts();
 				ffpAsyncTask.execute();
 				fsoAsyncTask = new FetchSizzlingOffers();
@@ -1327,7 +1327,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 				gpcap.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}else {
-			if (Build.VERSION.SDK_INT <= 12) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 				ffpAsyncTask = new FetchFeaturedProducts();
 				ffpAsyncTask.execute();
 				fsoAsyncTask = new FetchSizzlingOffers();
@@ -2033,7 +2033,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelCategory> evvirelIt = evvirelCategories.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelCategory elp = (EvvirelCategory) evvirelIt.next();
+				final EvvirelCategory elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_home_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);
@@ -2122,7 +2122,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		subCatName = categoryName;
 		Iterator<EvvirelCategory> giftzappcatIt = evvirelCategories.iterator();
 		while (giftzappcatIt.hasNext()) {
-			final EvvirelCategory elp = (EvvirelCategory) giftzappcatIt.next();
+			final EvvirelCategory elp = giftzappcatIt.next();
 			Log.i("EvvirelHomeActivity", "cat name=" + elp.getCategoryName());
 			if (elp.getCategoryName().equalsIgnoreCase(categoryName)) {
 				// This shares the category's own list object, so changes made through subcatList
@@ -2158,7 +2158,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelCategory> evvirelIt = subcatList.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelCategory elp = (EvvirelCategory) evvirelIt.next();
+				final EvvirelCategory elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_home_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);
@@ -2238,14 +2238,14 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		subCat2Name = categoryName;
 		Iterator<EvvirelCategory> giftzappcatIt = subcatList.iterator();
 		while (giftzappcatIt.hasNext()) {
-			final EvvirelCategory elp = (EvvirelCategory) giftzappcatIt.next();
+			final EvvirelCategory elp = giftzappcatIt.next();
 			Log.i("EvvirelHomeActivity", "cat name=" + elp.getCategoryName());
 			if (elp.getCategoryName().equalsIgnoreCase(categoryName)) {
 				subcatList2 = elp.getSubCatList();
 				break;
 			}
 		}
-		final TextView view1 = (TextView) findViewById(R.id.shopByCategory);
+		final TextView shopByCategory = (TextView) findViewById(R.id.shopByCategory);
 		LayoutInflater mInflater = getLayoutInflater();
 		final LinearLayout shopByCategoryLinearLayout = (LinearLayout) findViewById(R.id.shopByCategoryLinearLayout);
 		shopByCategoryLinearLayout.startAnimation(animationRightIn);
@@ -2268,7 +2268,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelCategory> evvirelIt = subcatList2.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelCategory elp = (EvvirelCategory) evvirelIt.next();
+				final EvvirelCategory elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_home_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);
@@ -2403,7 +2403,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			int position = 0;
 			final Iterator<EvvirelProduct> evvirelIt = featuredEvvirelProducts.iterator();
 			while (evvirelIt.hasNext()) {
-				final EvvirelProduct elp = (EvvirelProduct) evvirelIt.next();
+				final EvvirelProduct elp = evvirelIt.next();
 				final View inflatedView = mInflater.inflate(R.layout.featured_products_item, null);
 
 				TextView vProductTitle = (TextView) inflatedView.findViewById(R.id.product_title);
@@ -2485,11 +2485,11 @@ public class EvvirelHomeActivity extends ActionBarActivity {
         if (vSizzlingOffersProgressbar != null) {
             vSizzlingOffersProgressbar.setVisibility(View.GONE);
         }
-        TextView vFeaturedProductMessage = (TextView) findViewById(R.id.sizzling_offers_message);
+        TextView vSizzlingOffersMessage = (TextView) findViewById(R.id.sizzling_offers_message);
         if (gzProducts.size() > 0) {
             Log.i("EvvirelHomeActivity", "displaySizzlingOffers avail");
-            if (vFeaturedProductMessage != null) {
-                vFeaturedProductMessage.setVisibility(View.GONE);
+            if (vSizzlingOffersMessage != null) {
+                vSizzlingOffersMessage.setVisibility(View.GONE);
             }
             // Old rows are cleared first, so calling this again redraws the list instead of adding
             // to it.
@@ -2590,9 +2590,9 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                 position++;
             }
         } else {
-            // With no products only the message text changes; vFeaturedProductMessage is not
+            // With no products only the message text changes; vSizzlingOffersMessage is not
             // null-checked on this path.
-            vFeaturedProductMessage.setText(getString(R.string.no_featured_gifts));
+            vSizzlingOffersMessage.setText(getString(R.string.no_featured_gifts));
         }
     }
 
@@ -2738,8 +2738,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
     }
 
     public void showCart() {
-        Intent cart;
-        cart = new Intent(this, EvvirelViewCartActivity.class);
+        Intent cart = new Intent(this, EvvirelViewCartActivity.class);
         startActivity(cart);
     }
 
@@ -2760,7 +2759,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
         }
         // The first speech recognition result is used as the search text. An empty result list
         // would throw on get(0).
-        if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQ_CODE_SPEECH_INPUT && resultCode == RESULT_OK && data != null) {
             ArrayList<String> result =
                     data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Toast.makeText(getApplicationContext(), result.get(0).toString(),
@@ -2787,13 +2786,11 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                 emm.facebookConnected(connected);
             }
         } else if (requestCode == 12 && resultCode == 13) {
-            data.getExtras();
             Log.i("EvvirelHomeActivity", "google connect=" + data.toURI());
             emm.googleConnected(true);
             emm.onGoogleToggle(true);
 
         } else if (requestCode == 10 && resultCode == 11) {
-            data.getExtras();
             Log.i("EvvirelHomeActivity", "yahoo connect=" + data.toURI());
             emm.yahooConnected(true);
             emm.onYahooToggle(true);
@@ -3224,15 +3221,15 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		String url = "";
 
 		@Override
-		protected String doInBackground(String... userid) {
+		protected String doInBackground(String... params) {
 			url = EvvirelConstants.SERVER_URL + "gifts/shop_api.php?method=removeSwapCartItems&userid="
-					+ userid[0]
+					+ params[0]
 					+ "&token="
-					+ userid[1]
+					+ params[1]
 					+ "&orders_id="
 					+ swappingOrderId + "&clear_cart=true";
 			// keep the auth token out of the log
-			Log.d("EvvirelHomeActivity", "URL: " + url.replace("&token=" + userid[1], "&token=***"));
+			Log.d("EvvirelHomeActivity", "URL: " + url.replace("&token=" + params[1], "&token=***"));
 			HttpClient Client = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(url);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -3561,8 +3558,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 			try {
 				Object objStatus = jObj.get("status");
 				if (objStatus.equals("success")) {
-					Object obj = jObj.get("results");
-					responseArray = (JSONArray) obj;
+					responseArray = (JSONArray) jObj.get("results");
 					for (int i = 0; i < responseArray.length(); i++) {
 						try {
 							JSONObject holidayJson = responseArray
@@ -3669,8 +3665,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
                     Log.d("EvvirelHomeActivity","COULD NOT RETRIEVE DATA FROM GIFTSHOP SERVERS: "+ jsonObject.get("message"));
                     return ebc;
                 } else {
-                    Object obj = jsonObject.get("results");
-                    jArray = (JSONArray) obj;
+                    jArray = (JSONArray) jsonObject.get("results");
                 }
             } catch (Exception e1) {
 
@@ -3758,8 +3753,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		        if(!jsonObject.get("status").equals("success")){
 		            return evvirelSizzlingProducts;
 		        }else{
-		            Object obj = jsonObject.get("results");
-		            jArray = (JSONArray)obj;
+		            jArray = (JSONArray) jsonObject.get("results");
 		        }
 		    } catch (Exception e1) {
 		        return evvirelSizzlingProducts;
@@ -3849,8 +3843,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		        if(!jsonObject.get("status").equals("success")){
 		            return promoProducts;
 		        }else{
-		            Object obj = jsonObject.get("results");
-		            jArray = (JSONArray)obj;
+		            jArray = (JSONArray) jsonObject.get("results");
 		        }
 		    } catch (Exception e1) {
 		        return promoProducts;
@@ -3929,8 +3922,7 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 		        if(!jsonObject.get("status").equals("success")){
 		            return evvirelProducts;
 		        }else{
-		            Object obj = jsonObject.get("results");
-		            jArray = (JSONArray)obj;
+		            jArray = (JSONArray) jsonObject.get("results");
 		        }
 		    } catch (Exception e1) {
 		        return evvirelProducts;

@@ -37,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// registration below still go ahead.
 		try {
 			SharedPreferences settings = getSharedPreferences("ELDPrefsFile",
-					0);
+					MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("gcmRegId", registration_id);
@@ -95,7 +95,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onDeletedMessages(Context context, int extras) {
+	protected void onDeletedMessages(Context context, int total) {
 	}
 
 	@Override
