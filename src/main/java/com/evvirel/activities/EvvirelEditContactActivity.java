@@ -98,7 +98,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 	public void addContact() {
 		isAdd = getIntent().getExtras().getBoolean("addContact");
 		ImageView contactImageView = (ImageView) findViewById(R.id.contactImageView);
-		contactImageView.setVisibility(4);
+		contactImageView.setVisibility(View.INVISIBLE);
 		contactType.setText("Evvirel Contact");
 		contactType.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		contactBday.setOnClickListener(new View.OnClickListener() {

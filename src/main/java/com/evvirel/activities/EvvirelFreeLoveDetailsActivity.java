@@ -94,7 +94,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 		GetFreeLoveProductsAsynTask flp = new GetFreeLoveProductsAsynTask(selectedCategoryId);
 		flp.execute();
 		
-		this.pb.setVisibility(0);
+		this.pb.setVisibility(View.VISIBLE);
 		
 	}
 	private class GetFreeLoveProductsAsynTask extends AsyncTask<String, Void, Boolean> 
@@ -452,10 +452,10 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 		{
 			this.evvirelProducts.addAll(eps);
 			this.fla.upDateEntries(this.evvirelProducts);
-			this.pb.setVisibility(8);
+			this.pb.setVisibility(View.GONE);
 		} else
 				{
-					this.pb.setVisibility(8);
+					this.pb.setVisibility(View.GONE);
 					Toast.makeText(this, getString(R.string.no_prd_diaplay),Toast.LENGTH_LONG).show();
 				}
 	}

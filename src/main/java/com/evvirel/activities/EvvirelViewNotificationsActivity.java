@@ -269,7 +269,7 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 		    	  private ArrayList<EvvirelNotification> notifications = new ArrayList<EvvirelNotification>();
 		    	  private LayoutInflater mLayoutInflater;
 		    	  public NotificationAdapter(Context context) {
-		    	    mLayoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+		    	    mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		    	  }
 		    	  @SuppressLint("NewApi") @Override
 		    	  public View getView(int position, View notifView, ViewGroup parent) {
