@@ -385,7 +385,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
     	Point size = new Point();
     	int width = 0;
     	int height = 0;
-    	if(Build.VERSION.SDK_INT>=13)
+    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2)
     	{
     		display.getSize(size);
     		width = size.x;

@@ -299,7 +299,7 @@ public class EvvirelVideoGreetingActivity extends ActionBarActivity {
 	 * From API 19 on, the image is read through the content resolver instead.
 	 */
 	private void uploadForOlderVersion(Intent data, Uri selectedImageUri) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			String selectedImagePath = null;
 			try {
 				String filemanagerstring = selectedImageUri.getPath();
