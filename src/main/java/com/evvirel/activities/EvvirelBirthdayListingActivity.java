@@ -242,8 +242,8 @@ public class EvvirelBirthdayListingActivity extends ActionBarActivity {
 	    	 
 	    	 ArrayList<EvvirelContact> ebc = new ArrayList<EvvirelContact>();
 	    	 
-	    	 String custId = (String) params[0];         
-			 String custAuthToken = (String) params[1];
+	    	 String custId = params[0];         
+			 String custAuthToken = params[1];
 			 String url = "";
 			 
 			 // Construct the url

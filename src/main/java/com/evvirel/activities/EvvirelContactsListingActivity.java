@@ -445,7 +445,7 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 			//set up the delete contact button click handler
 			ImageView deleteContactImageView = (ImageView) view.findViewById(R.id.deleteContact);
 			deleteContactImageView.setTag(position);
-			Log.w(TAG, "delete tag pos="+(Integer)position);
+			Log.w(TAG, "delete tag pos="+position);
 			deleteContactImageView.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {

@@ -496,7 +496,7 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 
 	public PopupWindow popupWindowDogs(ArrayList<String> CatVal) {
 		PopupWindow popupWindow = new PopupWindow(this);
-		String[] items = (String[])CatVal.toArray(new String[CatVal.size()]);
+		String[] items = CatVal.toArray(new String[CatVal.size()]);
 		final ListView listViewCateg = new ListView(this);
 		listViewCateg.setBackgroundResource(R.drawable.cat_gradient);
 		listViewCateg.setAdapter(dogsAdapter(items));

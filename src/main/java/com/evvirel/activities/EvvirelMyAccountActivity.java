@@ -310,7 +310,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				rlp.setMargins(20, 0, 20, 0);
 
-				LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater mInflater = getLayoutInflater();
 				View cView = null;
 				for (EvvirelCoupon coupon : myAccount.getAvailableCoupons()) {
 					cView = mInflater.inflate(R.layout.coupon_row, null);
@@ -378,7 +378,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 			});
 
 
-			LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+			LayoutInflater mInflater = getLayoutInflater();
 			View grView = null;
 			
 			giftsReceivedLayout = (LinearLayout) findViewById(R.id.giftsReceivedLayout);

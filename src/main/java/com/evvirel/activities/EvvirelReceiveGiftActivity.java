@@ -315,14 +315,14 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int height = metrics.heightPixels;
 				int widthn = metrics.widthPixels;
-				float bmapWidth = (float) bmap.getWidth();
-				float bmapHeight = (float) bmap.getHeight();
+				float bmapWidth = bmap.getWidth();
+				float bmapHeight = bmap.getHeight();
 
 				Log.d(TAG, "BIT WID=" + bmapWidth + " HT=" + bmapHeight);
 				Log.d(TAG, "SCREEN WID=" + widthn + " HT=" + height);
 
-				float ratioMultiplier = (float) (widthn / bmapWidth);
-				float hRatio = (float) (height / bmapHeight);
+				float ratioMultiplier = widthn / bmapWidth;
+				float hRatio = height / bmapHeight;
 
 				if ((hRatio < ratioMultiplier)) {
 					Log.d(TAG, "RT MULTI HT");
@@ -528,9 +528,9 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 			String savedPrdId = "";
 			if (optionsList.size() > 0) {
 				HashMap<String, String> optionValues = (HashMap) optionsList.get(i);
-				savedPrdId = (String) optionValues.get("product_id");
-				String optName = (String) optionValues.get("option_name");
-				String optionsJSONArr = (String) optionValues.get("option_values");
+				savedPrdId = optionValues.get("product_id");
+				String optName = optionValues.get("option_name");
+				String optionsJSONArr = optionValues.get("option_values");
 				RelativeLayout optionsLyt = (RelativeLayout) viewGifts.findViewById(R.id.options_layout);
 				RelativeLayout cuatomizeLyt = (RelativeLayout) viewGifts.findViewById(R.id.customize_layout);
 				Log.d("opt prdID=" + savedPrdId, " optname=" + optName + "prdid =" + prdId);
