@@ -238,13 +238,12 @@ public class EvvirelGiftsReceivedActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Runs on the UI thread after the load. It hides the spinner and shows total, the server's
-	 * count, not receivedOrders.size().
+	 * Runs on the UI thread after the load. It hides the spinner and shows totalOrders, the
+	 * server's count, not receivedOrders.size().
 	 */
-	public void onGotGiftsReceived(int total, ArrayList<EvvirelOrder> receivedOrders) {
+	public void onGotGiftsReceived(int totalOrders, ArrayList<EvvirelOrder> receivedOrders) {
 		pb.setVisibility(View.GONE);
 		adapter.updateEntries(receivedOrders);
-		int totalOrders = total;
 		// Update the count that we have
 		TextView vTotalOrders = (TextView) this.findViewById(R.id.totalOrders);
 		vTotalOrders.setText("You have received a total of " + totalOrders + " gifts");

@@ -133,9 +133,8 @@ public class EvvirelGiftsSentActivity extends ActionBarActivity {
 		@Override
 		public View getView(int position, View giftsentView, ViewGroup parent) {
 			final EvvirelOrder eo = sentOrders.get(position);
-			LayoutInflater inflater = mLayoutInflater;
 			// A new row is inflated for every call and giftsentView is never reused.
-			View view = inflater.inflate(R.layout.pending_payment_row, null);
+			View view = mLayoutInflater.inflate(R.layout.pending_payment_row, null);
 			TextView vRecipientName = (TextView) view.findViewById(R.id.recipientName);
 			vRecipientName.setText("To " + eo.getCustomerName() + " on " + eo.getDatePurchased());
 			TextView vRupeeSymbol = (TextView) view.findViewById(R.id.rupee_symbol);

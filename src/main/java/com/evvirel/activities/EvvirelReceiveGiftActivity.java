@@ -461,8 +461,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 
 	private int dpToPx(int dp) {
 		float density = getApplicationContext().getResources().getDisplayMetrics().density;
-		int padding_in_px = Math.round(dp * density);
-		return padding_in_px;
+		return Math.round(dp * density);
 	}
 
 	public void addGifts() {
