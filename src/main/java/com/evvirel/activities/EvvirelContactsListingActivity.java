@@ -268,16 +268,16 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean cap = false;
+		boolean handled = false;
 		switch(item.getItemId()) {
 			case android.R.id.home:
 				Intent bdayListIntent = new Intent(EvvirelContactsListingActivity.this, EvvirelGiftTypesActivity.class);
 				startActivity(bdayListIntent);
 				finish();
-				cap = true;
+				handled = true;
 				break;
 		}
-		return cap;
+		return handled;
 	}
 	
 	public void onContactDeleted(String status) {

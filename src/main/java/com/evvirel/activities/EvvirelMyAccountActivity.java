@@ -226,7 +226,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean s = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent bdayListIntent = new Intent(this,EvvirelGiftTypesActivity.class);
@@ -240,10 +240,10 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 			emm.displayOptions();
 			break;
 		default:
-			s = false;
+			handled = false;
 			break;
 		}
-		return s;
+		return handled;
 
 	}
 
