@@ -686,9 +686,9 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 	private class DeleteContactAsyncTask extends AsyncTask<EvvirelContact, Void, String> {
 		private String userid;
 		private String token;
-		public DeleteContactAsyncTask(String u, String t) {
-			this.userid = u;
-			this.token = t;
+		public DeleteContactAsyncTask(String userId, String authToken) {
+			this.userid = userId;
+			this.token = authToken;
 		}
 		
 		@Override
@@ -697,7 +697,7 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 						
 			//Delete from local database
 			DataBaseHelper myDbHelper = new DataBaseHelper(EvvirelContactsListingActivity.this);
-			String s;
+			String status;
 			try {
 				myDbHelper.openDataBase();
 				String sql;
@@ -740,16 +740,16 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 				// so does any exception, including a non-2xx status from BasicResponseHandler.
 				if (responseBody == null)
 				{
-					s = "failure";
+					status = "failure";
 				}
 				else
 				{
 					Log.d(TAG, "RAW RESPONSE: " + responseBody);
 					JSONObject jsonObject  = new JSONObject(responseBody);
 					if (jsonObject.getString("status").equals("success")) {
-						s = "success";
+						status = "success";
 					} else {
-						s = "failure";
+						status = "failure";
 					}
 				}
 			}
@@ -757,9 +757,9 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 			catch (Exception e) {
 				e.printStackTrace();
 				myDbHelper.close();
-				s = "failure";
+				status = "failure";
 			}
-			return s;
+			return status;
 		}
 
 		@Override

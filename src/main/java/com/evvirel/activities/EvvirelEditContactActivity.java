@@ -313,10 +313,10 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 		private String token;
 		private Boolean isAdd;
 
-		public UpdateContactAsynTask(String u, String t, Boolean b) {
-			userid = u;
-			token = t;
-			isAdd = b;
+		public UpdateContactAsynTask(String userId, String authToken, Boolean add) {
+			userid = userId;
+			token = authToken;
+			isAdd = add;
 
 		}
 
@@ -442,10 +442,10 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 		private String token;
 		private Boolean isAdd;
 
-		public UpdateExistingContactAsynTask(String u, String t, Boolean b) {
-			userid = u;
-			token = t;
-			isAdd = b;
+		public UpdateExistingContactAsynTask(String userId, String authToken, Boolean add) {
+			userid = userId;
+			token = authToken;
+			isAdd = add;
 
 		}
 
