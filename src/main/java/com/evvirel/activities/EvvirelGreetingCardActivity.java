@@ -334,7 +334,7 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
                 public void onClick(View v) {
                     Log.d(TAG, "Category Id=" + categName.getId());
                     ArrayList<String> items =catevalues.get(categName.getId());
-                    popupWind = popupWindowDogs(items);
+                    popupWind = cardMessagesPopup(items);
                     popupWind.showAsDropDown(v, -5, 0);
                     enableDisableColor(categName.getId());
                 }
@@ -494,12 +494,12 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 		return consume;
 	}
 
-	public PopupWindow popupWindowDogs(ArrayList<String> CatVal) {
+	public PopupWindow cardMessagesPopup(ArrayList<String> cardMessages) {
 		PopupWindow popupWindow = new PopupWindow(this);
-		String[] items = CatVal.toArray(new String[CatVal.size()]);
+		String[] items = cardMessages.toArray(new String[cardMessages.size()]);
 		final ListView listViewCateg = new ListView(this);
 		listViewCateg.setBackgroundResource(R.drawable.cat_gradient);
-		listViewCateg.setAdapter(dogsAdapter(items));
+		listViewCateg.setAdapter(cardMessagesAdapter(items));
 		listViewCateg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
@@ -529,8 +529,8 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 		return popupWindow;
 	}
 
-	private ArrayAdapter<String> dogsAdapter(String[] dogsArray) {
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, dogsArray) {
+	private ArrayAdapter<String> cardMessagesAdapter(String[] cardMessages) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, cardMessages) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				String item = getItem(position);
