@@ -830,7 +830,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View arg0) {
 				if (EvvirelUtilities.isOnline(getApplicationContext()) == true) {
-					EvvirelReceiveGiftActivity.SendGiftNow sendGift = new SendGiftNow();
+					SendGiftNow sendGift = new SendGiftNow();
 					sendGift.execute(new String[] { application.getEldCustId(), application.getEldAuthToken(), orderId, "updateSwapClicked" });
 				}
 				Intent swapIntent = new Intent(EvvirelReceiveGiftActivity.this, EvvirelSwapGiftActivity.class);
@@ -862,7 +862,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 					}
 				} else {
 					if (EvvirelUtilities.isOnline(getApplicationContext()) == true) {
-						EvvirelReceiveGiftActivity.SendGiftNow sendGift = new SendGiftNow();
+						SendGiftNow sendGift = new SendGiftNow();
 						sendGift.execute(
 								new String[] { application.getEldCustId(), application.getEldAuthToken(), orderId, "updateSendNowClicked" });
 					}
