@@ -1399,7 +1399,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String gift = "";
+			String status = "";
 			String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=validateGiftCode&userid=" + params[0] + "&token=" + params[1]
 					+ "&giftcode=" + params[2] + "&recipient_email_id=" + params[3] + "&orders_id=" + params[4];
 			Log.d(TAG, "URL: " + url.split("&token=")[0]);
@@ -1411,27 +1411,27 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				responseBody = client.execute(get, responseHandler);
 				Log.d(TAG, "RAW RESPONSE 4: " + responseBody);
 				if (responseBody == null) {
-					return gift;
+					return status;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				return gift;
+				return status;
 			}
 			JSONObject object;
 			try {
 				object = new JSONObject(responseBody);
 			} catch (JSONException rex) {
-				return gift;
+				return status;
 			}
 			try {
 				if (object.get("status").equals("success")) {
-					gift = "success";
+					status = "success";
 				} else {
-					gift = "failure";
+					status = "failure";
 				}
 			} catch (Exception jsonEx) {
 			}
-			return gift;
+			return status;
 		}
 
 	}
@@ -1441,7 +1441,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String gift = "";
+			String status = "";
 			String url = "";
 
 			if (params.length == 4 && params[3].isEmpty() == false) {
@@ -1464,27 +1464,27 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				responseBody = client.execute(get, responseHandler);
 				Log.d(TAG, "RAW RESPONSE 4: " + responseBody);
 				if (responseBody == null) {
-					return gift;
+					return status;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				return gift;
+				return status;
 			}
 			JSONObject object;
 			try {
 				object = new JSONObject(responseBody);
 			} catch (JSONException rex) {
-				return gift;
+				return status;
 			}
 			try {
 				if (object.get("status").equals("success")) {
-					gift = "success";
+					status = "success";
 				} else {
-					gift = "failure";
+					status = "failure";
 				}
 			} catch (Exception jsonEx) {
 			}
-			return gift;
+			return status;
 		}
 
 	}
