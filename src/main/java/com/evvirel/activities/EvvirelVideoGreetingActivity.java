@@ -244,9 +244,9 @@ public class EvvirelVideoGreetingActivity extends ActionBarActivity {
 	 */
 	private void openCamera(int reqCode) {
 		if(reqCode == REQUEST_IMAGE_CAPTURE) {
-			Intent takeVideoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
-				startActivityForResult(takeVideoIntent, REQUEST_IMAGE_CAPTURE);
+			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+				startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 			} 
 		} else {
 			Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
