@@ -168,10 +168,6 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 		}
 		contactName.setText(contact.getName());
 		contactEmail.setText(contact.getEmail());
-			if (contact.getType().equals("fb")       ||
-			    contact.getType().equals("yahoo")    || 
-			    contact.getType().equals("google")   || 
-			    !contact.getType().equals("outlook")) {}
 			contactPhone.setText(contact.getPhone());
 			
 			if (contact.getType().equals("phone")) {

@@ -91,8 +91,6 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
         getDisplayDimensions();
 		application = (EvvirelApplication) this.getApplication();
 		ec = this.application.getEvvirelCart();
-		if (application.getEvvirelCart().getSelectedGreetingCard() != null) {
-		}
 
         final  ImageButton imgLeft = (ImageButton)findViewById(R.id.imgleft);
         final ImageButton imgRight =  (ImageButton)findViewById(R.id.imgright);
