@@ -300,15 +300,15 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 	}
 
 	public void onFetchedCategoriesAndCards(
-			ArrayList<EvvirelCategory> ec,
-			ArrayList<EvvirelGreetingCard> egc) {
+			ArrayList<EvvirelCategory> categories,
+			ArrayList<EvvirelGreetingCard> cards) {
 		pd.dismiss();
 		ArrayList<EvvirelCategory> cardCategories = new ArrayList<EvvirelCategory>();
 		cardCategories.clear();
 		catevalues.clear();
-		cardCategories.addAll(ec);
+		cardCategories.addAll(categories);
 		greetingCards.clear();
-		greetingCards.addAll(egc);
+		greetingCards.addAll(cards);
 		LayoutInflater mInflater = getLayoutInflater();
 
         /* Setting Selected Category Id from earlier chosen Greeting Card */
