@@ -912,8 +912,8 @@ public class EvvirelSendGiftActivity extends ActionBarActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String success) {
-			if (!success.equals("success")) {
+		protected void onPostExecute(String status) {
+			if (!status.equals("success")) {
 				Log.d(TAG, " NO Data Found");
 			}
 		}
