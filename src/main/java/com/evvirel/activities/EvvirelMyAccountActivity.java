@@ -818,12 +818,12 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 					}
 					
 					if (account.has("mycoupons") && !account.isNull("mycoupons")) {
-						JSONArray pg = account.getJSONArray("mycoupons");
+						JSONArray mc = account.getJSONArray("mycoupons");
 						JSONObject coupon = null;
-						if (pg.length() > 0) {
-							for (int i = 0; i < pg.length(); i++) {
+						if (mc.length() > 0) {
+							for (int i = 0; i < mc.length(); i++) {
 								try {
-									coupon = pg.getJSONObject(i);
+									coupon = mc.getJSONObject(i);
 									
 									EvvirelCoupon ec = new EvvirelCoupon(coupon.getString("coupon_id"),coupon.getString("coupon_title"),coupon.getString("coupon_desc"),coupon.getString("coupon_type"),coupon.getString("coupon_val"));
 									ec.setCouponCode(coupon.getString("coupon_code"));
