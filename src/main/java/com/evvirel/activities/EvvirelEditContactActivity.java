@@ -98,7 +98,7 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 	public void addContact() {
 		isAdd = getIntent().getExtras().getBoolean("addContact");
 		ImageView contactImageView = (ImageView) findViewById(R.id.contactImageView);
-		contactImageView.setVisibility(4);
+		contactImageView.setVisibility(View.INVISIBLE);
 		contactType.setText("Evvirel Contact");
 		contactType.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		contactBday.setOnClickListener(new View.OnClickListener() {
@@ -168,10 +168,6 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 		}
 		contactName.setText(contact.getName());
 		contactEmail.setText(contact.getEmail());
-			if (contact.getType().equals("fb")       ||
-			    contact.getType().equals("yahoo")    || 
-			    contact.getType().equals("google")   || 
-			    !contact.getType().equals("outlook")) {}
 			contactPhone.setText(contact.getPhone());
 			
 			if (contact.getType().equals("phone")) {
@@ -313,10 +309,10 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 		private String token;
 		private Boolean isAdd;
 
-		public UpdateContactAsynTask(String u, String t, Boolean b) {
-			userid = u;
-			token = t;
-			isAdd = b;
+		public UpdateContactAsynTask(String userId, String authToken, Boolean add) {
+			userid = userId;
+			token = authToken;
+			isAdd = add;
 
 		}
 
@@ -442,10 +438,10 @@ public class EvvirelEditContactActivity extends ActionBarActivity implements OnD
 		private String token;
 		private Boolean isAdd;
 
-		public UpdateExistingContactAsynTask(String u, String t, Boolean b) {
-			userid = u;
-			token = t;
-			isAdd = b;
+		public UpdateExistingContactAsynTask(String userId, String authToken, Boolean add) {
+			userid = userId;
+			token = authToken;
+			isAdd = add;
 
 		}
 

@@ -94,7 +94,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 		GetFreeLoveProductsAsynTask flp = new GetFreeLoveProductsAsynTask(selectedCategoryId);
 		flp.execute();
 		
-		this.pb.setVisibility(0);
+		this.pb.setVisibility(View.VISIBLE);
 		
 	}
 	private class GetFreeLoveProductsAsynTask extends AsyncTask<String, Void, Boolean> 
@@ -385,7 +385,7 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
     	Point size = new Point();
     	int width = 0;
     	int height = 0;
-    	if(Build.VERSION.SDK_INT>=13)
+    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2)
     	{
     		display.getSize(size);
     		width = size.x;
@@ -452,10 +452,10 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 		{
 			this.evvirelProducts.addAll(eps);
 			this.fla.upDateEntries(this.evvirelProducts);
-			this.pb.setVisibility(8);
+			this.pb.setVisibility(View.GONE);
 		} else
 				{
-					this.pb.setVisibility(8);
+					this.pb.setVisibility(View.GONE);
 					Toast.makeText(this, getString(R.string.no_prd_diaplay),Toast.LENGTH_LONG).show();
 				}
 	}

@@ -91,8 +91,6 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
         getDisplayDimensions();
 		application = (EvvirelApplication) this.getApplication();
 		ec = this.application.getEvvirelCart();
-		if (application.getEvvirelCart().getSelectedGreetingCard() != null) {
-		}
 
         final  ImageButton imgLeft = (ImageButton)findViewById(R.id.imgleft);
         final ImageButton imgRight =  (ImageButton)findViewById(R.id.imgright);
@@ -302,15 +300,15 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 	}
 
 	public void onFetchedCategoriesAndCards(
-			ArrayList<EvvirelCategory> ec,
-			ArrayList<EvvirelGreetingCard> egc) {
+			ArrayList<EvvirelCategory> categories,
+			ArrayList<EvvirelGreetingCard> cards) {
 		pd.dismiss();
 		ArrayList<EvvirelCategory> cardCategories = new ArrayList<EvvirelCategory>();
 		cardCategories.clear();
 		catevalues.clear();
-		cardCategories.addAll(ec);
+		cardCategories.addAll(categories);
 		greetingCards.clear();
-		greetingCards.addAll(egc);
+		greetingCards.addAll(cards);
 		LayoutInflater mInflater = getLayoutInflater();
 
         /* Setting Selected Category Id from earlier chosen Greeting Card */
@@ -334,7 +332,7 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
                 public void onClick(View v) {
                     Log.d(TAG, "Category Id=" + categName.getId());
                     ArrayList<String> items =catevalues.get(categName.getId());
-                    popupWind = popupWindowDogs(items);
+                    popupWind = cardMessagesPopup(items);
                     popupWind.showAsDropDown(v, -5, 0);
                     enableDisableColor(categName.getId());
                 }
@@ -494,12 +492,12 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 		return consume;
 	}
 
-	public PopupWindow popupWindowDogs(ArrayList<String> CatVal) {
+	public PopupWindow cardMessagesPopup(ArrayList<String> cardMessages) {
 		PopupWindow popupWindow = new PopupWindow(this);
-		String[] items = (String[])CatVal.toArray(new String[CatVal.size()]);
+		String[] items = cardMessages.toArray(new String[cardMessages.size()]);
 		final ListView listViewCateg = new ListView(this);
 		listViewCateg.setBackgroundResource(R.drawable.cat_gradient);
-		listViewCateg.setAdapter(dogsAdapter(items));
+		listViewCateg.setAdapter(cardMessagesAdapter(items));
 		listViewCateg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View v, int position, long id) {
@@ -529,8 +527,8 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 		return popupWindow;
 	}
 
-	private ArrayAdapter<String> dogsAdapter(String[] dogsArray) {
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, dogsArray) {
+	private ArrayAdapter<String> cardMessagesAdapter(String[] cardMessages) {
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, cardMessages) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				String item = getItem(position);

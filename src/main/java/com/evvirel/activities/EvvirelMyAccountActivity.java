@@ -226,7 +226,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean s = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			Intent bdayListIntent = new Intent(this,EvvirelGiftTypesActivity.class);
@@ -240,10 +240,10 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 			emm.displayOptions();
 			break;
 		default:
-			s = false;
+			handled = false;
 			break;
 		}
-		return s;
+		return handled;
 
 	}
 
@@ -310,7 +310,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 						LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				rlp.setMargins(20, 0, 20, 0);
 
-				LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater mInflater = getLayoutInflater();
 				View cView = null;
 				for (EvvirelCoupon coupon : myAccount.getAvailableCoupons()) {
 					cView = mInflater.inflate(R.layout.coupon_row, null);
@@ -378,7 +378,7 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 			});
 
 
-			LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+			LayoutInflater mInflater = getLayoutInflater();
 			View grView = null;
 			
 			giftsReceivedLayout = (LinearLayout) findViewById(R.id.giftsReceivedLayout);
@@ -818,12 +818,12 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 					}
 					
 					if (account.has("mycoupons") && !account.isNull("mycoupons")) {
-						JSONArray pg = account.getJSONArray("mycoupons");
+						JSONArray mc = account.getJSONArray("mycoupons");
 						JSONObject coupon = null;
-						if (pg.length() > 0) {
-							for (int i = 0; i < pg.length(); i++) {
+						if (mc.length() > 0) {
+							for (int i = 0; i < mc.length(); i++) {
 								try {
-									coupon = pg.getJSONObject(i);
+									coupon = mc.getJSONObject(i);
 									
 									EvvirelCoupon ec = new EvvirelCoupon(coupon.getString("coupon_id"),coupon.getString("coupon_title"),coupon.getString("coupon_desc"),coupon.getString("coupon_type"),coupon.getString("coupon_val"));
 									ec.setCouponCode(coupon.getString("coupon_code"));

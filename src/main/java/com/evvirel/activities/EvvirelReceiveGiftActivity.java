@@ -315,14 +315,14 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				getWindowManager().getDefaultDisplay().getMetrics(metrics);
 				int height = metrics.heightPixels;
 				int widthn = metrics.widthPixels;
-				float bmapWidth = (float) bmap.getWidth();
-				float bmapHeight = (float) bmap.getHeight();
+				float bmapWidth = bmap.getWidth();
+				float bmapHeight = bmap.getHeight();
 
 				Log.d(TAG, "BIT WID=" + bmapWidth + " HT=" + bmapHeight);
 				Log.d(TAG, "SCREEN WID=" + widthn + " HT=" + height);
 
-				float ratioMultiplier = (float) (widthn / bmapWidth);
-				float hRatio = (float) (height / bmapHeight);
+				float ratioMultiplier = widthn / bmapWidth;
+				float hRatio = height / bmapHeight;
 
 				if ((hRatio < ratioMultiplier)) {
 					Log.d(TAG, "RT MULTI HT");
@@ -461,8 +461,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 
 	private int dpToPx(int dp) {
 		float density = getApplicationContext().getResources().getDisplayMetrics().density;
-		int padding_in_px = Math.round(dp * density);
-		return padding_in_px;
+		return Math.round(dp * density);
 	}
 
 	public void addGifts() {
@@ -528,9 +527,9 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 			String savedPrdId = "";
 			if (optionsList.size() > 0) {
 				HashMap<String, String> optionValues = (HashMap) optionsList.get(i);
-				savedPrdId = (String) optionValues.get("product_id");
-				String optName = (String) optionValues.get("option_name");
-				String optionsJSONArr = (String) optionValues.get("option_values");
+				savedPrdId = optionValues.get("product_id");
+				String optName = optionValues.get("option_name");
+				String optionsJSONArr = optionValues.get("option_values");
 				RelativeLayout optionsLyt = (RelativeLayout) viewGifts.findViewById(R.id.options_layout);
 				RelativeLayout cuatomizeLyt = (RelativeLayout) viewGifts.findViewById(R.id.customize_layout);
 				Log.d("opt prdID=" + savedPrdId, " optname=" + optName + "prdid =" + prdId);
@@ -831,7 +830,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View arg0) {
 				if (EvvirelUtilities.isOnline(getApplicationContext()) == true) {
-					EvvirelReceiveGiftActivity.SendGiftNow sendGift = new SendGiftNow();
+					SendGiftNow sendGift = new SendGiftNow();
 					sendGift.execute(new String[] { application.getEldCustId(), application.getEldAuthToken(), orderId, "updateSwapClicked" });
 				}
 				Intent swapIntent = new Intent(EvvirelReceiveGiftActivity.this, EvvirelSwapGiftActivity.class);
@@ -863,7 +862,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 					}
 				} else {
 					if (EvvirelUtilities.isOnline(getApplicationContext()) == true) {
-						EvvirelReceiveGiftActivity.SendGiftNow sendGift = new SendGiftNow();
+						SendGiftNow sendGift = new SendGiftNow();
 						sendGift.execute(
 								new String[] { application.getEldCustId(), application.getEldAuthToken(), orderId, "updateSendNowClicked" });
 					}
@@ -1400,7 +1399,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String gift = "";
+			String status = "";
 			String url = EvvirelConstants.SERVER_URL + "gifts/gift_api.php?method=validateGiftCode&userid=" + params[0] + "&token=" + params[1]
 					+ "&giftcode=" + params[2] + "&recipient_email_id=" + params[3] + "&orders_id=" + params[4];
 			Log.d(TAG, "URL: " + url.split("&token=")[0]);
@@ -1412,27 +1411,27 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				responseBody = client.execute(get, responseHandler);
 				Log.d(TAG, "RAW RESPONSE 4: " + responseBody);
 				if (responseBody == null) {
-					return gift;
+					return status;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				return gift;
+				return status;
 			}
 			JSONObject object;
 			try {
 				object = new JSONObject(responseBody);
 			} catch (JSONException rex) {
-				return gift;
+				return status;
 			}
 			try {
 				if (object.get("status").equals("success")) {
-					gift = "success";
+					status = "success";
 				} else {
-					gift = "failure";
+					status = "failure";
 				}
 			} catch (Exception jsonEx) {
 			}
-			return gift;
+			return status;
 		}
 
 	}
@@ -1442,7 +1441,7 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String gift = "";
+			String status = "";
 			String url = "";
 
 			if (params.length == 4 && params[3].isEmpty() == false) {
@@ -1465,27 +1464,27 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 				responseBody = client.execute(get, responseHandler);
 				Log.d(TAG, "RAW RESPONSE 4: " + responseBody);
 				if (responseBody == null) {
-					return gift;
+					return status;
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				return gift;
+				return status;
 			}
 			JSONObject object;
 			try {
 				object = new JSONObject(responseBody);
 			} catch (JSONException rex) {
-				return gift;
+				return status;
 			}
 			try {
 				if (object.get("status").equals("success")) {
-					gift = "success";
+					status = "success";
 				} else {
-					gift = "failure";
+					status = "failure";
 				}
 			} catch (Exception jsonEx) {
 			}
-			return gift;
+			return status;
 		}
 
 	}

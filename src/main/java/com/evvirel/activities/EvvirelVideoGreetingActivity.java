@@ -244,9 +244,9 @@ public class EvvirelVideoGreetingActivity extends ActionBarActivity {
 	 */
 	private void openCamera(int reqCode) {
 		if(reqCode == REQUEST_IMAGE_CAPTURE) {
-			Intent takeVideoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
-				startActivityForResult(takeVideoIntent, REQUEST_IMAGE_CAPTURE);
+			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+				startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 			} 
 		} else {
 			Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -299,7 +299,7 @@ public class EvvirelVideoGreetingActivity extends ActionBarActivity {
 	 * From API 19 on, the image is read through the content resolver instead.
 	 */
 	private void uploadForOlderVersion(Intent data, Uri selectedImageUri) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			String selectedImagePath = null;
 			try {
 				String filemanagerstring = selectedImageUri.getPath();
