@@ -243,7 +243,7 @@ public class EvvirelGiftTypesActivity extends AppCompatActivity {
             editPayeeName.setText(payeeContact.getName());
             // The +91 country code is dropped and the phone reduced to letters, digits and spaces
             // before it is shown; for example "(098) 765-4321" becomes "098 7654321".
-            String payeePhoneVal = payeeContact.getPhone().toString().replace("+91", "").replaceAll("[^a-zA-Z0-9 ]", "");
+            String payeePhoneVal = payeeContact.getPhone().replace("+91", "").replaceAll("[^a-zA-Z0-9 ]", "");
             if(!payeeContact.getPhone().isEmpty())
                 editPayeePhone.setText(payeePhoneVal.replace(" ", ""));
             String phoneNum = payeePhoneVal;

@@ -539,13 +539,13 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 				 delContct.setVisibility(View.GONE);
 				// The position is stored on the view so the shared click handler can find which
 				// contact was tapped.
-				editContactImageView.setTag(Integer.valueOf(position));
+				editContactImageView.setTag(position);
 				editContactImageView.setOnClickListener(
 					      new View.OnClickListener() {
 					    	  
 					         public void onClick(View v) {
-					        	int position = ((Integer)v.getTag()).intValue();
-					        	EvvirelContact contact = (EvvirelContact) contacts.get(position);
+					        	int position = (Integer) v.getTag();
+					        	EvvirelContact contact = contacts.get(position);
 					        	application.setEvvirelContact(contact);
 					        	Intent editContactIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelEditContactActivity.class);
 					        	startActivityForResult(editContactIntent, 16);
@@ -601,7 +601,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		        	contactCheckBox.setVisibility(View.INVISIBLE);
 		        }
 		        
-				view.setTag(Integer.valueOf(position));
+				view.setTag(position);
 				return view;
 			}
 
@@ -712,11 +712,11 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		 		
 		 		ImageView delContct =  (ImageView)v.findViewById(R.id.deleteContact);
 				 delContct.setVisibility(View.GONE);
-		 		editContactImageView.setTag(Integer.valueOf(position));
+		 		editContactImageView.setTag(position);
 		 		editContactImageView.setOnClickListener(
 		 				new View.OnClickListener() {
 		 					public void onClick(View v) {
-		 						int position = ((Integer)v.getTag()).intValue();
+		 						int position = (Integer) v.getTag();
 		 						EvvirelContact contact = contacts.get(position);
 		 						application.setEvvirelContact(contact);
 		 						Intent editContactIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelEditContactActivity.class);
@@ -754,7 +754,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		 			contactCheckBox.setVisibility(View.INVISIBLE);
 		 		}
 		 		
-		 		v.setTag(Integer.valueOf(position));
+		 		v.setTag(position);
 		 		
 	            PersonViewHolder pvh = new PersonViewHolder(v);
 	            return pvh;

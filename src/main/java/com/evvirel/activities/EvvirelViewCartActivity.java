@@ -192,7 +192,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         Iterator<EvvirelProduct> itr = allProducts.iterator();
         isAllFreeLoveProducts = true;
         while (itr.hasNext()) {
-            EvvirelProduct ep = (EvvirelProduct) itr.next();
+            EvvirelProduct ep = itr.next();
             if (ep.getIs_free() != 1) {
                 JSONObject prod = new JSONObject();
                 isAllFreeLoveProducts = false;
@@ -502,7 +502,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         JSONArray prdIdsJson = new JSONArray();
         Iterator<EvvirelProduct> itr = allProducts.iterator();
         while (itr.hasNext()) {
-            EvvirelProduct ep = (EvvirelProduct) itr.next();
+            EvvirelProduct ep = itr.next();
             if (ep.getIs_free() != 1) {
                 JSONObject prod = new JSONObject();
                 isAllFreeLoveProducts = false;
@@ -680,7 +680,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             mListView = (ListView) findViewById(android.R.id.list);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                    application.setSelectedEvvirelProduct((EvvirelProduct) application.getEvvirelCart().getProducts().get(position));
+                    application.setSelectedEvvirelProduct(application.getEvvirelCart().getProducts().get(position));
 
                     Intent prodDetailsIntent = new Intent(EvvirelViewCartActivity.this, EvvirelProductDetailsActivity.class);
                     prodDetailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -871,7 +871,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         isAllFreeLoveProducts = true;
 
         while (it.hasNext()) {
-            ep = (EvvirelProduct) it.next();
+            ep = it.next();
             String key = ep.getProductId() + "|" + pos;
             if (newQuantityProducts.containsKey(key)) {
                 if (!newQuantityProducts.get(key).isEmpty()) {
@@ -1437,7 +1437,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             StringBuilder sb = new StringBuilder();
             Iterator<EvvirelProductOptions> it = ep.getSelectedOptions().iterator();
             while (it.hasNext()) {
-                EvvirelProductOptions epo = (EvvirelProductOptions) it.next();
+                EvvirelProductOptions epo = it.next();
                 if (!epo.getOptionValueName().isEmpty()) {
                     if (epo.getProductOptionName().equals("Picture")) {
                         String userImageUrl = EvvirelConstants.SERVER_URL + "gifts/" + epo.getOptionValueName();

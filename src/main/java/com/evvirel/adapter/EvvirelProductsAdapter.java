@@ -53,7 +53,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View productItemView, ViewGroup parent) {
 		EvvirelProduct product = evvirelProducts.get(position);
-		LayoutInflater mInflater = (LayoutInflater) activity
+		LayoutInflater mInflater = activity
 				.getLayoutInflater();
 		
 		if (productItemView == null) {
