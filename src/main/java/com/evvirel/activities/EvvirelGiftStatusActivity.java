@@ -242,8 +242,8 @@ public class EvvirelGiftStatusActivity extends ActionBarActivity {
 			switch (item.getItemId()) {
 			case android.R.id.home:
 				// Up always goes to home, whatever the payment state.
-				Intent bdayListIntent = new Intent(this,EvvirelHomeActivity.class);
-				startActivity(bdayListIntent);
+				Intent homeIntent = new Intent(this,EvvirelHomeActivity.class);
+				startActivity(homeIntent);
 				finish();
 				result = true;
 				break;

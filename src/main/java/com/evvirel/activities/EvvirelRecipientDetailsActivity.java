@@ -651,8 +651,8 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 		public boolean onOptionsItemSelected(MenuItem item) {
 		    switch (item.getItemId()) {
 		        case android.R.id.home:
-		        	Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-		        	startActivity(bdayListIntent);	        	
+		        	Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+		        	startActivity(giftTypesIntent);	        	
 		        	finish();
 		        	return true;       
 		        default:

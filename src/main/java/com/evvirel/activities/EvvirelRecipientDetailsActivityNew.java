@@ -442,8 +442,8 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 	
 		case android.R.id.home:
 			// The home icon returns to the gift types screen and finishes this one.
-			Intent bdayListIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			Intent giftTypesIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);
 			finish();
 			return true;
 		default:

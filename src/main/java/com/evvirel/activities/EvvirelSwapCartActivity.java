@@ -206,8 +206,8 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 		boolean result;
 		switch (item.getItemId()) {
 		case android.R.id.home: {
-			Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);
 			finish();
 			result = true;
 			break;

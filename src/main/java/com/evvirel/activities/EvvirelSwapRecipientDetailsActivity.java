@@ -127,8 +127,8 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 		case android.R.id.home:
 			 // Up navigation always opens the gift types screen and finishes this one, whatever
 			 // screen came before.
-			 Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-			 startActivity(bdayListIntent);
+			 Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+			 startActivity(giftTypesIntent);
 			 finish();
 			break;
 		

@@ -802,9 +802,9 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent bdayListIntent = new Intent(EvvirelViewCartActivity.this,
+                Intent giftTypesIntent = new Intent(EvvirelViewCartActivity.this,
                         EvvirelGiftTypesActivity.class);
-                startActivity(bdayListIntent);
+                startActivity(giftTypesIntent);
                 finish();
                 result = true;
                 break;

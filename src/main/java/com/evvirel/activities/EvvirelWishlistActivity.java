@@ -522,8 +522,8 @@ private class RemoveItemsFromWistList extends AsyncTask<String, Void, String>{
 		switch (item.getItemId()) {
 	    // Respond to the action bar's Up/Home button
 	    case android.R.id.home:
-	        Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-	        startActivity(bdayListIntent);
+	        Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+	        startActivity(giftTypesIntent);
 	        finish();
 	        return true;
 	    
