@@ -67,9 +67,9 @@ public class EvvirelGiftStatusActivity extends ActionBarActivity {
 		tagged2Pay = application.isTagged2Pay();
 		application.setTagged2Pay(false);
 		Log.d("TAG", "tagg2pay=" + tagged2Pay);
-		String _inviteMessage = getString(R.string.giftstatus_sent_notif);
+		String inviteMessage = getString(R.string.giftstatus_sent_notif);
 		TextView vInviteFriendText = (TextView) findViewById(R.id.inviteMsg);
-		vInviteFriendText.setText(_inviteMessage);
+		vInviteFriendText.setText(inviteMessage);
 		
 		// orderIdToPost stays "" when the extra is missing, and that empty id is then passed on to
 		// payment.

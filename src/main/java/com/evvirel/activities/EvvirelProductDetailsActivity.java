@@ -390,17 +390,17 @@ public class EvvirelProductDetailsActivity extends ActionBarActivity {
 			nameValuePairs.add(new BasicNameValuePair("token", params[1]));
 			nameValuePairs.add(new BasicNameValuePair("products_id", params[2]));
 			nameValuePairs.add(new BasicNameValuePair("category_id", params[3]));
-			String s = "failure";
+			String status = "failure";
 			try {
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				JSONObject responseObject = new JSONObject(httpclient.execute(httppost, new BasicResponseHandler()));
 				if (responseObject.getString("status").equals("success")) {
-					s = "success";
+					status = "success";
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return s;
+			return status;
 		}
 
 		@Override

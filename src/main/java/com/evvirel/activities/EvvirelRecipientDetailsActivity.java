@@ -1067,10 +1067,10 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 		private String respMsg;
 		private Boolean isAdd;
 		
-		public UpdateExistingContactAsynTask(String u, String t, Boolean b) {
-					userid = u;
-					token = t;
-					isAdd = b;
+		public UpdateExistingContactAsynTask(String userid, String token, Boolean isAdd) {
+					this.userid = userid;
+					this.token = token;
+					this.isAdd = isAdd;
 				}
 		
 		

@@ -935,10 +935,10 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 			private String email;
 			private String phone;
 			
-			public UpdateExistingContactAsynTask(String u, String t, Boolean b, String name, String email, String phone) {
-				this.userid = u;
-				this.token = t;
-				this.isAdd = b;
+			public UpdateExistingContactAsynTask(String userid, String token, Boolean isAdd, String name, String email, String phone) {
+				this.userid = userid;
+				this.token = token;
+				this.isAdd = isAdd;
 				this.name = name;
 				this.email = email;
 				this.phone = phone;

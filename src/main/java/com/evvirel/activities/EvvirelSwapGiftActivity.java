@@ -417,10 +417,10 @@ private TextView cardHeader = null;
 	/**
 	 * Removing the Item
 	 */
-	private void removeItem(int t){
+	private void removeItem(int tag){
 		for(int i=0;i<seledtGiftLayout.getChildCount();i++){
 			int pos = Integer.parseInt(seledtGiftLayout.getChildAt(i).getTag().toString());
-			if(pos==t ){
+			if(pos==tag ){
 				seledtGiftLayout.removeViewAt(i);
 			}
 		}
@@ -480,23 +480,23 @@ private TextView cardHeader = null;
 				e.printStackTrace();
 			}
 
-			String s;
+			String status;
 			try {
 				if (responseBody == null) {
-					s = "failure";
+					status = "failure";
 				} else {
 					JSONObject json = new JSONObject(responseBody);
 					if (json.getString("status").equals("success")) {
-						s = "success";
+						status = "success";
 					} else {
-						s = "failure";
+						status = "failure";
 					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				s = "failure";
+				status = "failure";
 			}
-			return s;
+			return status;
 		}
 
 		@Override

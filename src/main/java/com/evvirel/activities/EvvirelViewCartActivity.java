@@ -1138,19 +1138,19 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             }
 
 
-            String s = "failure";
+            String status = "failure";
             try {
                 messageVal = jsonObject.getString("message");
                 if (jsonObject.get("status").equals("success")) {
-                    s = "success";
+                    status = "success";
                 } else {
-                    s = "failure";
+                    status = "failure";
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                s = "success";
+                status = "success";
             }
-            return s;
+            return status;
         }
 
         @Override
@@ -1365,20 +1365,20 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                 e.printStackTrace();
             }
 
-            String s = "failure";
+            String status = "failure";
             try {
                 if (responseBody == null) {
-                    s = "failure";
+                    status = "failure";
                 } else {
                     JSONObject responseObject = new JSONObject(responseBody);
                     if (responseObject.getString("status").equals("success")) {
-                        s = "success";
+                        status = "success";
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return s;
+            return status;
         }
 
         @Override

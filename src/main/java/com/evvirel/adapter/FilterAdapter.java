@@ -247,11 +247,11 @@ public class FilterAdapter extends BaseExpandableListAdapter {
 
 		((CheckedTextView) convertView.findViewById(R.id.checkedtv))
 				.setChecked(isExpanded);
-		ImageView imgvChild = (ImageView) convertView.findViewById(R.id.imgvGrp);
+		ImageView imgvGroup = (ImageView) convertView.findViewById(R.id.imgvGrp);
 
 		// Each group name must also exist as a drawable resource. If it does not, getIdentifier
 		// returns 0 and no image is set.
-		imgvChild.setImageResource(activity.getResources().getIdentifier(
+		imgvGroup.setImageResource(activity.getResources().getIdentifier(
 				groupItem.get(groupPosition), "drawable",
 				activity.getPackageName()));
 

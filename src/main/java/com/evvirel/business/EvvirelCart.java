@@ -186,8 +186,8 @@ public class EvvirelCart {
 		}
 	}
 
-	public void setTotalShippingPrice(double cartPrice){
-		this.totalShippingPrice = cartPrice;
+	public void setTotalShippingPrice(double shippingPrice){
+		this.totalShippingPrice = shippingPrice;
 	}
 
 	public Double getTotalCartPrice() {
@@ -199,8 +199,8 @@ public class EvvirelCart {
 	public Double getOriginalCartPrice() {
 		return OrigCartPrice;
 	}
-	public void setOriginalCartPrice(Double totalPrice) {
-		this.OrigCartPrice = totalPrice;
+	public void setOriginalCartPrice(Double originalCartPrice) {
+		this.OrigCartPrice = originalCartPrice;
 	}
 
 	/**
