@@ -246,11 +246,10 @@ public class EvvirelGiftTypesActivity extends AppCompatActivity {
             String payeePhoneVal = payeeContact.getPhone().replace("+91", "").replaceAll("[^a-zA-Z0-9 ]", "");
             if(!payeeContact.getPhone().isEmpty())
                 editPayeePhone.setText(payeePhoneVal.replace(" ", ""));
-            String phoneNum = payeePhoneVal;
             // This check overrides the text set just above, and its result keeps any spaces. For
             // example "098 7654321" is shown as "98 7654321".
-            if(phoneNum.startsWith("0")) {
-                editPayeePhone.setText(phoneNum.substring(1, phoneNum.length()));
+            if(payeePhoneVal.startsWith("0")) {
+                editPayeePhone.setText(payeePhoneVal.substring(1, payeePhoneVal.length()));
             }
             if(!payeeContact.getEmail().isEmpty())
                 editPayeeEmail.setText(payeeContact.getEmail());

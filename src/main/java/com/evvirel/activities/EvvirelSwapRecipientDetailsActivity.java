@@ -64,8 +64,7 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_evvirel_swap_recipient_details);
-		ActionBar actionBar;
-		actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setLogo(R.drawable.gz_logo);
 		actionBar.setDisplayUseLogoEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
@@ -238,8 +237,7 @@ public class EvvirelSwapRecipientDetailsActivity extends ActionBarActivity {
 			Log.d(TAG, "Fetching saved swap for order="+params[2]);
 			HttpClient httpclient = new DefaultHttpClient(); 
 			HttpPost httppost = new HttpPost(URL);
-			BasicResponseHandler brh = new BasicResponseHandler();
-			ResponseHandler<String> responseHandler = brh;
+			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
 				String responseBody = httpclient.execute(httppost, responseHandler);
 				Log.d(TAG, "RAW RESPONSE gift:"+responseBody);

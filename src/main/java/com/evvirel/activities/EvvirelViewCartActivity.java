@@ -254,8 +254,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         }
 
         if (application.getEvvirelCart().getSelectedGreetingCard() != null) {
-            String tmp = String.valueOf(application.getEvvirelCart().getSelectedGreetingCard().getCardId());
-            Log.d(TAG, "CARD ID: " + tmp);
+            Log.d(TAG, "CARD ID: " + application.getEvvirelCart().getSelectedGreetingCard().getCardId());
         }
 
         if (application.getSwapLimit() == 0.0) {

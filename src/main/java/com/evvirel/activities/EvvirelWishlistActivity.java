@@ -169,8 +169,7 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 			JSONArray results = new JSONArray();
 			try{
 				if(jsonObject.get("status").equals("success")){
-					Object limit = jsonObject.get("results");
-					results = (JSONArray) limit;
+					results = (JSONArray) jsonObject.get("results");
 				}else{
 					return evvirelProducts;
 				}

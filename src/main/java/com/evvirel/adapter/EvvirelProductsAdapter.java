@@ -124,7 +124,7 @@ public class EvvirelProductsAdapter extends BaseAdapter {
 
 		// Category 30 hides the price the same way free items do. The isEmpty check guards
 		// parseInt against an empty string.
-		if (((!(product.getProductCategoryId().isEmpty())))) {
+		if (!product.getProductCategoryId().isEmpty()) {
 			
 			if (Integer.parseInt(product.getProductCategoryId()) == 30) {
 				vProductPrice.setVisibility(View.GONE);
