@@ -122,7 +122,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 	      actionBar.setDisplayShowHomeEnabled(true);	  	  
 
 		 application = (EvvirelApplication) getApplication();
-		 settings = getSharedPreferences("ELDPrefsFile", 0);
+		 settings = getSharedPreferences("ELDPrefsFile", Context.MODE_PRIVATE);
 
 		 DisplayMetrics metrics = new DisplayMetrics();
 		 getWindowManager().getDefaultDisplay().getMetrics(metrics);
