@@ -218,7 +218,7 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 		@Override
 		public View getView(final int position, View wishlistView, ViewGroup parent) {
 			final EvvirelProduct ep = wishlistProducts.get(position);
-			View view = (View) mLayoutInflater.inflate(R.layout.wishlist_row, null);
+			View view = mLayoutInflater.inflate(R.layout.wishlist_row, null);
 
 			TextView vProductTitle = (TextView) view.findViewById(R.id.productName);
 			vProductTitle.setText(ep.getProductTitle());
