@@ -105,7 +105,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		application = (EvvirelApplication)getApplication();
 		// Same preferences file that verifyRecipient reads for the logged-in customer's name,
 		// email, phone and auth token.
-		settings = getSharedPreferences("ELDPrefsFile", 0);
+		settings = getSharedPreferences("ELDPrefsFile", Context.MODE_PRIVATE);
 	    DisplayMetrics displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    // Screen size in pixels is kept for addToolTip, which positions the tooltip as a fraction
