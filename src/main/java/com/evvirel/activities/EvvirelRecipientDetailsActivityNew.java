@@ -234,7 +234,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		recipientState = (EditText)findViewById(R.id.contactState);
 		recipientLandmark = (EditText)findViewById(R.id.contactLandmark);
 		
-		boolean bool= false ;
+		boolean valid= false ;
 		if(recipientStreetAddress.getText().toString().isEmpty()){
 			Toast.makeText(getApplicationContext(), "Street Address is required", Toast.LENGTH_LONG).show();
 		}else if(recipientCity.getText().toString().isEmpty()){
@@ -244,9 +244,9 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		}else if(recipientState.getText().toString().isEmpty()){
 			Toast.makeText(getApplicationContext(), "State is required", Toast.LENGTH_LONG).show();
 		}else{
-			bool =true;
+			valid =true;
 		}
-		return bool;
+		return valid;
 	}
 
 	private void addToolTip() {

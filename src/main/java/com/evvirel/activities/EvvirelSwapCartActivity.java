@@ -75,7 +75,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 	private EvvirelApplication application;
 	private ProgressDialog progressDialog;
 	private EvvirelCart sCart;
-	private ArrayList<EvvirelProduct> product = new ArrayList<EvvirelProduct>();
+	private ArrayList<EvvirelProduct> swappedProducts = new ArrayList<EvvirelProduct>();
 	private ArrayList<EvvirelProduct> giftProduct = new ArrayList<EvvirelProduct>();
 	private Double sAmount = 0.0, nAmount = 0.0;
 	private Typeface rupeeTypeface;
@@ -262,13 +262,13 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 		LinearLayout selectedCartGiftLayout = (LinearLayout) findViewById(R.id.selectedCartGiftLayout);
 		selectedCartGiftLayout.setVisibility(View.VISIBLE);
 
-		for (EvvirelProduct epr : product) {
+		for (EvvirelProduct epr : swappedProducts) {
 			sAmount += epr.getProductFinalPrice();
 		}
 
-		Iterator<EvvirelProduct> it = product.iterator();
+		Iterator<EvvirelProduct> it = swappedProducts.iterator();
 
-		Log.i("Evvirel", "Length = " + product.size());
+		Log.i("Evvirel", "Length = " + swappedProducts.size());
 		View newView;
 		LayoutInflater inflater = getLayoutInflater();
 		while (it.hasNext()) {
@@ -384,7 +384,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 				ep.setProductQuantity(productQuantity);
 				ep.setProductFinalPrice(productFinalPrice);
 				ep.setIs_free(isf);
-				product.add(ep);
+				swappedProducts.add(ep);
 			}
 
 		} catch (JSONException e) {
