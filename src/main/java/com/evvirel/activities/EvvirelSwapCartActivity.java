@@ -273,8 +273,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 		LayoutInflater inflater = getLayoutInflater();
 		while (it.hasNext()) {
 			EvvirelProduct epr = it.next();
-			LinearLayout.LayoutParams llp;
-			llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 			llp.setMargins(5, 0, 0, 0);
 			newView = inflater.inflate(R.layout.featured_product_swap, null);
