@@ -67,9 +67,9 @@ public class EvvirelGiftStatusActivity extends ActionBarActivity {
 		tagged2Pay = application.isTagged2Pay();
 		application.setTagged2Pay(false);
 		Log.d("TAG", "tagg2pay=" + tagged2Pay);
-		String _inviteMessage = getString(R.string.giftstatus_sent_notif);
+		String inviteMessage = getString(R.string.giftstatus_sent_notif);
 		TextView vInviteFriendText = (TextView) findViewById(R.id.inviteMsg);
-		vInviteFriendText.setText(_inviteMessage);
+		vInviteFriendText.setText(inviteMessage);
 		
 		// orderIdToPost stays "" when the extra is missing, and that empty id is then passed on to
 		// payment.
@@ -242,8 +242,8 @@ public class EvvirelGiftStatusActivity extends ActionBarActivity {
 			switch (item.getItemId()) {
 			case android.R.id.home:
 				// Up always goes to home, whatever the payment state.
-				Intent bdayListIntent = new Intent(this,EvvirelHomeActivity.class);
-				startActivity(bdayListIntent);
+				Intent homeIntent = new Intent(this,EvvirelHomeActivity.class);
+				startActivity(homeIntent);
 				finish();
 				result = true;
 				break;

@@ -243,14 +243,13 @@ public class EvvirelGiftTypesActivity extends AppCompatActivity {
             editPayeeName.setText(payeeContact.getName());
             // The +91 country code is dropped and the phone reduced to letters, digits and spaces
             // before it is shown; for example "(098) 765-4321" becomes "098 7654321".
-            String payeePhoneVal = payeeContact.getPhone().toString().replace("+91", "").replaceAll("[^a-zA-Z0-9 ]", "");
+            String payeePhoneVal = payeeContact.getPhone().replace("+91", "").replaceAll("[^a-zA-Z0-9 ]", "");
             if(!payeeContact.getPhone().isEmpty())
                 editPayeePhone.setText(payeePhoneVal.replace(" ", ""));
-            String phoneNum = payeePhoneVal;
             // This check overrides the text set just above, and its result keeps any spaces. For
             // example "098 7654321" is shown as "98 7654321".
-            if(phoneNum.startsWith("0")) {
-                editPayeePhone.setText(phoneNum.substring(1, phoneNum.length()));
+            if(payeePhoneVal.startsWith("0")) {
+                editPayeePhone.setText(payeePhoneVal.substring(1, payeePhoneVal.length()));
             }
             if(!payeeContact.getEmail().isEmpty())
                 editPayeeEmail.setText(payeeContact.getEmail());

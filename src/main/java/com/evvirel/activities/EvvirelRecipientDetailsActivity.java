@@ -122,7 +122,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 	      actionBar.setDisplayShowHomeEnabled(true);	  	  
 
 		 application = (EvvirelApplication) getApplication();
-		 settings = getSharedPreferences("ELDPrefsFile", 0);
+		 settings = getSharedPreferences("ELDPrefsFile", Context.MODE_PRIVATE);
 
 		 DisplayMetrics metrics = new DisplayMetrics();
 		 getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -651,8 +651,8 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 		public boolean onOptionsItemSelected(MenuItem item) {
 		    switch (item.getItemId()) {
 		        case android.R.id.home:
-		        	Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-		        	startActivity(bdayListIntent);	        	
+		        	Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+		        	startActivity(giftTypesIntent);	        	
 		        	finish();
 		        	return true;       
 		        default:
@@ -1067,10 +1067,10 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 		private String respMsg;
 		private Boolean isAdd;
 		
-		public UpdateExistingContactAsynTask(String u, String t, Boolean b) {
-					userid = u;
-					token = t;
-					isAdd = b;
+		public UpdateExistingContactAsynTask(String userid, String token, Boolean isAdd) {
+					this.userid = userid;
+					this.token = token;
+					this.isAdd = isAdd;
 				}
 		
 		

@@ -105,7 +105,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		application = (EvvirelApplication)getApplication();
 		// Same preferences file that verifyRecipient reads for the logged-in customer's name,
 		// email, phone and auth token.
-		settings = getSharedPreferences("ELDPrefsFile", 0);
+		settings = getSharedPreferences("ELDPrefsFile", Context.MODE_PRIVATE);
 	    DisplayMetrics displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    // Screen size in pixels is kept for addToolTip, which positions the tooltip as a fraction
@@ -234,7 +234,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		recipientState = (EditText)findViewById(R.id.contactState);
 		recipientLandmark = (EditText)findViewById(R.id.contactLandmark);
 		
-		boolean bool= false ;
+		boolean valid= false ;
 		if(recipientStreetAddress.getText().toString().isEmpty()){
 			Toast.makeText(getApplicationContext(), "Street Address is required", Toast.LENGTH_LONG).show();
 		}else if(recipientCity.getText().toString().isEmpty()){
@@ -244,9 +244,9 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		}else if(recipientState.getText().toString().isEmpty()){
 			Toast.makeText(getApplicationContext(), "State is required", Toast.LENGTH_LONG).show();
 		}else{
-			bool =true;
+			valid =true;
 		}
-		return bool;
+		return valid;
 	}
 
 	private void addToolTip() {
@@ -442,8 +442,8 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 	
 		case android.R.id.home:
 			// The home icon returns to the gift types screen and finishes this one.
-			Intent bdayListIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			Intent giftTypesIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);
 			finish();
 			return true;
 		default:
@@ -539,13 +539,13 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 				 delContct.setVisibility(View.GONE);
 				// The position is stored on the view so the shared click handler can find which
 				// contact was tapped.
-				editContactImageView.setTag(Integer.valueOf(position));
+				editContactImageView.setTag(position);
 				editContactImageView.setOnClickListener(
 					      new View.OnClickListener() {
 					    	  
 					         public void onClick(View v) {
-					        	int position = ((Integer)v.getTag()).intValue();
-					        	EvvirelContact contact = (EvvirelContact) contacts.get(position);
+					        	int position = (Integer) v.getTag();
+					        	EvvirelContact contact = contacts.get(position);
 					        	application.setEvvirelContact(contact);
 					        	Intent editContactIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelEditContactActivity.class);
 					        	startActivityForResult(editContactIntent, 16);
@@ -601,7 +601,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		        	contactCheckBox.setVisibility(View.INVISIBLE);
 		        }
 		        
-				view.setTag(Integer.valueOf(position));
+				view.setTag(position);
 				return view;
 			}
 
@@ -712,11 +712,11 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		 		
 		 		ImageView delContct =  (ImageView)v.findViewById(R.id.deleteContact);
 				 delContct.setVisibility(View.GONE);
-		 		editContactImageView.setTag(Integer.valueOf(position));
+		 		editContactImageView.setTag(position);
 		 		editContactImageView.setOnClickListener(
 		 				new View.OnClickListener() {
 		 					public void onClick(View v) {
-		 						int position = ((Integer)v.getTag()).intValue();
+		 						int position = (Integer) v.getTag();
 		 						EvvirelContact contact = contacts.get(position);
 		 						application.setEvvirelContact(contact);
 		 						Intent editContactIntent = new Intent(EvvirelRecipientDetailsActivityNew.this,EvvirelEditContactActivity.class);
@@ -754,7 +754,7 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 		 			contactCheckBox.setVisibility(View.INVISIBLE);
 		 		}
 		 		
-		 		v.setTag(Integer.valueOf(position));
+		 		v.setTag(position);
 		 		
 	            PersonViewHolder pvh = new PersonViewHolder(v);
 	            return pvh;
@@ -935,10 +935,10 @@ public class EvvirelRecipientDetailsActivityNew extends ActionBarActivity{
 			private String email;
 			private String phone;
 			
-			public UpdateExistingContactAsynTask(String u, String t, Boolean b, String name, String email, String phone) {
-				this.userid = u;
-				this.token = t;
-				this.isAdd = b;
+			public UpdateExistingContactAsynTask(String userid, String token, Boolean isAdd, String name, String email, String phone) {
+				this.userid = userid;
+				this.token = token;
+				this.isAdd = isAdd;
 				this.name = name;
 				this.email = email;
 				this.phone = phone;

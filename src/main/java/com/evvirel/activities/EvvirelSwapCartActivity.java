@@ -75,7 +75,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 	private EvvirelApplication application;
 	private ProgressDialog progressDialog;
 	private EvvirelCart sCart;
-	private ArrayList<EvvirelProduct> product = new ArrayList<EvvirelProduct>();
+	private ArrayList<EvvirelProduct> swappedProducts = new ArrayList<EvvirelProduct>();
 	private ArrayList<EvvirelProduct> giftProduct = new ArrayList<EvvirelProduct>();
 	private Double sAmount = 0.0, nAmount = 0.0;
 	private Typeface rupeeTypeface;
@@ -206,8 +206,8 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 		boolean result;
 		switch (item.getItemId()) {
 		case android.R.id.home: {
-			Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);
 			finish();
 			result = true;
 			break;
@@ -262,19 +262,18 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 		LinearLayout selectedCartGiftLayout = (LinearLayout) findViewById(R.id.selectedCartGiftLayout);
 		selectedCartGiftLayout.setVisibility(View.VISIBLE);
 
-		for (EvvirelProduct epr : product) {
+		for (EvvirelProduct epr : swappedProducts) {
 			sAmount += epr.getProductFinalPrice();
 		}
 
-		Iterator<EvvirelProduct> it = product.iterator();
+		Iterator<EvvirelProduct> it = swappedProducts.iterator();
 
-		Log.i("Evvirel", "Length = " + product.size());
+		Log.i("Evvirel", "Length = " + swappedProducts.size());
 		View newView;
 		LayoutInflater inflater = getLayoutInflater();
 		while (it.hasNext()) {
 			EvvirelProduct epr = it.next();
-			LinearLayout.LayoutParams llp;
-			llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
 			llp.setMargins(5, 0, 0, 0);
 			newView = inflater.inflate(R.layout.featured_product_swap, null);
@@ -384,7 +383,7 @@ public class EvvirelSwapCartActivity extends ActionBarActivity {
 				ep.setProductQuantity(productQuantity);
 				ep.setProductFinalPrice(productFinalPrice);
 				ep.setIs_free(isf);
-				product.add(ep);
+				swappedProducts.add(ep);
 			}
 
 		} catch (JSONException e) {

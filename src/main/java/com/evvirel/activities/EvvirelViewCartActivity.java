@@ -192,7 +192,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         Iterator<EvvirelProduct> itr = allProducts.iterator();
         isAllFreeLoveProducts = true;
         while (itr.hasNext()) {
-            EvvirelProduct ep = (EvvirelProduct) itr.next();
+            EvvirelProduct ep = itr.next();
             if (ep.getIs_free() != 1) {
                 JSONObject prod = new JSONObject();
                 isAllFreeLoveProducts = false;
@@ -254,8 +254,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         }
 
         if (application.getEvvirelCart().getSelectedGreetingCard() != null) {
-            String tmp = String.valueOf(application.getEvvirelCart().getSelectedGreetingCard().getCardId());
-            Log.d(TAG, "CARD ID: " + tmp);
+            Log.d(TAG, "CARD ID: " + application.getEvvirelCart().getSelectedGreetingCard().getCardId());
         }
 
         if (application.getSwapLimit() == 0.0) {
@@ -502,7 +501,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         JSONArray prdIdsJson = new JSONArray();
         Iterator<EvvirelProduct> itr = allProducts.iterator();
         while (itr.hasNext()) {
-            EvvirelProduct ep = (EvvirelProduct) itr.next();
+            EvvirelProduct ep = itr.next();
             if (ep.getIs_free() != 1) {
                 JSONObject prod = new JSONObject();
                 isAllFreeLoveProducts = false;
@@ -680,7 +679,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             mListView = (ListView) findViewById(android.R.id.list);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                    application.setSelectedEvvirelProduct((EvvirelProduct) application.getEvvirelCart().getProducts().get(position));
+                    application.setSelectedEvvirelProduct(application.getEvvirelCart().getProducts().get(position));
 
                     Intent prodDetailsIntent = new Intent(EvvirelViewCartActivity.this, EvvirelProductDetailsActivity.class);
                     prodDetailsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -802,9 +801,9 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         boolean result = false;
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent bdayListIntent = new Intent(EvvirelViewCartActivity.this,
+                Intent giftTypesIntent = new Intent(EvvirelViewCartActivity.this,
                         EvvirelGiftTypesActivity.class);
-                startActivity(bdayListIntent);
+                startActivity(giftTypesIntent);
                 finish();
                 result = true;
                 break;
@@ -871,7 +870,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
         isAllFreeLoveProducts = true;
 
         while (it.hasNext()) {
-            ep = (EvvirelProduct) it.next();
+            ep = it.next();
             String key = ep.getProductId() + "|" + pos;
             if (newQuantityProducts.containsKey(key)) {
                 if (!newQuantityProducts.get(key).isEmpty()) {
@@ -1138,19 +1137,19 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             }
 
 
-            String s = "failure";
+            String status = "failure";
             try {
                 messageVal = jsonObject.getString("message");
                 if (jsonObject.get("status").equals("success")) {
-                    s = "success";
+                    status = "success";
                 } else {
-                    s = "failure";
+                    status = "failure";
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                s = "success";
+                status = "success";
             }
-            return s;
+            return status;
         }
 
         @Override
@@ -1365,20 +1364,20 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
                 e.printStackTrace();
             }
 
-            String s = "failure";
+            String status = "failure";
             try {
                 if (responseBody == null) {
-                    s = "failure";
+                    status = "failure";
                 } else {
                     JSONObject responseObject = new JSONObject(responseBody);
                     if (responseObject.getString("status").equals("success")) {
-                        s = "success";
+                        status = "success";
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return s;
+            return status;
         }
 
         @Override
@@ -1437,7 +1436,7 @@ public class EvvirelViewCartActivity extends ActionBarActivity {
             StringBuilder sb = new StringBuilder();
             Iterator<EvvirelProductOptions> it = ep.getSelectedOptions().iterator();
             while (it.hasNext()) {
-                EvvirelProductOptions epo = (EvvirelProductOptions) it.next();
+                EvvirelProductOptions epo = it.next();
                 if (!epo.getOptionValueName().isEmpty()) {
                     if (epo.getProductOptionName().equals("Picture")) {
                         String userImageUrl = EvvirelConstants.SERVER_URL + "gifts/" + epo.getOptionValueName();

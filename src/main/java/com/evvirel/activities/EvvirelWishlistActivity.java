@@ -169,8 +169,7 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 			JSONArray results = new JSONArray();
 			try{
 				if(jsonObject.get("status").equals("success")){
-					Object limit = jsonObject.get("results");
-					results = (JSONArray) limit;
+					results = (JSONArray) jsonObject.get("results");
 				}else{
 					return evvirelProducts;
 				}
@@ -219,7 +218,7 @@ public class EvvirelWishlistActivity extends ActionBarActivity{
 		@Override
 		public View getView(final int position, View wishlistView, ViewGroup parent) {
 			final EvvirelProduct ep = wishlistProducts.get(position);
-			View view = (View) mLayoutInflater.inflate(R.layout.wishlist_row, null);
+			View view = mLayoutInflater.inflate(R.layout.wishlist_row, null);
 
 			TextView vProductTitle = (TextView) view.findViewById(R.id.productName);
 			vProductTitle.setText(ep.getProductTitle());
@@ -522,8 +521,8 @@ private class RemoveItemsFromWistList extends AsyncTask<String, Void, String>{
 		switch (item.getItemId()) {
 	    // Respond to the action bar's Up/Home button
 	    case android.R.id.home:
-	        Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-	        startActivity(bdayListIntent);
+	        Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+	        startActivity(giftTypesIntent);
 	        finish();
 	        return true;
 	    
