@@ -180,9 +180,9 @@ public class EvvirelBirthdayListingActivity extends ActionBarActivity {
 
 		// Up goes explicitly to the gift types screen instead of relying on the back stack.
 		case android.R.id.home:
-			Intent bdayListIntent = new Intent(this,
+			Intent giftTypesIntent = new Intent(this,
 					EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			startActivity(giftTypesIntent);
 			finish();
 			handled = true;
 			break;

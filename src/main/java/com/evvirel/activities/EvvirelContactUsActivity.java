@@ -306,9 +306,9 @@ public class EvvirelContactUsActivity extends ActionBarActivity {
 		// Home goes to the gift types screen and closes this one, rather than going back through
 		// the stack.
 		case android.R.id.home:
-			Intent bdayListIntent = new Intent(EvvirelContactUsActivity.this,
+			Intent giftTypesIntent = new Intent(EvvirelContactUsActivity.this,
 					EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			startActivity(giftTypesIntent);
 			finish();
 			break;
 		case R.id.cart:

@@ -271,8 +271,8 @@ public class EvvirelContactsListingActivity extends ActionBarActivity {
 		boolean handled = false;
 		switch(item.getItemId()) {
 			case android.R.id.home:
-				Intent bdayListIntent = new Intent(EvvirelContactsListingActivity.this, EvvirelGiftTypesActivity.class);
-				startActivity(bdayListIntent);
+				Intent giftTypesIntent = new Intent(EvvirelContactsListingActivity.this, EvvirelGiftTypesActivity.class);
+				startActivity(giftTypesIntent);
 				finish();
 				handled = true;
 				break;

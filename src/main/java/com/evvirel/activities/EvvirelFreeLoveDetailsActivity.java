@@ -356,8 +356,8 @@ public class EvvirelFreeLoveDetailsActivity extends ActionBarActivity {
 		switch (item.getItemId()) 
 		{
 		case android.R.id.home:
-			Intent bdayListIntent= new Intent(EvvirelFreeLoveDetailsActivity.this,EvvirelHomeActivity.class);
-			startActivity(bdayListIntent);
+			Intent homeIntent= new Intent(EvvirelFreeLoveDetailsActivity.this,EvvirelHomeActivity.class);
+			startActivity(homeIntent);
 			finish();
 			break;
 		case R.id.cart:

@@ -108,8 +108,8 @@ public class EvvirelGiftsReceivedActivity extends ActionBarActivity {
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent bdayListIntent = new Intent(this,EvvirelGiftTypesActivity.class);
-			this.startActivity(bdayListIntent);
+			Intent giftTypesIntent = new Intent(this,EvvirelGiftTypesActivity.class);
+			this.startActivity(giftTypesIntent);
 			finish();
 			handled = true;
 			break;

@@ -86,9 +86,9 @@ public class EvvirelGiftsSentActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent bdayListIntent = new Intent(this,
+			Intent giftTypesIntent = new Intent(this,
 					EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			startActivity(giftTypesIntent);
 			// Finishing here keeps Back from returning to this screen after going home.
 			finish();
 			return true;

@@ -482,9 +482,9 @@ public class EvvirelGreetingCardActivity extends ActionBarActivity implements
 		boolean consume = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent bdayListIntent = new Intent(this,
+			Intent giftTypesIntent = new Intent(this,
 					EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			startActivity(giftTypesIntent);
 			finish();
 			consume = true;
 			break;

@@ -229,8 +229,8 @@ public class EvvirelMyAccountActivity extends ActionBarActivity {
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent bdayListIntent = new Intent(this,EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			Intent giftTypesIntent = new Intent(this,EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);
 			finish();
 			break;
 		case R.id.cart:

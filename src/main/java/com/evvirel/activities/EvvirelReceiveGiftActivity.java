@@ -213,8 +213,8 @@ public class EvvirelReceiveGiftActivity extends ActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent bdayListIntent = new Intent(EvvirelReceiveGiftActivity.this, EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);
+			Intent giftTypesIntent = new Intent(EvvirelReceiveGiftActivity.this, EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);
 			finish();
 			return true;
 		default:

@@ -120,8 +120,8 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 		case android.R.id.home:
 			// Home returns to the gift types screen and closes this one, so it is not left on the
 			// back stack.
-			Intent bdayListIntent = new Intent(this, EvvirelGiftTypesActivity.class);
-			startActivity(bdayListIntent);				
+			Intent giftTypesIntent = new Intent(this, EvvirelGiftTypesActivity.class);
+			startActivity(giftTypesIntent);				
 			finish();
 			eventConsumed = true;
 			break;

@@ -224,8 +224,8 @@ public class EvvirelViewNotificationsActivity extends ActionBarActivity {
 		             break;
 		          // The action bar home button opens the gift types screen and closes this one.
 		          case android.R.id.home: 
-		        	  Intent bdayListIntent = new Intent(this,EvvirelGiftTypesActivity.class);
-		  			  startActivity(bdayListIntent);
+		        	  Intent giftTypesIntent = new Intent(this,EvvirelGiftTypesActivity.class);
+		  			  startActivity(giftTypesIntent);
 		  			  finish();
 		        	 break;
 		           // Unhandled items return false so that the framework can process them.
