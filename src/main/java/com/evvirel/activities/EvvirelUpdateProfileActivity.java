@@ -226,7 +226,7 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 				dialog.dismiss();
 				// The name is read from prefs rather than the field. After a failure it is still
 				// the previous stored name, or "" if none was ever saved.
-				SharedPreferences settings = getSharedPreferences("ELDPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("ELDPrefsFile", MODE_PRIVATE);
 				Intent returnIntent = new Intent();
 				String custName = settings.getString("eld_cust_name", "");
 				application.setEldCustName(custName);
@@ -311,7 +311,7 @@ public class EvvirelUpdateProfileActivity extends ActionBarActivity {
 						// leaves returnstatus false.
 						if(msg.equals("success")) {
 							returnstatus = true;
-							SharedPreferences settings = getSharedPreferences("ELDPrefsFile", 0);
+							SharedPreferences settings = getSharedPreferences("ELDPrefsFile", MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							String oldCustNameArr = settings.getString("cust_name_arr",null);		
 							// The first stored name gets a trailing "|", and later names are

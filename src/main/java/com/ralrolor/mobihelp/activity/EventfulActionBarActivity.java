@@ -30,7 +30,7 @@ public abstract class EventfulActionBarActivity extends ActionBarActivity {
     for (String action : getActionFilters()) {
       filter.addAction(action);
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(serviceResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(serviceResultReceiver, filter);
