@@ -751,8 +751,8 @@ public class EvvirelHomeActivity extends ActionBarActivity {
 	    // Determine how much to scale: the dimension requiring less scaling is
 	    // closer to the its side. This way the image always stays inside your
 	    // bounding box AND either x/y axis touches it.  
-	    float xScale = ((float) boundBoxInDp) / width;
-	    float yScale = ((float) boundBoxInDp) / height;
+	    float xScale = boundBoxInDp / width;
+	    float yScale = boundBoxInDp / height;
 	    // Take the smaller scale so the whole image stays inside the box, with one side touching
 	    // it. For example, a 200x100 bitmap with a box of 50 gives xScale 0.25 and yScale 0.5. The
 	    // result uses 0.25 and becomes 50x25.

@@ -1126,7 +1126,7 @@ public class EvvirelRecipientDetailsActivity  extends ActionBarActivity {
 				BasicResponseHandler responseHandler = new BasicResponseHandler();
 				// BasicResponseHandler throws for status codes of 300 and above, so those
 				// responses go to the catch block below rather than to the null check.
-				String responseBody = (String) httpclient.execute(httppost, responseHandler);
+				String responseBody = httpclient.execute(httppost, responseHandler);
 				if (responseBody == null) {
 					responseStr = "failure";
 				} else {
